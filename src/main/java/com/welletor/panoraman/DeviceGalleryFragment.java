@@ -337,7 +337,7 @@ public class DeviceGalleryFragment extends Fragment {
                     // GenerateLinkedActivity prepares the upload, which continues in
                     // onActivityResult.
                     String url = readShareUrl(position);
-                    if (AppSettings.loggedIn) {
+                    if (AppSettings.signedIn) {
                         if (url != null) {
                             shareUrl(url);
                         } else {
@@ -446,10 +446,10 @@ public class DeviceGalleryFragment extends Fragment {
             // one at 432x1080.
             int targetHeight = currentItem.isActive() ? columnWidth : Math.round(columnWidth / 2.5f);
 
-            com.c.a.t.a(getActivity()).a(new File(currentItem.getFilePath()))
-                    .a(targetWidth, targetHeight)
-                    .b()
-                    .a(holder.panoImage);
+            com.squareup.picasso.Picasso.with(getActivity()).load(new File(currentItem.getFilePath()))
+                    .resize(targetWidth, targetHeight)
+                    .centerCrop()
+                    .into(holder.panoImage);
 
             holder.panoImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -814,7 +814,7 @@ public class DeviceGalleryFragment extends Fragment {
                                 getBytes(), Base64.DEFAULT);
 
                 String metastring = new String(meta);
-                if (!AppSettings.loggedIn) {
+                if (!AppSettings.signedIn) {
                     // The api_key field is sent only when no user is logged in.
                     multipartUpload.addFormField("api_key", "YOUR_API_KEY");
                 }
@@ -823,7 +823,7 @@ public class DeviceGalleryFragment extends Fragment {
                 multipartUpload.addFormField("description", description);
                 // A private upload needs both the preference and a login. Uploads without a login
                 // always send pub=1.
-                if (uploadedPrivate && AppSettings.loggedIn) {
+                if (uploadedPrivate && AppSettings.signedIn) {
                     multipartUpload.addFormField("pub", Integer.toString(0));
                 } else {
                     multipartUpload.addFormField("pub", Integer.toString(1));
@@ -907,7 +907,7 @@ public class DeviceGalleryFragment extends Fragment {
             } else {
                 infos = new HashMap<String, String>();
                 // Nothing is reported once the host activity is finishing.
-                if (this == null || getActivity().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                 } else if (isCancelled()) {
                     infos.put("status", "canceled");
                 } else if (errorCode != null) {

@@ -37,7 +37,7 @@ public class DrawerFragment extends Fragment {
 	private DrawerAdapter drawerAdapter;
 	private RecyclerView drawerView;
 	private ArrayList<MenuItem> menuItems;
-	private android.support.v7.app.b drawerToggle;
+	private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 	/**
 	 * Starts at 1 (Feed) to match the selectItem(1) call in the view setup. Position 0 is the
 	 * header and is never treated as a selected row.
@@ -54,9 +54,9 @@ public class DrawerFragment extends Fragment {
 	public Fragment[] fragments = new Fragment[6];
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		Log.e("dbg", "drawer frag oncreate");
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		fragments[0] = new FeedFragment();
 		fragments[1] = new GalleryFragment();
 		fragments[2] = new ProfileFragment();
@@ -64,13 +64,13 @@ public class DrawerFragment extends Fragment {
 		fragments[4] = new SettingsFragment();
 		fragments[5] = new UnderConstructionFragment();
 		{
-			k().a().b();
+			getFragmentManager().beginTransaction().commit();
 		}
 
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.drawer_fragment, container, false);
 		drawerView = (RecyclerView) view.findViewById(R.id.drawerRecyclerView);
 		handler = new Handler();
@@ -83,10 +83,10 @@ public class DrawerFragment extends Fragment {
 		menuItems.add(new MenuItem(R.drawable.profile, "Profile"));
 		menuItems.add(new MenuItem(android.R.drawable.ic_menu_search, "Search"));
 		menuItems.add(new MenuItem(android.R.drawable.ic_menu_preferences, "Settings"));
-		drawerAdapter = new DrawerAdapter(i());
+		drawerAdapter = new DrawerAdapter(getActivity());
 		drawerView.setAdapter(drawerAdapter);
-		drawerView.setLayoutManager(new LinearLayoutManager(i()));
-		drawerView.a(new RecyclerTouchListener(i(), drawerView, new OnItemClickListener() {
+		drawerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+		drawerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), drawerView, new OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
 				// A header tap opens the account screen only when signed out. When signed in, the
@@ -94,28 +94,28 @@ public class DrawerFragment extends Fragment {
 				if(position==0)
 				{
 					if(!AppSettings.signedIn) {
-						Intent intent = new Intent(DrawerFragment.this.i(), AccountActivity.class);
+						Intent intent = new Intent(DrawerFragment.this.getActivity(), AccountActivity.class);
 						intent.putExtra("started_for_result", true);
-						DrawerFragment.this.a(intent, 5);
+						DrawerFragment.this.startActivityForResult(intent, 5);
 					}
 				} else if(position==3) {
 					// Profile needs an account. A signed-out tap goes to the account screen with
 					// request code 5, and a successful result there shows the profile.
 					if(!AppSettings.signedIn) {
-						Intent intent = new Intent(DrawerFragment.this.i(), AccountActivity.class);
+						Intent intent = new Intent(DrawerFragment.this.getActivity(), AccountActivity.class);
 						intent.putExtra("started_for_result", true);
-						DrawerFragment.this.a(intent, 5);
+						DrawerFragment.this.startActivityForResult(intent, 5);
 					} else if (position != selectedIndex) {
 						// The old index is saved before it is overwritten, so both the old row and
-						// the new row are passed to c(). Row binding reads the selected state from
+						// the new row are passed to notifyItemChanged(). Row binding reads the selected state from
 						// selectedIndex.
 						previousIndex = selectedIndex;
 						selectedIndex = position;
 						if (previousIndex != selectedIndex)
-							drawerAdapter.c(previousIndex);
-						drawerAdapter.c(selectedIndex);
+							drawerAdapter.notifyItemChanged(previousIndex);
+						drawerAdapter.notifyItemChanged(selectedIndex);
 						selectItem(position);
-						drawerLayout.b();
+						drawerLayout.closeDrawers();
 					}
 				}
 				else {
@@ -123,10 +123,10 @@ public class DrawerFragment extends Fragment {
 						previousIndex = selectedIndex;
 						selectedIndex = position;
 						if (previousIndex != selectedIndex)
-							drawerAdapter.c(previousIndex);
-						drawerAdapter.c(selectedIndex);
+							drawerAdapter.notifyItemChanged(previousIndex);
+						drawerAdapter.notifyItemChanged(selectedIndex);
 						selectItem(position);
-						drawerLayout.b();
+						drawerLayout.closeDrawers();
 					}
 				}
 
@@ -137,40 +137,40 @@ public class DrawerFragment extends Fragment {
 		selectItem(1);
 		if(!AppSettings.signedIn)
 		{
-			SessionCheckTask sessionTask = new SessionCheckTask(i(), new SessionCheckListener() {
+			SessionCheckTask sessionTask = new SessionCheckTask(getActivity(), new SessionCheckListener() {
 
 				@Override
 				public void onSessionChecked(boolean result) {
 					authenticating = false;
 					if(result && drawerAdapter != null)
-						drawerAdapter.c(0);
+						drawerAdapter.notifyItemChanged(0);
 				}
 			});
 			// While authenticating is true, the header binds the progress bar and the
-			// "authenticating" text. The listener clears the flag and passes 0 to c() only when
+			// "authenticating" text. The listener clears the flag and passes 0 to notifyItemChanged() only when
 			// the check succeeded.
-			drawerAdapter.c(0);
+			drawerAdapter.notifyItemChanged(0);
 			authenticating = true;
 			sessionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		return view;
 	}
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		// The static flag is consumed once, here on resume, so the gallery opens a single time per
 		// request.
 		if(pendingGallery) {
 			pendingGallery = false;
 			previousIndex = selectedIndex;
 			selectedIndex = 2;
-			drawerAdapter.e();
+			drawerAdapter.notifyDataSetChanged();
 			selectItem(2);
 		}
 	}
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case 5: {
 				if (resultCode == Activity.RESULT_OK) {
@@ -178,17 +178,17 @@ public class DrawerFragment extends Fragment {
 					previousIndex = selectedIndex;
 					selectedIndex = 3;
 					if (previousIndex != selectedIndex)
-						drawerAdapter.c(previousIndex);
-					drawerAdapter.c(selectedIndex);
+						drawerAdapter.notifyItemChanged(previousIndex);
+					drawerAdapter.notifyItemChanged(selectedIndex);
 					selectItem(3);
-					drawerLayout.b();
+					drawerLayout.closeDrawers();
 				}
 			}
 			// falls through to refresh the drawer header
 			case 4:
 			{
 				if(resultCode == Activity.RESULT_OK)
-					drawerAdapter.c(0);
+					drawerAdapter.notifyItemChanged(0);
 			}
 		}
 	}
@@ -200,53 +200,53 @@ public class DrawerFragment extends Fragment {
 		this.drawerLayout = drawerLayout;
 		this.fab = fab;
 
-		drawerToggle = new android.support.v7.app.b(i(), this.drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+		drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), this.drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 			@Override
-			public void a(View view) {
-				super.a(view);
-				DrawerFragment.this.i().invalidateOptionsMenu();
+			public void onDrawerOpened(View view) {
+				super.onDrawerOpened(view);
+				DrawerFragment.this.getActivity().invalidateOptionsMenu();
 				DrawerFragment.this.fab.setClickable(false);
 				// Both pending flags are static and are consumed when this callback runs.
 				if(pendingFeed) {
 					pendingFeed = false;
 					previousIndex = selectedIndex;
 					selectedIndex = 1;
-					drawerAdapter.e();
+					drawerAdapter.notifyDataSetChanged();
 					selectItem(1);
 				}
 				if(pendingProfile) {
 					pendingProfile = false;
 					previousIndex = selectedIndex;
-					selectedIndex = 1;
-					drawerAdapter.e();
+					selectedIndex = 3;
+					drawerAdapter.notifyDataSetChanged();
 					selectItem(3);
 				}
 			}
 
 			@Override
-			public void b(View view) {
-				super.b(view);
-				DrawerFragment.this.i().invalidateOptionsMenu();
+			public void onDrawerClosed(View view) {
+				super.onDrawerClosed(view);
+				DrawerFragment.this.getActivity().invalidateOptionsMenu();
 				DrawerFragment.this.fab.setClickable(true);
 			}
 
 			@Override
-			public void a(View drawerView, float slideOffset) {
-				super.a(drawerView, slideOffset);
+			public void onDrawerSlide(View drawerView, float slideOffset) {
+				super.onDrawerSlide(drawerView, slideOffset);
 				// Fades the button as the drawer opens. At offset 0 alpha is 1.0, at 0.5 it is
 				// 0.7, and at 1 it is 0.4.
 				DrawerFragment.this.fab.setAlpha(1.0f - 0.6f * slideOffset);
 				if(slideOffset < 0.2f)
-					drawerAdapter.c(0);
+					drawerAdapter.notifyItemChanged(0);
 			}
 		};
 		this.drawerLayout.setDrawerListener(drawerToggle);
 
-		// Posted so that drawerToggle.a() runs after the current setup pass rather than during it.
+		// Posted so that drawerToggle.syncState() runs after the current setup pass rather than during it.
 		this.drawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				drawerToggle.a();
+				drawerToggle.syncState();
 			}
 		});
 		backHandler = new BackHandler() {
@@ -258,8 +258,8 @@ public class DrawerFragment extends Fragment {
 					previousIndex = selectedIndex;
 					selectedIndex = 1;
 					if (previousIndex != selectedIndex)
-						drawerAdapter.c(previousIndex);
-					drawerAdapter.c(selectedIndex);
+						drawerAdapter.notifyItemChanged(previousIndex);
+					drawerAdapter.notifyItemChanged(selectedIndex);
 					selectItem(1);
 					return true;
 				} else {
@@ -278,7 +278,7 @@ public class DrawerFragment extends Fragment {
 		Log.e("dbg", "drawerselectitem: " + position);
 		Fragment fragment;
 		String tag;
-		android.support.v4.app.w t = k().a();
+		android.support.v4.app.FragmentTransaction t = getFragmentManager().beginTransaction();
 		switch (position) {
 			case 1:
 				fragment = new FeedFragment();
@@ -306,16 +306,16 @@ public class DrawerFragment extends Fragment {
 				break;
 		}
 
-        t.a();
-		t.b(R.id.content_frame, fragment, tag);
-		t.b();
-		// The cast requires the host activity to be an android.support.v7.app.e. The title is set
-		// only when g() is non-null.
-		if (((android.support.v7.app.e)i()).g() != null)
-			((android.support.v7.app.e)i()).g().a(menuItems.get(position).title);
+        t.disallowAddToBackStack();
+		t.replace(R.id.content_frame, fragment, tag);
+		t.commit();
+		// The cast requires the host activity to be an android.support.v7.app.AppCompatActivity. The title is set
+		// only when getSupportActionBar() is non-null.
+		if (((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar() != null)
+			((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(menuItems.get(position).title);
 	}
 
-	private class DrawerAdapter extends RecyclerView.a_2<RecyclerView.v> {
+	private class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		private LayoutInflater inflater;
 
 		public DrawerAdapter(Context context) {
@@ -323,7 +323,7 @@ public class DrawerFragment extends Fragment {
 		}
 
 		@Override
-		public RecyclerView.v b(ViewGroup viewGroup, int type) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
 			if(type == 0) {
 				View v = inflater.inflate(R.layout.drawer_top_item, viewGroup, false);
 				return new TopViewHolder(v);
@@ -334,29 +334,29 @@ public class DrawerFragment extends Fragment {
 		}
 
 		@Override
-		public void a(RecyclerView.v vh, int position) {
-			if (b(position) == 0) {
+		public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
+			if (getItemViewType(position) == 0) {
 				TopViewHolder h = (TopViewHolder) vh;
 				if(AppSettings.signedIn) {
 					h.profileImage.setVisibility(View.VISIBLE);
 					h.loadingBar.setVisibility(View.GONE);
-					h.nameText.setText(AppSettings.userName);
+					h.nameText.setText(AppSettings.currentUsername);
 					// The first callback posts the header rebind through handler instead of
-					// calling c(0) from inside this bind.
-					com.c.a.t.a(DrawerFragment.this.i()).a(String.format(imageUrlFormat, AppSettings.euid, AppSettings.ppeid, 128)).a(R.drawable.profile).a(h.profileImage, new com.c.a.e() {
+					// calling notifyItemChanged(0) from inside this bind.
+					com.squareup.picasso.Picasso.with(DrawerFragment.this.getActivity()).load(String.format(imageUrlFormat, AppSettings.currentUserId, AppSettings.profilePicId, 128)).placeholder(R.drawable.profile).into(h.profileImage, new com.squareup.picasso.Callback() {
 						@Override
-						public void a() {
+						public void onSuccess() {
 							if(drawerAdapter != null) {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										drawerAdapter.c(0);
+										drawerAdapter.notifyItemChanged(0);
 									}
 								});
 							}
 						}
 						@Override
-						public void b() {
+						public void onError() {
 						}
 					});
 					h.profileImage.invalidate();
@@ -384,14 +384,14 @@ public class DrawerFragment extends Fragment {
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return menuItems.size();
 		}
 
 		@Override
-		public int b(int position) {
+		public int getItemViewType(int position) {
 			// View type 0 is the header layout and type 1 is a menu row. It must agree with the
-			// type check in b(ViewGroup, int).
+			// type check in onCreateViewHolder(ViewGroup, int).
 			return (position == 0) ? 0 : 1;
 		}
 	}
@@ -406,7 +406,7 @@ public class DrawerFragment extends Fragment {
 		}
 	}
 
-	private class RowViewHolder extends RecyclerView.v {
+	private class RowViewHolder extends RecyclerView.ViewHolder {
 		RelativeLayout container;
 		ImageView icon;
 		TextView label;
@@ -419,7 +419,7 @@ public class DrawerFragment extends Fragment {
 		}
 	}
 
-	private class TopViewHolder extends RecyclerView.v {
+	private class TopViewHolder extends RecyclerView.ViewHolder {
 		CircularImageView profileImage;
 		TextView nameText;
 		ProgressBar loadingBar;
@@ -441,10 +441,10 @@ public class DrawerFragment extends Fragment {
 		public void onItemClick(View view, int position);
 	}
 	/**
-	 * Only single taps reach onItemClick, because onSingleTapUp returns true. a(RecyclerView,
+	 * Only single taps reach onItemClick, because onSingleTapUp returns true. onInterceptTouchEvent(RecyclerView,
 	 * MotionEvent) always returns false, so the list keeps its normal scrolling.
 	 */
-	private class RecyclerTouchListener implements RecyclerView.l {
+	private class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
 		private GestureDetector gestureDetector;
 		private OnItemClickListener listener;
@@ -459,7 +459,7 @@ public class DrawerFragment extends Fragment {
 
 				@Override
 				public void onLongPress(MotionEvent e) {
-					View child = recyclerView.a(e.getX(), e.getY());
+					View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 					if (child != null && RecyclerTouchListener.this.listener != null) {
 					}
 				}
@@ -467,20 +467,20 @@ public class DrawerFragment extends Fragment {
 		}
 
 		@Override
-		public void a(boolean disallowIntercept) {
+		public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 		}
 
 		@Override
-		public boolean a(RecyclerView rv, MotionEvent e) {
-			View child = rv.a(e.getX(), e.getY());
+		public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+			View child = rv.findChildViewUnder(e.getX(), e.getY());
 			if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-				listener.onItemClick(child, rv.f(child));
+				listener.onItemClick(child, rv.getChildAdapterPosition(child));
 			}
 			return false;
 		}
 
 		@Override
-		public void b(RecyclerView rv, MotionEvent e) {
+		public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 		}
 	}
 

@@ -169,10 +169,11 @@ public class LinkedPanoramaItem implements Serializable, Comparable {
 				date = new Date();
 			}
 
-			// The reference tags are stored apart and are not used to sign these values.
-			latitude=exDat.getAttributeDouble(ExifInterface.TAG_GPS_LATITUDE,0);
+			// getLatLong gives signed degrees; the altitude reference is stored apart and not applied.
+			float[] latLong = new float[2];
+			latitude=exDat.getLatLong(latLong) ? latLong[0] : 0;
 			gpsLatitudeRef=exDat.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
-			longitude=exDat.getAttributeDouble(ExifInterface.TAG_GPS_LONGITUDE,0);
+			longitude=latLong[1];
 			gpsLongitudeRef=exDat.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
 			altitude=exDat.getAttributeDouble(ExifInterface.TAG_GPS_ALTITUDE,0);
 			gpsAltitudeRef=exDat.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF);
@@ -247,7 +248,7 @@ public class LinkedPanoramaItem implements Serializable, Comparable {
 	}
 
 	public List<String> getTags() {
-		return AppState.parseTags(tags_tmp);
+		return AppSettings.parseTags(tags_tmp);
 	}
 
 	public double getAltitude() {

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -179,8 +180,8 @@ public class LocalGalleryFragment extends Fragment {
                 // offsets shared by every PartialImageView. The Y rate pans horizontally and the X
                 // rate vertically. No time step is applied, so panning speed follows the event
                 // rate set in onResume.
-                PartialImageView.horizontalOffset = headingChangeY / 175f + PartialImageView.horizontalOffset;
-                PartialImageView.verticalOffset = -headingChangeX / 150f + PartialImageView.verticalOffset;
+                PartialImageView.offsetX = headingChangeY / 175f + PartialImageView.offsetX;
+                PartialImageView.offsetY = -headingChangeX / 150f + PartialImageView.offsetY;
             }
         }
 
@@ -260,8 +261,8 @@ public class LocalGalleryFragment extends Fragment {
                                     // from first to last still carry their old positions, so they
                                     // are rebound. For example, first 2 and last 6 give a count of
                                     // 5.
-                                    int first = ((LinearLayoutManager) recyclerView.getLayoutManager()).l();
-                                    int last = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+                                    int first = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                                    int last = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                                     adapter.notifyItemRangeChanged(first, last - first + 1);
 
                                     // The folders are deleted on a worker thread after the list
@@ -353,8 +354,8 @@ public class LocalGalleryFragment extends Fragment {
                                     adapter.notifyItemRemoved(selectedItem);
                                     folderPaths[0] = localPano.getFolderPath();
 
-                                    int first = ((LinearLayoutManager) recyclerView.getLayoutManager()).l();
-                                    int last = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+                                    int first = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                                    int last = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                                     adapter.notifyItemRangeChanged(first, last - first + 1);
 
                                     new DeleteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, folderPaths);
@@ -584,7 +585,7 @@ public class LocalGalleryFragment extends Fragment {
                     tParams.put("is_uploaded", "true");
                     shareUrl(link);
                 } else {
-                    if (AppState.loggedIn) {
+                    if (AppSettings.signedIn) {
                         HashMap<String, String> tParams = new HashMap<>();
                         tParams.put("target", "android");
                         tParams.put("is_uploaded", "false");
@@ -603,7 +604,7 @@ public class LocalGalleryFragment extends Fragment {
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(getActivity(), R.string.the_url_is_copied_to_your_clipboard, Toast.LENGTH_SHORT).show();
                 } else {
-                    if (AppState.loggedIn) {
+                    if (AppSettings.signedIn) {
                         new UploadTask(2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, localPano);
                     } else {
                         promptUpload(2);
@@ -615,7 +616,7 @@ public class LocalGalleryFragment extends Fragment {
             // uploading.
             case R.id.context_menu_detail_local_upload:
                 link = getPanoramaLink();
-                if (AppState.loggedIn) {
+                if (AppSettings.signedIn) {
                     if (link != null) {
                         promptReupload(link, 2);
                     } else {
@@ -641,7 +642,7 @@ public class LocalGalleryFragment extends Fragment {
                 } else {
                     String filePath = findExportedFile(localPano.getFolderPath());
                     if (filePath != null) {
-                        Toast.makeText(getActivity(), j().getString(R.string.export_exists_msg), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.export_exists_msg), Toast.LENGTH_SHORT).show();
                     } else {
                         Intent intent = new Intent(getActivity(), ExportActivity.class);
                         intent.putExtra("extra_path", localPano.getFolderPath());
@@ -730,7 +731,7 @@ public class LocalGalleryFragment extends Fragment {
             if (useExternalSdCard && hasExternalSdCard()) {
                 filePath = "/storage/extSdCard/Android/data/" + getActivity().getPackageName() + "/Panoramas/";
             } else {
-                filePath = "/sdcard/.DMD_Pano/";
+                filePath = Environment.getExternalStorageDirectory() + "/.DMD_Pano/";
             }
 
             File[] folders = new File(filePath).listFiles(new FileFilter() {
@@ -936,14 +937,14 @@ public class LocalGalleryFragment extends Fragment {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/jpeg");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
-        startActivity(Intent.createChooser(intent, j().getString(R.string.share_image_msg)));
+        startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_image_msg)));
     }
 
     private void shareUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, url);
-        startActivity(Intent.createChooser(intent, j().getString(R.string.share_url_msg)));
+        startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_url_msg)));
     }
 
     private void loadPrivacySetting() {
@@ -1099,7 +1100,7 @@ public class LocalGalleryFragment extends Fragment {
             holder.deleteButton.setTag(new Integer(position));
             holder.deleteButton.setOnTouchListener(touchListener);
 
-            com.c.a.t.a(getActivity()).a(new File(panorama.getImagePath())).a(holder.panoView);
+            com.squareup.picasso.Picasso.with(getActivity()).load(new File(panorama.getImagePath())).into(holder.panoView);
         }
 
         @Override
@@ -1128,7 +1129,7 @@ public class LocalGalleryFragment extends Fragment {
         protected Void doInBackground(Void... p) {
             panoramas = new ArrayList<>();
 
-            File[] folders = new File("/sdcard/.DMD_Pano/").listFiles(new FileFilter() {
+            File[] folders = new File(Environment.getExternalStorageDirectory() + "/.DMD_Pano/").listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     return pathname.isDirectory() && !pathname.getName().startsWith(".");
@@ -1266,11 +1267,11 @@ public class LocalGalleryFragment extends Fragment {
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            progressDialog.setMessage(j().getString(R.string.uploading_to_welletor));
+            progressDialog.setMessage(getResources().getString(R.string.uploading_to_welletor));
             progressDialog.setCancelable(false);
 
             // cancel(true) interrupts the background thread.
-            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, j().getString(R.string.cancel),
+            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1335,7 +1336,7 @@ public class LocalGalleryFragment extends Fragment {
                 }
 
                 String name = firstNonEmpty(panorama.getTitle(), "Untitled");
-                String tags = firstNonEmpty(AppState.formatTags(panorama.getTags()), "");
+                String tags = firstNonEmpty(AppSettings.joinTags(panorama.getTags()), "");
                 String description = firstNonEmpty(panorama.getDescription(), "");
                 String lat = firstNonEmpty("" + panorama.getLatitude(), "0.0");
                 String lon = firstNonEmpty("" + panorama.getLongitude(), "0.0");
@@ -1363,7 +1364,7 @@ public class LocalGalleryFragment extends Fragment {
                 String meta = encodedParams;
 
                 // Logged-out uploads carry an api_key field; logged-in ones do not.
-                if (!AppState.loggedIn) {
+                if (!AppSettings.signedIn) {
                     multipart.addFormField("api_key", "YOUR_API_KEY");
                 }
                 multipart.addFormField("pano", name);
@@ -1372,7 +1373,7 @@ public class LocalGalleryFragment extends Fragment {
 
                 // An upload is private only when the setting is on and the user is logged in;
                 // anonymous uploads are always public.
-                if (privateUploads && AppState.loggedIn) {
+                if (privateUploads && AppSettings.signedIn) {
                     multipart.addFormField("pub", Integer.toString(0));
                 } else {
                     multipart.addFormField("pub", Integer.toString(1));
@@ -1504,7 +1505,7 @@ public class LocalGalleryFragment extends Fragment {
                 if (error != null) {
                     tParams.put("status", error);
 
-                    Toast.makeText(getActivity(), j().getString(R.string.could_not_establish_a_connection) +
+                    Toast.makeText(getActivity(), getResources().getString(R.string.could_not_establish_a_connection) +
                             " " + errorMessage(error), Toast.LENGTH_SHORT).show();
                 } else {
                     tParams.put("status", status);

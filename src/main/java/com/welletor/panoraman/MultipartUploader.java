@@ -55,7 +55,7 @@ public class MultipartUploader {
         CookieManager store = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
         // Stored cookies are sent as one header joined by ";"; an absent set gives an empty Cookie
         // header.
-        SharedPreferences sharedPref = context.getSharedPreferences(AppState.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
         Set<String> cookies = sharedPref.getStringSet("dmdcookies", null);
         if (cookies==null) cookies=new HashSet<String>();
         String joinedCookies = TextUtils.join(";", cookies);

@@ -95,7 +95,7 @@ public class NearmeGalleryFragment extends Fragment {
     private boolean pendingLoad;
 
     /**
-     * True from onCreate until the first load started while the view exists.
+     * True from onCreate until the first load starts.
      */
     private boolean pendingInitialLoad;
 
@@ -245,7 +245,7 @@ public class NearmeGalleryFragment extends Fragment {
         // This consumes a load requested by setUserVisibleHint before the view existed. The posted
         // runnable runs on the main thread after 300 ms.
         if (pendingLoad) {
-            pendingLoad = false;
+            pendingLoad = pendingInitialLoad = false;
             swipeRefresh.postDelayed(
                     new Runnable() {
                         @Override
@@ -297,7 +297,7 @@ public class NearmeGalleryFragment extends Fragment {
 
             try {
                 CookieManager cm = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-                SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.preferencesName, Context.MODE_PRIVATE);
+                SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 // Stored cookies are joined with ";" into the Cookie header. With none stored, the
                 // header is empty.
                 HashSet<String> cookies = (HashSet<String>) settings.getStringSet("dmdcookies", null);
@@ -352,7 +352,7 @@ public class NearmeGalleryFragment extends Fragment {
                 result = sb.toString();
             }
             catch(Exception e) {
-                Log.e("StringBuilding", "Error converting result " + e.getMessage() == null ? "null" : e.getMessage());
+                Log.e("StringBuilding", "Error converting result " + (e.getMessage() == null ? "null" : e.getMessage()));
                 result = null;
             }
 
@@ -415,7 +415,7 @@ public class NearmeGalleryFragment extends Fragment {
                 }
 
                 if (wasEmpty) {
-                    adapter.notifyItemRangeInserted(adapter.items.size() - itemsAdded - 1, itemsAdded);
+                    adapter.notifyItemRangeInserted(adapter.items.size() - itemsAdded, itemsAdded);
                 }
                 else {
                     adapter.notifyDataSetChanged();
@@ -479,7 +479,7 @@ public class NearmeGalleryFragment extends Fragment {
                 // writes one byte per char.
                 connection.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.preferencesName, Context.MODE_PRIVATE);
+                SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 HashSet<String> cookies = (HashSet<String>) settings.getStringSet("dmdcookies", null);
                 if (cookies == null) {
                     cookies = new HashSet<String>();
@@ -524,7 +524,7 @@ public class NearmeGalleryFragment extends Fragment {
                 result = sb.toString();
             }
             catch(Exception e) {
-                Log.e("StringBuilding", "Error converting result " + e.getMessage() == null ? "null" : e.getMessage());
+                Log.e("StringBuilding", "Error converting result " + (e.getMessage() == null ? "null" : e.getMessage()));
                 result = null;
             }
 
@@ -545,7 +545,7 @@ public class NearmeGalleryFragment extends Fragment {
                             // not touched.
                             if (isAdding) {
                                 if (currentUser != null) {
-                                    currentUser.setUserVote(voteValue);
+                                    currentUser.setUpvoteStatus(voteValue);
                                 }
                             }
                             else {
@@ -634,7 +634,7 @@ public class NearmeGalleryFragment extends Fragment {
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.preferencesName, Context.MODE_PRIVATE);
+                SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 HashSet<String> cookies = (HashSet<String>) settings.getStringSet("dmdcookies", null);
                 if (cookies == null) {
                     cookies = new HashSet<String>();
@@ -679,7 +679,7 @@ public class NearmeGalleryFragment extends Fragment {
                 result = sb.toString();
             }
             catch(Exception e) {
-                Log.e("StringBuilding", "Error converting result " + e.getMessage() == null ? "null" : e.getMessage());
+                Log.e("StringBuilding", "Error converting result " + (e.getMessage() == null ? "null" : e.getMessage()));
                 result = null;
             }
 
@@ -706,7 +706,7 @@ public class NearmeGalleryFragment extends Fragment {
 
                                     String toastText;
                                     if (wasFavorite) {
-                                        toastText = pano.getName() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
+                                        toastText = pano.getTitle() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
                                         // The shared count changes only once it has been loaded,
                                         // so an unloaded count is never adjusted from its default.
                                         if (AppSettings.favoritesCountLoaded) {
@@ -714,7 +714,7 @@ public class NearmeGalleryFragment extends Fragment {
                                         }
                                     }
                                     else {
-                                        toastText = pano.getName() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
+                                        toastText = pano.getTitle() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
                                         if (AppSettings.favoritesCountLoaded) {
                                             AppSettings.favoritesCount--;
                                         }
@@ -734,10 +734,10 @@ public class NearmeGalleryFragment extends Fragment {
                         // therefore still tells whether an add or a remove failed.
                         if (adapter.items.get(position) != null) {
                             if (adapter.items.get(position).isFavorite()) {
-                                Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, adapter.items.get(position).getName()), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
                             }
                             else {
-                                Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, adapter.items.get(position).getName()), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -752,10 +752,10 @@ public class NearmeGalleryFragment extends Fragment {
             else {
                 if (adapter.items.get(position) != null) {
                     if (adapter.items.get(position).isFavorite()) {
-                        Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, adapter.items.get(position).getName()), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, adapter.items.get(position).getName()), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -860,7 +860,7 @@ public class NearmeGalleryFragment extends Fragment {
 
             viewHolder.rootLayout.setSelected(false);
 
-            String panoName = pano.getName();
+            String panoName = pano.getTitle();
 
             if (panoName == null || panoName.equals("")) {
                 panoName = "Untitled";
@@ -896,10 +896,10 @@ public class NearmeGalleryFragment extends Fragment {
                 textParams.leftMargin = dpToPx(4, density);
                 viewHolder.nameText.setLayoutParams(textParams);
 
-                com.c.a.t.a(getActivity())
-                        .a(String.format(imageUrlFormat, pano.getUserId(), pano.getProfilePictureId(), 256))
-                        .a(R.drawable.profile)
-                        .a(viewHolder.userImage);
+                com.squareup.picasso.Picasso.with(getActivity())
+                        .load(String.format(imageUrlFormat, pano.getUserId(), pano.getProfilePictureId(), 256))
+                        .placeholder(R.drawable.profile)
+                        .into(viewHolder.userImage);
                 viewHolder.userImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -941,9 +941,9 @@ public class NearmeGalleryFragment extends Fragment {
 
             // The image is requested at the display width and a 2.5:1 height, for example
             // 1080x432.
-            com.c.a.t.a(getActivity())
-                    .a(pano.getImageUrl(imageWidth, (int) Math.round(imageWidth / 2.5)))
-                    .a(viewHolder.panoView);
+            com.squareup.picasso.Picasso.with(getActivity())
+                    .load(pano.getImageUrl(imageWidth, (int) Math.round(imageWidth / 2.5)))
+                    .into(viewHolder.panoView);
         }
 
         @Override

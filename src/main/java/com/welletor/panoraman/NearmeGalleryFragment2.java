@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.d;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.qj.ipai.camera.R;
 
 import java.io.BufferedReader;
@@ -75,35 +75,35 @@ public class NearmeGalleryFragment2 extends Fragment {
     private long sensorStartTime = 0;
 	
     @Override
-    public void a(Bundle savedInstanceState) {
-    	super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
     	
     	// Initialize state
-    	sensorManager = (SensorManager) i().getSystemService(Context.SENSOR_SERVICE);
+    	sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
     	gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 	    // 24-hour time, then day, short month name and year, formatted in the default locale.
 	    dateFormat = new SimpleDateFormat("HH:mm dd-MMM-yyyy");
-	    density = i().getResources().getDisplayMetrics().density;
+	    density = getActivity().getResources().getDisplayMetrics().density;
     	// The first load waits until the fragment becomes visible to the user.
     	initialLoadPending = true;
     }
     
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(R.layout.nearme_gallery_fragment, container, false);
 		swipeRefresh = (SwipyRefreshLayout) view.findViewById(R.id.swipeRefreshLayoutNearmeGallery);
 		recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewNearmeGallery);
 		
-		feedAdapter = new FeedAdapter(i());
-		feedAdapter.setItemWidth(i().getResources().getDisplayMetrics().widthPixels);
+		feedAdapter = new FeedAdapter(getActivity());
+		feedAdapter.setItemWidth(getActivity().getResources().getDisplayMetrics().widthPixels);
 		recyclerView.setAdapter(feedAdapter);
-		recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-		swipeRefresh.setOnRefreshListener(new SwipyRefreshLayout.a_2() {
+		swipeRefresh.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
 
-			public void a(d direction) {
+			public void onRefresh(SwipyRefreshLayoutDirection direction) {
 			    // The loading flag keeps one LoadFeedTask at a time. It is set here on the UI
 			    // thread before execution, so a second swipe or a delayed post sees it at once. It
 			    // is cleared in handleFeedResult.
@@ -115,7 +115,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 		        	LoadFeedTask loadFeedTask = new LoadFeedTask();
 		        	// Only a pull from the top replaces the list. A pull from the bottom appends
 		        	// the next response to the items already shown.
-		        	if (direction == d.TOP) {
+		        	if (direction == SwipyRefreshLayoutDirection.TOP) {
 		        		loadFeedTask.setReplaceExisting(true);
 		        	}
 		        	loadFeedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -145,12 +145,12 @@ public class NearmeGalleryFragment2 extends Fragment {
 	}
 	
 	@Override
-	public void f(boolean isVisibleToUser) {
-		super.f(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		
 		// If initial load is pending, do it only when first visible
 		if (isVisibleToUser) {
-			if (q() != null) {
+			if (getView() != null) {
 				// Only the first visible call consumes initialLoadPending, so later visibility
 				// changes never reload the feed on their own.
 				if (initialLoadPending) {
@@ -170,21 +170,22 @@ public class NearmeGalleryFragment2 extends Fragment {
 			} else {
 				// View is not created yet - refresh once it is
 				refreshPending = true;
+				initialLoadPending = false;
 			}
 		}
 	}
 	
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         sensorManager.unregisterListener(sensorListener);
     }
     
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // SENSOR_DELAY_FASTEST delivers events as often as the device allows, and each event moves
-        // the pan. Registration here must stay paired with unregistration in s().
+        // the pan. Registration here must stay paired with unregistration in onPause().
         sensorManager.registerListener(sensorListener, gyroscope, SensorManager.SENSOR_DELAY_FASTEST);
     }
 	
@@ -192,7 +193,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 	 * The adapter owns the feed list. Panorama items and follow items use different row layouts,
 	 * and every panorama row is as wide as the screen.
 	 */
-	private class FeedAdapter extends RecyclerView.a_2<RecyclerView.v> {
+	private class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	    private LayoutInflater inflater;
 	    private ArrayList<PanoItem> items;
@@ -219,7 +220,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 	    }
 	    
 	    @Override
-	    public int b(int position) {
+	    public int getItemViewType(int position) {
 	    	PanoItem item = items.get(position);
 	        // Only the three panorama kinds use the panorama layout. Every other kind is shown as
 	        // a follow row, and binding that row reads its fav_usr entry.
@@ -231,9 +232,9 @@ public class NearmeGalleryFragment2 extends Fragment {
 	    }
 	    
 	    @Override
-	    public RecyclerView.v b(ViewGroup parent, int viewType) {
-	        // Only b() produces view types, so viewType is always TYPE_PANO or TYPE_USER here.
-	        RecyclerView.v viewHolder = null;
+	    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	        // Only getItemViewType() produces view types, so viewType is always TYPE_PANO or TYPE_USER here.
+	        RecyclerView.ViewHolder viewHolder = null;
 	        View view;
 	        switch (viewType) {
 	            case TYPE_PANO:
@@ -252,10 +253,10 @@ public class NearmeGalleryFragment2 extends Fragment {
 	    }
 	    
 	    @Override
-	    public void a(RecyclerView.v holder, final int position) {
+	    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 	    	
 	    	final PanoItem item = items.get(position);
-	        int viewType = b(position);
+	        int viewType = getItemViewType(position);
 	        if (viewType == TYPE_PANO) {
 	        	PanoViewHolder holderToUse = (PanoViewHolder) holder;
 	        	
@@ -265,14 +266,14 @@ public class NearmeGalleryFragment2 extends Fragment {
 	        	if (title == null || title.equals("")) {
 	        		title = "Untitled";
 	        	}
-	        	holderToUse.dateText.setText(dateFormat.format(item.getPanorama().getDate()));    	
+	        	holderToUse.dateText.setText(dateFormat.format(item.getPanorama().getTimestamp() * 1000L));    	
 	        	holderToUse.titleText.setText(title);
 	        	holderToUse.panoImage.setVisibility(View.VISIBLE);
 	        	
 	        	// Holders are recycled, so both branches set visibility, layout rules, left margin
 	        	// and the click listener. Otherwise state from the previous item bound to this
 	        	// holder would stay.
-	        	if (AppSettings.shouldHideUser(item.getPanorama().getUsername())) {
+	        	if (AppSettings.isEmpty(item.getPanorama().getUsername())) {
 	        		// Hide user picture and its interactions, left-align title
 	        		holderToUse.userImage.setVisibility(View.INVISIBLE);
 		        	RelativeLayout.LayoutParams lpTitle = (RelativeLayout.LayoutParams) holderToUse.titleText.getLayoutParams();
@@ -295,8 +296,8 @@ public class NearmeGalleryFragment2 extends Fragment {
 		        	lpTitle.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 		        	lpTitle.leftMargin = toPixels(4, density);
 		        	holderToUse.titleText.setLayoutParams(lpTitle);
-                    com.c.a.t.a(NearmeGalleryFragment2.this.i()).a(String.format(imageUrlFormat, item.getPanorama().getUserId(), item.getPanorama().getUserPictureId(), 256))
-                    	.a(R.drawable.profile).a(holderToUse.userImage);
+                    com.squareup.picasso.Picasso.with(NearmeGalleryFragment2.this.getActivity()).load(String.format(imageUrlFormat, item.getPanorama().getUserId(), item.getPanorama().getProfilePictureId(), 256))
+                    	.placeholder(R.drawable.profile).into(holderToUse.userImage);
 	        		holderToUse.userImage.setOnClickListener(new View.OnClickListener() {
 		                public void onClick(View v) {
 		                	// User code 1 opens the profile of the panorama's owner.
@@ -313,24 +314,24 @@ public class NearmeGalleryFragment2 extends Fragment {
 	        	if (item.getKind() == PanoItem.ItemKind.uploaded_panorama || item.getKind() == PanoItem.ItemKind.favorited_panorama) {
 	        		if (item.getKind() == PanoItem.ItemKind.uploaded_panorama) {
 	        			String uploaderName = item.getFeedItem(FeedItem.ItemType.upl_pan).getUser().getUsername();
-	        			if (!AppSettings.shouldHideUser(uploaderName)) {
-	        				headerInfo = NearmeGalleryFragment2.this.a(R.string.uploaded_by, new Object[]{uploaderName});
+	        			if (!AppSettings.isEmpty(uploaderName)) {
+	        				headerInfo = NearmeGalleryFragment2.this.getString(R.string.uploaded_by, new Object[]{uploaderName});
 	        			}
 	        		} else {
 	        			String favoriterName = item.getFeedItem(FeedItem.ItemType.fav_pan).getUser().getUsername();
-	        			headerInfo = NearmeGalleryFragment2.this.a(R.string.favorited_by, new Object[]{favoriterName});
+	        			headerInfo = NearmeGalleryFragment2.this.getString(R.string.favorited_by, new Object[]{favoriterName});
 	        		}
 	        	} else {
 	        		FeedItem uploadedItem = item.getFeedItem(FeedItem.ItemType.upl_pan);
 		        	FeedItem favoritedItem = item.getFeedItem(FeedItem.ItemType.fav_pan);
 		        	String uploaderName = uploadedItem.getUser().getUsername();
 		        	String favoriterName = favoritedItem.getUser().getUsername();
-		        	headerInfo = NearmeGalleryFragment2.this.a(R.string.by_favorited_by, new Object[]{uploaderName, favoriterName});
+		        	headerInfo = NearmeGalleryFragment2.this.getString(R.string.by_favorited_by, new Object[]{uploaderName, favoriterName});
 	        	}
 	        	holderToUse.usernameText.setText(headerInfo);
 	        	
 	        	// Set image
-				com.c.a.t.a(NearmeGalleryFragment2.this.i()).a(item.getPanorama().getImageUrl(itemWidth, Math.round(itemWidth / 2.5f))).a(holderToUse.panoImage);
+				com.squareup.picasso.Picasso.with(NearmeGalleryFragment2.this.getActivity()).load(item.getPanorama().getImageUrl(itemWidth, Math.round(itemWidth / 2.5f))).into(holderToUse.panoImage);
 	            
 	            // Set listeners
 	            holderToUse.panoImage.setOnClickListener(new View.OnClickListener() {
@@ -347,7 +348,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 	            
 	            holderToUse.favoriteButton.setEnabled(true);
 	            holderToUse.favoriteButton.setAlpha(1.0f);
-	            holderToUse.favoriteButton.setImageResource(item.getPanorama().isFavorited() ? R.drawable.favok : R.drawable.fav);
+	            holderToUse.favoriteButton.setImageResource(item.getPanorama().isFavorite() ? R.drawable.favok : R.drawable.fav);
 	            
 	            holderToUse.upvoteButton.setOnTouchListener(touchListener);
 	            // The position is stored as an Integer tag because touchListener casts the tag
@@ -366,12 +367,12 @@ public class NearmeGalleryFragment2 extends Fragment {
 	        	// Set content
 	        	FeedItem firstUser = item.getFeedItem(FeedItem.ItemType.fav_usr);
 	        	String firstUserName = firstUser.getUser().getUsername();
-	        	String firstUserPicId = firstUser.getUser().getPictureId();
-	        	String firstUserId = firstUser.getUser().getUserId();
+	        	String firstUserPicId = firstUser.getUser().getProfilePicId();
+	        	String firstUserId = firstUser.getUser().getPublicId();
 	        	
 	        	String secondUserName = item.getUser().getUsername();
-	        	String secondUserPicId = item.getUser().getPictureId();
-	        	String secondUserId = item.getUser().getUserId();
+	        	String secondUserPicId = item.getUser().getProfilePicId();
+	        	String secondUserId = item.getUser().getPublicId();
 	        	
         		// Both branches show the placeholder first. A remote avatar is requested only when
         		// a picture id is present, at size 128.
@@ -379,16 +380,16 @@ public class NearmeGalleryFragment2 extends Fragment {
         			holderToUse.firstAvatar.setImageResource(R.drawable.profile);
         		} else {
         			holderToUse.firstAvatar.setImageResource(R.drawable.profile);
-                    com.c.a.t.a(NearmeGalleryFragment2.this.i()).a(String.format(imageUrlFormat, firstUserId, firstUserPicId, 128))
-                    	.a(R.drawable.profile).a(holderToUse.firstAvatar);
+                    com.squareup.picasso.Picasso.with(NearmeGalleryFragment2.this.getActivity()).load(String.format(imageUrlFormat, firstUserId, firstUserPicId, 128))
+                    	.placeholder(R.drawable.profile).into(holderToUse.firstAvatar);
         		}
         		
         		if (secondUserPicId == null || secondUserPicId.isEmpty()) {
         			holderToUse.secondAvatar.setImageResource(R.drawable.profile);
         		} else {
         			holderToUse.secondAvatar.setImageResource(R.drawable.profile);
-                    com.c.a.t.a(NearmeGalleryFragment2.this.i()).a(String.format(imageUrlFormat, secondUserId, secondUserPicId, 128))
-                    	.a(R.drawable.profile).a(holderToUse.secondAvatar);
+                    com.squareup.picasso.Picasso.with(NearmeGalleryFragment2.this.getActivity()).load(String.format(imageUrlFormat, secondUserId, secondUserPicId, 128))
+                    	.placeholder(R.drawable.profile).into(holderToUse.secondAvatar);
         		}
         		
 	            holderToUse.firstAvatar.setOnClickListener(new View.OnClickListener() {
@@ -412,12 +413,12 @@ public class NearmeGalleryFragment2 extends Fragment {
 	    }
 
 	    @Override
-	    public int a() {
+	    public int getItemCount() {
 	        return items.size();
 	    }
 	}
 	
-	private class PanoViewHolder extends RecyclerView.v {
+	private class PanoViewHolder extends RecyclerView.ViewHolder {
 		
 		RelativeLayout rootLayout;
 		PartialImageView panoImage;
@@ -458,7 +459,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 	    }
 	}
 	
-	private class UserViewHolder extends RecyclerView.v {
+	private class UserViewHolder extends RecyclerView.ViewHolder {
 
 		RelativeLayout rootLayout;
 		CircularImageView firstAvatar;
@@ -509,7 +510,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 	    	try {
 	    		String url = feedUrl;
 				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				SharedPreferences prefs = i().getSharedPreferences(AppSettings.preferencesName, Context.MODE_PRIVATE);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				Set<String> defaultSet = new HashSet<String>();
 				// Cookies are stored as a string set under "dmdcookies" and sent as one Cookie
 				// header joined with ";". An empty set sends an empty header.
@@ -564,15 +565,15 @@ public class NearmeGalleryFragment2 extends Fragment {
 	    }
 	    
 	    protected void handleFeedResult(String feed) {
-	    	// When i() is null, nothing is parsed or shown and the task is cancelled.
-	    	if (i() == null) {
+	    	// When getActivity() is null, nothing is parsed or shown and the task is cancelled.
+	    	if (getActivity() == null) {
 	    		this.cancel(true);
 	    		return;
 	    	}
 	    	
 	    	if (feed == null) {
-	    		if (i() != null && !i().isFinishing()) {
-		    		Toast.makeText(i(), "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
+	    		if (getActivity() != null && !getActivity().isFinishing()) {
+		    		Toast.makeText(getActivity(), "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
 	    		}
 	    	} else {
 	    		// The list is cleared before parsing. A replacing refresh whose JSON fails to
@@ -611,15 +612,15 @@ public class NearmeGalleryFragment2 extends Fragment {
 	            // A first load or a replacing refresh (the list was cleared above) notifies the
 	            // whole data set. Only an append to existing rows notifies a range.
 	            if (hasPreviousItems) {
-	            	feedAdapter.b(feedAdapter.items.size() - previousItemCount - 1, previousItemCount);
+	            	feedAdapter.notifyItemRangeInserted(feedAdapter.items.size() - previousItemCount, previousItemCount);
 	        	} else {
-	        		feedAdapter.e();
+	        		feedAdapter.notifyDataSetChanged();
 	        	}
 	            
 	    		// The new-feed counter is reset for any non-null response, even when parsing
 	    		// failed.
 	    		AppSettings.newFeedCount = 0;
-	    		AppSettings.saveNewFeedCount(i(), 0);
+	    		AppSettings.saveNewFeedCount(getActivity(), 0);
 	    	}
 	    	loading = false;
         	swipeRefresh.setRefreshing(false);
@@ -627,7 +628,7 @@ public class NearmeGalleryFragment2 extends Fragment {
         	// Once every item up to max_results is loaded, only a top pull remains. Nothing shown
         	// here switches the direction back.
         	if (feedAdapter.items.size() >= feedAdapter.getTotalCount()) {
-        		swipeRefresh.setDirection(d.TOP);
+        		swipeRefresh.setDirection(SwipyRefreshLayoutDirection.TOP);
         	}
 	        return;
 	    }
@@ -680,7 +681,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 	            // writeBytes writes one byte per character.
 	            conn.setRequestProperty("Content-length", String.valueOf(data.length()));
 	            conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-				SharedPreferences prefs = i().getSharedPreferences(AppSettings.preferencesName, Context.MODE_PRIVATE);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				Set<String> defaultSet = new HashSet<String>();
 				Set<String> cookieSet = prefs.getStringSet("dmdcookies", defaultSet);
 				String cookieString = TextUtils.join(";", cookieSet);
@@ -743,7 +744,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 							}
 						}
 					} else {
-						Toast.makeText(i(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException ex) {
 					ex.printStackTrace();
@@ -751,16 +752,16 @@ public class NearmeGalleryFragment2 extends Fragment {
 					ex.printStackTrace();
 				}
 			} else {
-				Toast.makeText(i(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 			}
-			// An unvote refreshes the options menu when i() is not null. A vote notifies the row
+			// An unvote refreshes the options menu when getActivity() is not null. A vote notifies the row
 			// at position instead.
 			if (isUnvote) {
-				if (i() != null) {
-					i().invalidateOptionsMenu();
+				if (getActivity() != null) {
+					getActivity().invalidateOptionsMenu();
 				}
 			} else {
-				feedAdapter.c(position);
+				feedAdapter.notifyItemChanged(position);
 			}
 		}
 	}
@@ -802,7 +803,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 	            conn.setRequestMethod("POST");
 	            conn.setRequestProperty("Content-length", String.valueOf(data.length()));
 	            conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-				SharedPreferences prefs = i().getSharedPreferences(AppSettings.preferencesName, Context.MODE_PRIVATE);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				Set<String> defaultSet = new HashSet<String>();
 				Set<String> cookieSet = prefs.getStringSet("dmdcookies", defaultSet);
 				String cookieString = TextUtils.join(";", cookieSet);
@@ -860,32 +861,31 @@ public class NearmeGalleryFragment2 extends Fragment {
 									// toggleFavorite's result picks the message. favoritesCount
 									// changes only while signed in.
 									if (panorama.toggleFavorite()) {
-										toastMessage = panorama.getTitle() + " " + j().getString(R.string.has_been_added_to_your_favorites);
+										toastMessage = panorama.getTitle() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
 										if (AppSettings.signedIn) {
 											AppSettings.favoritesCount++;
 										}
 				                    } else {
-										toastMessage = panorama.getTitle() + " " + j().getString(R.string.has_been_removed_from_your_favorites);
+										toastMessage = panorama.getTitle() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
 										if (AppSettings.signedIn) {
 											AppSettings.favoritesCount--;
 										}
 				                    }
-									if (i() != null && !i().isFinishing()) {
-										Toast.makeText(i(), toastMessage, Toast.LENGTH_SHORT).show();
+									if (getActivity() != null && !getActivity().isFinishing()) {
+										Toast.makeText(getActivity(), toastMessage, Toast.LENGTH_SHORT).show();
 									}
 									AppSettings.favoritesChanged = true;
 								}
-								feedAdapter.c(position);
 							}
 						}
 					} else {
-						// The panorama's favorite state is unchanged on failure, so isFavorited
+						// The panorama's favorite state is unchanged on failure, so isFavorite
 						// tells which action was attempted.
 						if (feedAdapter.items.get(position) != null) {
-							if (feedAdapter.items.get(position).getPanorama().isFavorited()) {
-							    Toast.makeText(i(), a(R.string.error_removing_from_your_favorites, new Object[] {feedAdapter.items.get(position).getPanorama().getTitle()}), Toast.LENGTH_SHORT).show();
+							if (feedAdapter.items.get(position).getPanorama().isFavorite()) {
+							    Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, new Object[] {feedAdapter.items.get(position).getPanorama().getTitle()}), Toast.LENGTH_SHORT).show();
 							} else {
-							    Toast.makeText(i(), a(R.string.error_adding_to_your_favorites, new Object[] {feedAdapter.items.get(position).getPanorama().getTitle()}), Toast.LENGTH_SHORT).show();
+							    Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, new Object[] {feedAdapter.items.get(position).getPanorama().getTitle()}), Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
@@ -896,13 +896,15 @@ public class NearmeGalleryFragment2 extends Fragment {
 				}
 			} else {
 				if (feedAdapter.items.get(position) != null) {
-					if (feedAdapter.items.get(position).getPanorama().isFavorited()) {
-					    Toast.makeText(i(), a(R.string.error_removing_from_your_favorites, new Object[] {feedAdapter.items.get(position).getPanorama().getTitle()}), Toast.LENGTH_SHORT).show();
+					if (feedAdapter.items.get(position).getPanorama().isFavorite()) {
+					    Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, new Object[] {feedAdapter.items.get(position).getPanorama().getTitle()}), Toast.LENGTH_SHORT).show();
 					} else {
-					    Toast.makeText(i(), a(R.string.error_adding_to_your_favorites, new Object[] {feedAdapter.items.get(position).getPanorama().getTitle()}), Toast.LENGTH_SHORT).show();
+					    Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, new Object[] {feedAdapter.items.get(position).getPanorama().getTitle()}), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
+			// Rebound in every outcome, so the favorite button is enabled again.
+			feedAdapter.notifyItemChanged(position);
 		}
 	}
 	
@@ -926,30 +928,30 @@ public class NearmeGalleryFragment2 extends Fragment {
 		
 		@Override
 		public void onItemClick(View v, int position) {
-        	Intent intent = new Intent(i(), ImageDetailActivity.class);
+        	Intent intent = new Intent(getActivity(), ImageDetailActivity.class);
         	intent.putExtra("is_local", false);
         	intent.putExtra("panorama_item", feedAdapter.items.get(position).getPanorama());
         	intent.putExtra("show_user_picture", true);
-        	a(intent);
+        	startActivity(intent);
 		}
 	};
     
     private ProfileClickListener profileClickListener = new ProfileClickListener() {
 		@Override
 		public void onProfileClick(View v, int position, int user) {
-			Intent intent = new Intent(i(), ProfileBrowserActivity.class);
+			Intent intent = new Intent(getActivity(), ProfileBrowserActivity.class);
 			
 			if (user == 1) {
 				intent.putExtra("username", feedAdapter.items.get(position).getPanorama().getUsername());
 				intent.putExtra("user_id", feedAdapter.items.get(position).getPanorama().getUserId());
 			} else if (user == 2) {
 				intent.putExtra("username", feedAdapter.items.get(position).getUser().getUsername());
-				intent.putExtra("user_id", feedAdapter.items.get(position).getUser().getUserId());
+				intent.putExtra("user_id", feedAdapter.items.get(position).getUser().getPublicId());
 			} else if (user == 3) {
 				intent.putExtra("username", feedAdapter.items.get(position).getFeedItem(FeedItem.ItemType.fav_usr).getUser().getUsername());
-				intent.putExtra("user_id", feedAdapter.items.get(position).getFeedItem(FeedItem.ItemType.fav_usr).getUser().getUserId());
+				intent.putExtra("user_id", feedAdapter.items.get(position).getFeedItem(FeedItem.ItemType.fav_usr).getUser().getPublicId());
 			}
-        	a(intent);
+        	startActivity(intent);
 		}
 	};
 	
@@ -975,12 +977,12 @@ public class NearmeGalleryFragment2 extends Fragment {
 						// add otherwise.
 						new FavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				    			position,
-				    			feedAdapter.items.get(position).getPanorama().isFavorited() ? removeFavoriteUrl : addFavoriteUrl,
+				    			feedAdapter.items.get(position).getPanorama().isFavorite() ? removeFavoriteUrl : addFavoriteUrl,
 				    			feedAdapter.items.get(position).getPanorama().getPublicId());
 					} else {
 						// The dialog is built once and reused for later taps.
 						if (loginDialogBuilder == null || loginDialog == null) {
-					    	loginDialogBuilder = new AlertDialog.Builder(i())
+					    	loginDialogBuilder = new AlertDialog.Builder(getActivity())
 					    	    .setMessage(R.string.you_must_sign_in_to_add_a_panorama_to_your_favorites)
 					    	    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					    	        public void onClick(DialogInterface dialog, int id) {
@@ -989,10 +991,10 @@ public class NearmeGalleryFragment2 extends Fragment {
 					    	    })
 					    	    .setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
 					    	        public void onClick(DialogInterface dialog, int id) {
-					    	        	Intent intent = new Intent(i(), AccountActivity.class);
+					    	        	Intent intent = new Intent(getActivity(), AccountActivity.class);
 					    	        	intent.putExtra("started_for_result", true);
 					    	        	// Request code 23 starts the account screen for a result.
-					    	        	a(intent, 23);
+					    	        	startActivityForResult(intent, 23);
 					    	        	loginDialog.dismiss();
 					    	        }
 					    	    });
@@ -1010,9 +1012,9 @@ public class NearmeGalleryFragment2 extends Fragment {
 					break;
 					
 				case R.id.imageButtonReportFeedItemPanorama:
-			    	Intent intent = new Intent(i(), ReportActivity.class);
+			    	Intent intent = new Intent(getActivity(), ReportActivity.class);
 		        	intent.putExtra("pano_id", feedAdapter.items.get(position).getPanorama().getPublicId());
-		        	a(intent);
+		        	startActivity(intent);
 		        	break;
 			}
 		}
@@ -1050,7 +1052,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 	    sharingIntent.setType("text/plain");
 	    // The shared text is the fixed link prefix followed by the panorama's public id.
 	    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "http://pano-link.example/"+id);
-	    a(Intent.createChooser(sharingIntent, a(R.string.share_url_msg)));
+	    startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_url_msg)));
 	}
 	
 	private SensorEventListener sensorListener = new SensorEventListener() {
@@ -1065,9 +1067,9 @@ public class NearmeGalleryFragment2 extends Fragment {
 			    float pitch = event.values[1];
 		        // Each event shifts the static pan offsets shared by every PartialImageView:
 		        // values[1] moves X and values[0] moves Y. For example, values[1] = 1.75 subtracts
-		        // 0.01 from panOffsetX.
-		        PartialImageView.panOffsetX  = PartialImageView.panOffsetX - (float)(pitch/175);
-			    PartialImageView.panOffsetY = PartialImageView.panOffsetY - (float)(yaw/150);
+		        // 0.01 from offsetX.
+		        PartialImageView.offsetX  = PartialImageView.offsetX - (float)(pitch/175);
+			    PartialImageView.offsetY = PartialImageView.offsetY - (float)(yaw/150);
 		    }
 		}
 		

@@ -148,7 +148,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 				new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.panos.get(position).getPublicId(), false, adapter.panos.get(position).getUserVote() == 0 ? 1 : 0);
 				break;
 			case R.id.imageButtonFavoriteNearmeGalleryItem:
-				if (AppSettings.loggedIn){
+				if (AppSettings.signedIn){
 					button.setEnabled(false);
 					button.setAlpha(0.5f);
 					// The endpoint follows the current state: an item that is already a favorite
@@ -214,9 +214,9 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
 		sensorManager = (SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE);
 		// A device without a gyroscope yields null here, and registering a null sensor does
@@ -249,10 +249,12 @@ public class NearmeGalleryFragment3 extends Fragment {
 					PanoListTask task = new PanoListTask();
 					// Only a pull from the top replaces the list. A pull from the bottom appends
 					// the next 10 items.
+					int start = adapter.getItemCount();
 					if (direction == SwipyRefreshLayoutDirection.TOP) {	
 						task.setTopRefresh(true);
+						start = 0;
 					}
-					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, EXPLORE_URL_FORMAT, adapter.getItemCount(), adapter.getItemCount() + 10, Uri.encode(searchQuery)));
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, EXPLORE_URL_FORMAT, start, start + 10, Uri.encode(searchQuery)));
 				}
 			}
 		});
@@ -266,7 +268,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 		inflater.inflate(R.menu.menu_search, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 		searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search));
-		searchView.setQueryHint(a(R.string.username_email_or_keyword));
+		searchView.setQueryHint(getString(R.string.username_email_or_keyword));
 		ImageView closeButton = null;
 		try {
 			// Reads the private close button of the support SearchView through reflection. If the
@@ -298,12 +300,12 @@ public class NearmeGalleryFragment3 extends Fragment {
 		});
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				search(query);
 				return true;
 			}
 			@Override
-			public boolean b(String newText) {
+			public boolean onQueryTextChange(String newText) {
 				return false;
 			}
 		});
@@ -332,24 +334,24 @@ public class NearmeGalleryFragment3 extends Fragment {
 	}
 
 	@Override
-	public void s() {
-		super.s();
-		// Stops the gyroscope listener that r() registers.
+	public void onPause() {
+		super.onPause();
+		// Stops the gyroscope listener that onResume() registers.
 		sensorManager.unregisterListener(sensorListener);
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		// SENSOR_DELAY_FASTEST gives the highest event rate, which sets the pan speed.
 		sensorManager.registerListener(sensorListener, gyroSensor, SensorManager.SENSOR_DELAY_FASTEST);
 	}
 
 	@Override
-	public void f(boolean isVisibleToUser) {
-		super.f(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser && supportActionBar != null) {
-			supportActionBar.a(searchQuery);
+			supportActionBar.setTitle(searchQuery);
 		}
 	}
 
@@ -361,7 +363,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 			searchView.onActionViewCollapsed();
 		}
 		if (supportActionBar != null) {
-			supportActionBar.a(query);
+			supportActionBar.setTitle(query);
 		}
 	}
 
@@ -378,7 +380,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 			// The current list is cleared only when the response arrives, so it stays on screen
 			// while the request runs.
 			task.setTopRefresh(true);
-			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, EXPLORE_URL_FORMAT, adapter.getItemCount(), adapter.getItemCount() + 10, Uri.encode(searchQuery)));
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, EXPLORE_URL_FORMAT, 0, 10, Uri.encode(searchQuery)));
 		}
 	};
 
@@ -419,14 +421,14 @@ public class NearmeGalleryFragment3 extends Fragment {
 		public void onBindViewHolder(GalleryViewHolder viewHolder, final int position) {
 			Panorama pano = panos.get(position);
 			viewHolder.rootLayout.setSelected(false);
-			String name = pano.getName();
+			String name = pano.getTitle();
 			// A null or empty name is shown as "Untitled".
 			if (name == null || name.equals("")){
 				name = "Untitled";
 			}
 
 			viewHolder.dateView.setText(formatTime(pano.getTimestamp()));
-			if (AppSettings.isBlank(pano.getUsername())) {
+			if (AppSettings.isEmpty(pano.getUsername())) {
 				viewHolder.userImage.setVisibility(View.INVISIBLE);
 				viewHolder.usernameView.setVisibility(View.INVISIBLE);
 				viewHolder.userImage.setOnClickListener(null);
@@ -438,10 +440,10 @@ public class NearmeGalleryFragment3 extends Fragment {
 				// The default picture is set first so a recycled row does not keep the previous
 				// row's image.
 				viewHolder.userImage.setImageResource(R.drawable.profile);
-				com.c.a.t.a(getActivity())
-						.a(String.format(profileImageUrlFormat, pano.getUserId(), pano.getProfilePictureId(), 256))
-						.a(R.drawable.profile)
-						.a(viewHolder.userImage);
+				com.squareup.picasso.Picasso.with(getActivity())
+						.load(String.format(profileImageUrlFormat, pano.getUserId(), pano.getProfilePictureId(), 256))
+						.placeholder(R.drawable.profile)
+						.into(viewHolder.userImage);
 				viewHolder.userImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -450,28 +452,28 @@ public class NearmeGalleryFragment3 extends Fragment {
 						onUserClickListener.onClick2(v, position);
 					}
 				});
-
-				// A button that was disabled while its request ran is enabled again here, when the
-				// row is bound again.
-				viewHolder.favoriteButton.setEnabled(true);
-				viewHolder.favoriteButton.setAlpha(1f);
-				// The icons reflect state: favok for a favorite, upok only when the user's vote is
-				// 1.
-				viewHolder.favoriteButton.setImageResource(pano.isFavorite() ? R.drawable.favok : R.drawable.fav);
-				// The action buttons carry their row position as an Integer tag, which
-				// onButtonTouchListener reads back.
-				viewHolder.favoriteButton.setTag(new Integer(position));
-				viewHolder.favoriteButton.setOnTouchListener(onButtonTouchListener);
-				viewHolder.upvoteButton.setEnabled(true);
-				viewHolder.upvoteButton.setAlpha(1f);
-				viewHolder.upvoteButton.setImageResource(pano.getUserVote() == 1 ? R.drawable.upok : R.drawable.up);
-				viewHolder.upvoteButton.setTag(new Integer(position));
-				viewHolder.upvoteButton.setOnTouchListener(onButtonTouchListener);
-				viewHolder.shareButton.setTag(new Integer(position));
-				viewHolder.shareButton.setOnTouchListener(onButtonTouchListener);
-				viewHolder.reportButton.setTag(new Integer(position));
-				viewHolder.reportButton.setOnTouchListener(onButtonTouchListener);
 			}
+
+			// A button that was disabled while its request ran is enabled again here, when the
+			// row is bound again.
+			viewHolder.favoriteButton.setEnabled(true);
+			viewHolder.favoriteButton.setAlpha(1f);
+			// The icons reflect state: favok for a favorite, upok only when the user's vote is
+			// 1.
+			viewHolder.favoriteButton.setImageResource(pano.isFavorite() ? R.drawable.favok : R.drawable.fav);
+			// The action buttons carry their row position as an Integer tag, which
+			// onButtonTouchListener reads back.
+			viewHolder.favoriteButton.setTag(new Integer(position));
+			viewHolder.favoriteButton.setOnTouchListener(onButtonTouchListener);
+			viewHolder.upvoteButton.setEnabled(true);
+			viewHolder.upvoteButton.setAlpha(1f);
+			viewHolder.upvoteButton.setImageResource(pano.getUserVote() == 1 ? R.drawable.upok : R.drawable.up);
+			viewHolder.upvoteButton.setTag(new Integer(position));
+			viewHolder.upvoteButton.setOnTouchListener(onButtonTouchListener);
+			viewHolder.shareButton.setTag(new Integer(position));
+			viewHolder.shareButton.setOnTouchListener(onButtonTouchListener);
+			viewHolder.reportButton.setTag(new Integer(position));
+			viewHolder.reportButton.setOnTouchListener(onButtonTouchListener);
 
 			viewHolder.nameView.setText(name);
 
@@ -484,9 +486,9 @@ public class NearmeGalleryFragment3 extends Fragment {
 				}
 			});
 
-			com.c.a.t.a(getActivity())
-					.a(pano.getImageUrl(imageWidth, (int) Math.round(imageWidth / 2.5)))
-					.a(viewHolder.panoView);
+			com.squareup.picasso.Picasso.with(getActivity())
+					.load(pano.getImageUrl(imageWidth, (int) Math.round(imageWidth / 2.5)))
+					.into(viewHolder.panoView);
 		}
 
 		@Override
@@ -676,7 +678,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 			// Cleared on every outcome, including failure, so the next pull can start a request.
 			loading = false;
 			if (startSize > 0) {
-				adapter.b(adapter.panos.size() - sizeDiff - 1, sizeDiff);
+				adapter.notifyItemRangeInserted(adapter.panos.size() - sizeDiff, sizeDiff);
 			} else {
 				adapter.notifyDataSetChanged();
 			}
@@ -840,7 +842,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 					getActivity().invalidateOptionsMenu();
 				}
 			} else {
-				adapter.c(position);
+				adapter.notifyItemChanged(position);
 			}
 		}
 	}
@@ -958,14 +960,14 @@ public class NearmeGalleryFragment3 extends Fragment {
 									adapter.panos.set(position, updatedPano);
 									String message;
 									if(favourite){
-										message = updatedPano.getName() + " " + j().getString(R.string.has_been_added_to_your_favorites);
-										if(AppSettings.loggedIn){
+										message = updatedPano.getTitle() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
+										if(AppSettings.signedIn){
 											AppSettings.favoritesCount++;
 										}
 									}
 									else{
-										message = updatedPano.getName() + " " + j().getString(R.string.has_been_removed_from_your_favorites);
-										if(AppSettings.loggedIn){
+										message = updatedPano.getTitle() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
+										if(AppSettings.signedIn){
 											AppSettings.favoritesCount--;
 										}
 									}
@@ -985,10 +987,10 @@ public class NearmeGalleryFragment3 extends Fragment {
 						// favorite means removing it failed.
 						if(adapter.panos.get(position) != null){
 							if(adapter.panos.get(position).isFavorite()){
-								Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, adapter.panos.get(position).getName()), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, adapter.panos.get(position).getTitle()), Toast.LENGTH_SHORT).show();
 							}
 							else{
-								Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, adapter.panos.get(position).getName()), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, adapter.panos.get(position).getTitle()), Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
@@ -1000,15 +1002,15 @@ public class NearmeGalleryFragment3 extends Fragment {
 			} else {
 				if(adapter.panos.get(position) != null){
 					if(adapter.panos.get(position).isFavorite()){
-						Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, adapter.panos.get(position).getName()), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, adapter.panos.get(position).getTitle()), Toast.LENGTH_SHORT).show();
 					}
 					else{
-						Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, adapter.panos.get(position).getName()), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, adapter.panos.get(position).getTitle()), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
 			if (adapter != null) {
-				adapter.c(position);
+				adapter.notifyItemChanged(position);
 			}
 		}
 	}
@@ -1032,7 +1034,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "http://pano-link.example/" + panoId);
 
 		// The link is the fixed share prefix followed by the panorama's public id.
-		startActivity(Intent.createChooser(sharingIntent, a(R.string.share_url_msg)));
+		startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_url_msg)));
 	}
 
 	// Gyroscope rotation pans the partial panorama previews; the first event only records the start time
@@ -1049,10 +1051,10 @@ public class NearmeGalleryFragment3 extends Fragment {
 				// Rotation rate about the y axis pans horizontally and about the x axis pans
 				// vertically. The offsets are static on PartialImageView, so every preview pans
 				// together. Each event adds a fixed step that does not depend on elapsed time, so
-				// pan speed follows the event rate. For example, y = 1.75 rad/s moves panOffsetX
+				// pan speed follows the event rate. For example, y = 1.75 rad/s moves offsetX
 				// by -0.01 per event.
-				PartialImageView.panOffsetX += -y / 175f;
-				PartialImageView.panOffsetY += -x / 150f;
+				PartialImageView.offsetX += -y / 175f;
+				PartialImageView.offsetY += -x / 150f;
 			}
 		}
 	};

@@ -117,11 +117,11 @@ public class ProfileFragment extends Fragment {
 	
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		
-		sensorManager = (SensorManager) i().getSystemService(Context.SENSOR_SERVICE);
+		sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         
         // Built with the device default locale, so month names in row dates follow that locale.
@@ -133,9 +133,9 @@ public class ProfileFragment extends Fragment {
 		
 		// Without arguments, or without current_username in them, the fragment shows the signed-in
 		// user's own profile.
-		if(g()!=null){
-			username = g().getString("current_username"); 
-			userPublicId = g().getString("current_user_id");
+		if(getArguments()!=null){
+			username = getArguments().getString("current_username"); 
+			userPublicId = getArguments().getString("current_user_id");
 		}	
 		if(username==null){ // own profile
 			isOwnProfile = true;
@@ -146,22 +146,22 @@ public class ProfileFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.profile_fragment, container, false);
 		      
         // init UI
         swipeRefresh = (SwipyRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayoutProfileFragment);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerViewProfileFragment);
 		
-		((android.support.v7.app.e) i()).g().a(username); // title
+		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(username); // title
         
         // adapter
-        adapter = new ProfileAdapter(h());
-        adapter.setImageWidth(i().getResources().getDisplayMetrics().widthPixels);
+        adapter = new ProfileAdapter(getContext());
+        adapter.setImageWidth(getActivity().getResources().getDisplayMetrics().widthPixels);
         
         // recyclerView
 		recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // swipeRefreshLayout events
         swipeRefresh.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
@@ -184,6 +184,7 @@ public class ProfileFragment extends Fragment {
             		if(direction == SwipyRefreshLayoutDirection.TOP){
             			adapter.items.clear();
             			adapter.setShowFooter(false);
+            			adapter.notifyDataSetChanged();
             		}
             		
             		new LoadPanosTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -209,8 +210,8 @@ public class ProfileFragment extends Fragment {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
 		case REQUEST_EDIT_PANO:
@@ -220,6 +221,7 @@ public class ProfileFragment extends Fragment {
 			if(resultCode == -1){
 				adapter.items.clear();
     			adapter.setShowFooter(false);
+    			adapter.notifyDataSetChanged();
     			
 				loadingInProgress = true;
 				swipeRefresh.setRefreshing(true);
@@ -237,18 +239,18 @@ public class ProfileFragment extends Fragment {
 					profileUser.setProfilePicId(AppSettings.profilePicId);
 				
 				if(adapter!=null)
-					adapter.c(0);
+					adapter.notifyItemChanged(0);
 			}
 			break;
 			
 		case REQUEST_IMPORT_IMAGE:
 			if(resultCode == -1){
 				// A picked image goes on to CropActivity. Only the crop result updates the header.
-				String filePath = AppSettings.getPathFromUri(i(), data.getData());
+				String filePath = AppSettings.getPathFromUri(getActivity(), data.getData());
 				if(filePath!=null){
-					Intent i = new Intent(i(), CropActivity.class);
+					Intent i = new Intent(getActivity(), CropActivity.class);
 					i.putExtra("image_path", filePath);
-					a(i, REQUEST_CROP_IMAGE);
+					startActivityForResult(i, REQUEST_CROP_IMAGE);
 				}
 			}
 			break;
@@ -256,7 +258,7 @@ public class ProfileFragment extends Fragment {
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Cleared first so a public profile shows no items from this fragment, and only the own
 		// profile gets menu_profile2.
 		menu.clear();
@@ -264,45 +266,45 @@ public class ProfileFragment extends Fragment {
 		if(isOwnProfile)
 			inflater.inflate(R.menu.menu_profile2, menu);
 		
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 		
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		switch (item.getItemId()) {
 		case R.id.sign_out:
-			new AlertDialog.Builder(i())
-	    	.a(R.string.sign_out)
-	    	.b(R.string.are_you_sure)
-	    	.a(R.string.yes, new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(getActivity())
+	    	.setTitle(R.string.sign_out)
+	    	.setMessage(R.string.are_you_sure)
+	    	.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					new LogoutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			})
-			.b(R.string.no, null)
-			.b().show();
+			.setNegativeButton(R.string.no, null)
+			.create().show();
 			break;
 
 		default:
 			break;
 		}
 			
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void s() {
-		super.s();
-		// Paired with the register call in r(). The listener moves the offsets only while
+	public void onPause() {
+		super.onPause();
+		// Paired with the register call in onResume(). The listener moves the offsets only while
 		// registered.
 		sensorManager.unregisterListener(sensorListener);
 	}
 	
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		sensorManager.registerListener(sensorListener, rotationSensor, SensorManager.SENSOR_DELAY_FASTEST);
 	}
 	
@@ -316,7 +318,7 @@ public class ProfileFragment extends Fragment {
 			getIntent.setAction(Intent.ACTION_GET_CONTENT);
 			getIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
-			a(Intent.createChooser(getIntent, j().getString(R.string.import_select)), REQUEST_IMPORT_IMAGE);
+			startActivityForResult(Intent.createChooser(getIntent, getResources().getString(R.string.import_select)), REQUEST_IMPORT_IMAGE);
 		}
 	};
 	
@@ -324,31 +326,31 @@ public class ProfileFragment extends Fragment {
 		// Built once and reused. bioInput keeps what was typed last time unless a saved bio
 		// overwrites it below.
 		if(bioDialogBuilder == null || bioDialog == null){
-			bioInput = new EditText(i());
+			bioInput = new EditText(getActivity());
 			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			bioInput.setLayoutParams(p);	
 			// Caps the bio at 160 characters, matching the dialog message.
 			bioInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(160)});
 			
-			bioDialogBuilder = new AlertDialog.Builder(i())
-					.b(R.string.cancel, new DialogInterface.OnClickListener() {
+			bioDialogBuilder = new AlertDialog.Builder(getActivity())
+					.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							bioDialog.dismiss();
 						}
 					})
-					.a(R.string.ok, new DialogInterface.OnClickListener() {
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							bioDialog.dismiss();
 							new BioUpdateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}
 					})
-					.b(bioInput);
-			bioDialog = bioDialogBuilder.b();
+					.setView(bioInput);
+			bioDialog = bioDialogBuilder.create();
 		}
 		
 		bioDialog.setTitle(R.string.bio);
-		bioDialog.a(a(R.string._160_characters_max));
+		bioDialog.setMessage(getString(R.string._160_characters_max));
 		
 		bioDialog.show();
 		
@@ -364,7 +366,7 @@ public class ProfileFragment extends Fragment {
 			public void run() {
 				// Posted 100 ms after show() so the keyboard request comes after the dialog has
 				// been shown.
-				InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(bioInput, 0);
 			}
 		}, 100);
@@ -380,7 +382,7 @@ public class ProfileFragment extends Fragment {
 	private View.OnClickListener followClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if(AppSettings.isLoggedIn){
+			if(AppSettings.signedIn){
 				// Disabled and dimmed so a second tap cannot send a second request before the
 				// reply arrives.
 				v.setEnabled(false);
@@ -431,7 +433,7 @@ public class ProfileFragment extends Fragment {
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			// One slot per loaded panorama, plus one when showFooter is set. Panorama rows start
 			// at position 1 because the header takes position 0. With 5 items and the footer flag
 			// set this gives 6 positions: the header and rows 1 to 5.
@@ -439,7 +441,7 @@ public class ProfileFragment extends Fragment {
 		}
 		
 		@Override
-		public int b(int position) {
+		public int getItemViewType(int position) {
 			int type = TYPE_PANO;
 			
 			switch (position) {
@@ -452,7 +454,7 @@ public class ProfileFragment extends Fragment {
 		}
 
 		@Override
-		public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			RecyclerView.ViewHolder holder = null;
 			View v = null;
 
@@ -471,8 +473,8 @@ public class ProfileFragment extends Fragment {
 		}
 
 		@Override
-		public void a(RecyclerView.ViewHolder viewHolder, final int position) {
-			int type = b(position);
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+			int type = getItemViewType(position);
 			final int arrow = R.drawable.up;
 			
 			switch (type) {
@@ -481,10 +483,10 @@ public class ProfileFragment extends Fragment {
 				
 				// profile picture
 				if(profileUser!=null && profileUser.getProfilePicId()!=null && !profileUser.getProfilePicId().isEmpty())
-					com.c.a.t.a(ProfileFragment.this.i())
-					.a(String.format(URL_PROFILE_IMAGE, profileUser.getPublicId(), profileUser.getProfilePicId(), 256))
-					.a(R.drawable.profile_big)
-					.a(header.profileImage);
+					com.squareup.picasso.Picasso.with(ProfileFragment.this.getActivity())
+					.load(String.format(URL_PROFILE_IMAGE, profileUser.getPublicId(), profileUser.getProfilePicId(), 256))
+					.placeholder(R.drawable.profile_big)
+					.into(header.profileImage);
 				else
 					header.profileImage.setImageResource(R.drawable.profile);
 				
@@ -508,7 +510,7 @@ public class ProfileFragment extends Fragment {
 				
 				if(profileUser!=null){
 					// upvote button
-					if(AppSettings.isLoggedIn){
+					if(AppSettings.signedIn){
 						// No upvote button is set up for one's own profile.
 						if(!AppSettings.currentUserId.equals(profileUser.getPublicId())){
 							header.upvoteUserButton.setImageResource(profileUser.getUpvoteStatus() == 1 ? R.drawable.upok : R.drawable.up);
@@ -539,7 +541,7 @@ public class ProfileFragment extends Fragment {
 		
 
 					// follow button
-					if(AppSettings.isLoggedIn && !AppSettings.currentUserId.equals(profileUser.getPublicId())){
+					if(AppSettings.signedIn && !AppSettings.currentUserId.equals(profileUser.getPublicId())){
 						header.followButton.setVisibility(View.VISIBLE);
 						
 						String followBtnText = "Follow";
@@ -557,7 +559,7 @@ public class ProfileFragment extends Fragment {
 						header.followButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								if(AppSettings.isLoggedIn){
+								if(AppSettings.signedIn){
 									v.setEnabled(false);
 									v.setAlpha(0.5f);
 									
@@ -565,23 +567,23 @@ public class ProfileFragment extends Fragment {
 								}else{
 									
 									if(bioDialogBuilder == null || loginDialog == null){
-										bioDialogBuilder = new AlertDialog.Builder(ProfileFragment.this.i())
-										.b(R.string.you_must_sign_in_to_add_a_panorama_to_your_favorites)
-										.b(R.string.cancel, new DialogInterface.OnClickListener() {
+										bioDialogBuilder = new AlertDialog.Builder(ProfileFragment.this.getActivity())
+										.setMessage(R.string.you_must_sign_in_to_add_a_panorama_to_your_favorites)
+										.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												loginDialog.dismiss();
 											}
 										})
-										.a(R.string.sign_in, new DialogInterface.OnClickListener() {
+										.setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
-												Intent i = new Intent(ProfileFragment.this.i(), AccountActivity.class);
+												Intent i = new Intent(ProfileFragment.this.getActivity(), AccountActivity.class);
 												i.putExtra("started_for_result", true);
-												ProfileFragment.this.a(i, 26);
+												ProfileFragment.this.startActivityForResult(i, 26);
 												loginDialog.dismiss();
 											}
 										});
-										loginDialog = bioDialogBuilder.b();
+										loginDialog = bioDialogBuilder.create();
 									}
 									
 									loginDialog.show();
@@ -610,9 +612,9 @@ public class ProfileFragment extends Fragment {
 						header.followingText.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								Intent i = new Intent(ProfileFragment.this.i(), FollowingUsersActivity.class);
+								Intent i = new Intent(ProfileFragment.this.getActivity(), FollowingUsersActivity.class);
 								i.putExtra("username", username);
-								ProfileFragment.this.a(i);
+								ProfileFragment.this.startActivity(i);
 							}
 						});
 							
@@ -639,9 +641,9 @@ public class ProfileFragment extends Fragment {
 						header.followersText.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								Intent i = new Intent(ProfileFragment.this.i(), FollowerUsersActivity.class);
+								Intent i = new Intent(ProfileFragment.this.getActivity(), FollowerUsersActivity.class);
 								i.putExtra("username", username);
-								ProfileFragment.this.a(i);
+								ProfileFragment.this.startActivity(i);
 							}
 						});
 					}else{
@@ -666,10 +668,10 @@ public class ProfileFragment extends Fragment {
 						header.upvotersText.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								Intent i = new Intent(ProfileFragment.this.i(), UpvoteUsersActivity.class);
+								Intent i = new Intent(ProfileFragment.this.getActivity(), UpvoteUsersActivity.class);
 								i.putExtra("username", username);
 								i.putExtra("user_public_id", userPublicId);
-								ProfileFragment.this.a(i);
+								ProfileFragment.this.startActivity(i);
 							}
 						});
 						header.upvotersText.setText(ss);
@@ -683,12 +685,12 @@ public class ProfileFragment extends Fragment {
 				int count = 0;
 				if(profileUser!=null)
 					count = profileUser.getPanoCount();
-				header.publicPanosText.setText(count + "\n" + ProfileFragment.this.a(R.string.panoramas));
+				header.publicPanosText.setText(count + "\n" + ProfileFragment.this.getString(R.string.panoramas));
 
 				// favorite count
 				if(profileUser!=null){
 					if(profileUser.getFavoritesCount()>0){
-						SpannableString ss = new SpannableString(ProfileFragment.this.a(R.string._nfavorite_panoramas, profileUser.getFavoritesCount()));
+						SpannableString ss = new SpannableString(ProfileFragment.this.getString(R.string._nfavorite_panoramas, profileUser.getFavoritesCount()));
 						ClickableSpan span = new ClickableSpan() {
 							@Override
 							public void onClick(View widget) {
@@ -700,13 +702,13 @@ public class ProfileFragment extends Fragment {
 						header.favoritedPanosText.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								Intent i = new Intent(ProfileFragment.this.i(), FavoriteGalleryActivity.class);
+								Intent i = new Intent(ProfileFragment.this.getActivity(), FavoriteGalleryActivity.class);
 								i.putExtra("username", username);
-								ProfileFragment.this.a(i);
+								ProfileFragment.this.startActivity(i);
 							}
 						});
 					}else{
-						header.favoritedPanosText.setText(ProfileFragment.this.a(R.string._nfavorite_panoramas, profileUser.getFavoritesCount()));
+						header.favoritedPanosText.setText(ProfileFragment.this.getString(R.string._nfavorite_panoramas, profileUser.getFavoritesCount()));
 						header.favoritedPanosText.setOnClickListener(null);
 					}
 				}
@@ -721,21 +723,21 @@ public class ProfileFragment extends Fragment {
 				final Panorama p = items.get(itemPos - 1);
 				final PanoRowHolder row = (PanoRowHolder)viewHolder;
 
-				row.dateText.setText(formatTimestamp(p.getDate()));
+				row.dateText.setText(formatTimestamp(p.getTimestamp()));
 				row.nameText.setText(p.getTitle());
 				
 				// Requests a thumbnail at the frame size set in setPanoSize, width by width / 2.5
 				// rounded.
-				com.c.a.t.a(ProfileFragment.this.i())
-				.a(p.getThumbnailUrl(imageWidth, (int)Math.round(imageWidth/2.5)))
-				.a(row.partialPanoView);
+				com.squareup.picasso.Picasso.with(ProfileFragment.this.getActivity())
+				.load(p.getImageUrl(imageWidth, (int)Math.round(imageWidth/2.5)))
+				.into(row.partialPanoView);
 					
 				// upvote button
 				row.upvoteButton.setEnabled(true);
 				// Buttons are reset on every bind because views are reused and the click handlers
 				// leave them disabled and dimmed.
 				row.upvoteButton.setAlpha(1f);
-				row.upvoteButton.setImageResource(p.getUpvoteStatus()==1 ? R.drawable.upok : arrow);
+				row.upvoteButton.setImageResource(p.getUserVote()==1 ? R.drawable.upok : arrow);
 
 				// favorite button
 				row.favoriteButton.setEnabled(true);
@@ -874,7 +876,7 @@ public class ProfileFragment extends Fragment {
 				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 		
 				SharedPreferences settings;
-				settings = i().getSharedPreferences(AppSettings.prefsName, 0);
+				settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 				Set<String> set = settings.getStringSet("dmdcookies", null);
 				// The stored cookies are joined with ";". A missing set gives an empty Cookie
 				// header.
@@ -934,8 +936,8 @@ public class ProfileFragment extends Fragment {
 			
 			if(result==null){
 				// inform user about the error
-				if(i() != null && !i().isFinishing())
-					Toast.makeText(i(), "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
+				if(getActivity() != null && !getActivity().isFinishing())
+					Toast.makeText(getActivity(), "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
 			}else{ // has internet
 				
 				// Read before the new page is appended, so it tells a first page apart from a
@@ -986,11 +988,11 @@ public class ProfileFragment extends Fragment {
 				
 				// notify data set changed
 				if(hasPanos){
-					adapter.b(adapter.items.size()-itemCount+1+1, itemCount);
+					adapter.notifyItemRangeInserted(adapter.items.size()-itemCount+1, itemCount);
 				}
 				else{
 					adapter.setShowFooter(true);
-					adapter.e();
+					adapter.notifyDataSetChanged();
 				}
 					
 				swipeRefresh.setRefreshing(false);
@@ -1006,8 +1008,8 @@ public class ProfileFragment extends Fragment {
 					swipeRefresh.setDirection(SwipyRefreshLayoutDirection.TOP);
 				}
 				
-				if(i() != null)
-					i().invalidateOptionsMenu();
+				if(getActivity() != null)
+					getActivity().invalidateOptionsMenu();
 			}
 		}
 	}
@@ -1024,12 +1026,12 @@ public class ProfileFragment extends Fragment {
 	private ItemClickListener panoClickListener = new ItemClickListener() {
 		@Override
 		public void onPanoClick(View v, int position) {
-			Intent i = new Intent(i(), ImageDetailActivity.class);
+			Intent i = new Intent(getActivity(), ImageDetailActivity.class);
 			i.putExtra("is_local", false);
 			i.putExtra("allow_edit", isOwnProfile);
 			i.putExtra("panorama_item", (Serializable) adapter.items.get(position-1));
 			i.putExtra("show_user_picture", false);
-			a(i, REQUEST_DETAIL_PANO);
+			startActivityForResult(i, REQUEST_DETAIL_PANO);
 		}
 	};
 	
@@ -1074,14 +1076,14 @@ public class ProfileFragment extends Fragment {
 		public void onRowAction(View view, int itemAction, int position) {
 			switch (view.getId()) {
 			case R.id.imageButtonEditProfileFragmentRow:
-				Intent i = new Intent(i(), EditInfoActivity.class);
+				Intent i = new Intent(getActivity(), EditInfoActivity.class);
 				i.putExtra("is_local", false);
 				i.putExtra("panorama_item", (Serializable) adapter.items.get(position-1));
-				a(i, REQUEST_EDIT_PANO);
+				startActivityForResult(i, REQUEST_EDIT_PANO);
 				break;
 				
 			case R.id.imageButtonFavoriteProfileFragmentRow:
-				if(AppSettings.isLoggedIn){
+				if(AppSettings.signedIn){
 					view.setEnabled(false);
 					view.setAlpha(0.5f);
 					
@@ -1092,23 +1094,23 @@ public class ProfileFragment extends Fragment {
 				}else{
 					
 					if(loginDialogBuilder == null || loginDialog == null){
-						loginDialogBuilder = new AlertDialog.Builder(i())
-						.b(R.string.you_must_sign_in_to_add_a_panorama_to_your_favorites)
-						.b(R.string.cancel, new DialogInterface.OnClickListener() {
+						loginDialogBuilder = new AlertDialog.Builder(getActivity())
+						.setMessage(R.string.you_must_sign_in_to_add_a_panorama_to_your_favorites)
+						.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								loginDialog.dismiss();
 							}
 						})
-						.a(R.string.sign_in, new DialogInterface.OnClickListener() {
+						.setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								Intent i = new Intent(i(), AccountActivity.class);
+								Intent i = new Intent(getActivity(), AccountActivity.class);
 								i.putExtra("started_for_result", true);
-								a(i, 26);
+								startActivityForResult(i, 26);
 								loginDialog.dismiss();
 							}
 						});
-						loginDialog = loginDialogBuilder.b();
+						loginDialog = loginDialogBuilder.create();
 					}
 					
 					loginDialog.show();
@@ -1127,7 +1129,7 @@ public class ProfileFragment extends Fragment {
 				// a user vote.
 				new UpvotePanoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (position-1),
 						adapter.items.get(position-1).getPublicId(), false,
-						adapter.items.get(position-1).getUpvoteStatus() == 1 ? 0 : 1);
+						adapter.items.get(position-1).getUserVote() == 1 ? 0 : 1);
 				break;
 				
 			case R.id.imageButtonShareProfileFragmentRow:
@@ -1148,7 +1150,7 @@ public class ProfileFragment extends Fragment {
 	    myIntent.setType("text/plain");
 	    String shareBody = "http://pano-link.example/" + publicId;
 	    myIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);           
-	    a(Intent.createChooser(myIntent, a(R.string.share_url_msg)));
+	    startActivity(Intent.createChooser(myIntent, getString(R.string.share_url_msg)));
 	}
 	
 	private interface ItemClickListener {
@@ -1231,7 +1233,7 @@ public class ProfileFragment extends Fragment {
 	            client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	            
 	    	    SharedPreferences settings;
-	    	    settings = i().getSharedPreferences(AppSettings.prefsName, 0);
+	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 	    	    Set<String> set = settings.getStringSet("dmdcookies", null);
 	    	    String c = TextUtils.join(";", set==null ? new HashSet<String>() : set);
 	    	    client.setRequestProperty( "Cookie", c);
@@ -1304,12 +1306,12 @@ public class ProfileFragment extends Fragment {
 							
 					// Refreshing states
 					AppSettings.refreshFeed = true;
-					AppSettings.refreshFavorites = true;
+					AppSettings.favoritesChanged = true;
 					AppSettings.refreshNearby = true;
 					AppSettings.refreshProfile = true;
 					AppSettings.refreshSearch = true;
 					
-					AppSettings.isLoggedIn = false;
+					AppSettings.signedIn = false;
 					
 					// user account variables
 					AppSettings.currentUsername = "";
@@ -1325,16 +1327,16 @@ public class ProfileFragment extends Fragment {
 					AppSettings.pendingUploads = 0;
 					AppSettings.unreadCount = 0;
 					
-					AppSettings.saveSession(i(), 0);
+					AppSettings.saveSession(getActivity(), 0);
 					
 					// Clear push notification settings on server
 					if(AppSettings.notificationId!=null && !AppSettings.notificationId.isEmpty()){
 						// Only runs when a notification id was registered. The id is then blanked
 						// both in memory and in storage.
-						new ClearSyncTask(i(), null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new ClearSyncTask(getActivity(), null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						
 						AppSettings.notificationId = "";
-						AppSettings.saveNotificationId(i(), "");
+						AppSettings.saveNotificationId(getActivity(), "");
 					}
 
 				} catch (JSONException e) {
@@ -1350,7 +1352,7 @@ public class ProfileFragment extends Fragment {
 				// If the host activity is not MainActivity, the cast throws here and the exception
 				// is swallowed. The settings above are already reset by then.
 				try {
-					((MainActivity)i()).onLogoutComplete();
+					((MainActivity)getActivity()).onLogoutComplete();
 				} catch (Exception e) {
 					// failures here are ignored
 				}
@@ -1367,7 +1369,7 @@ public class ProfileFragment extends Fragment {
 		
 		@Override
 		protected void onPreExecute() {
-			progressDialog = new ProgressDialog(i());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setCancelable(false);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.show();
@@ -1409,7 +1411,7 @@ public class ProfileFragment extends Fragment {
 	            client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	            
 	    	    SharedPreferences settings;
-	    	    settings = i().getSharedPreferences(AppSettings.prefsName, 0);
+	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 	    	    Set<String> set = settings.getStringSet("dmdcookies", null);
 	    	    String c = TextUtils.join(";", set==null ? new HashSet<String>() : set);
 	    	    client.setRequestProperty( "Cookie", c);
@@ -1486,7 +1488,7 @@ public class ProfileFragment extends Fragment {
 							if(adapter!=null) {
 								if(profileUser!=null)
 									profileUser.setBio(AppSettings.userBio);
-								adapter.c(0);
+								adapter.notifyItemChanged(0);
 							}
 						}
 					}
@@ -1542,7 +1544,7 @@ public class ProfileFragment extends Fragment {
 	            client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	            
 	    	    SharedPreferences settings;
-	    	    settings = i().getSharedPreferences(AppSettings.prefsName, 0);
+	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 	    	    Set<String> set = settings.getStringSet("dmdcookies", null);
 	    	    String c = TextUtils.join(";", set==null ? new HashSet<String>() : set);
 	    	    client.setRequestProperty( "Cookie", c);
@@ -1603,8 +1605,8 @@ public class ProfileFragment extends Fragment {
 								
 								String msg = "";
 								
-								if(pano.isAdding()){
-									msg = pano.getTitle()+" "+j().getString(R.string.has_been_added_to_your_favorites);
+								if(pano.toggleFavorite()){
+									msg = pano.getTitle()+" "+getResources().getString(R.string.has_been_added_to_your_favorites);
 									
 									// Counters move only on the own profile, whose favorites count
 									// is the signed-in user's.
@@ -1616,7 +1618,7 @@ public class ProfileFragment extends Fragment {
 									}
 								}
 								else{
-									msg = pano.getTitle()+" "+j().getString(R.string.has_been_removed_from_your_favorites);
+									msg = pano.getTitle()+" "+getResources().getString(R.string.has_been_removed_from_your_favorites);
 									
 									if(isOwnProfile){
 										AppSettings.favoritesCount--;
@@ -1626,16 +1628,11 @@ public class ProfileFragment extends Fragment {
 									}
 								}
 								
-								if(i()!=null && !i().isFinishing())
-									Toast.makeText(i(), msg, Toast.LENGTH_SHORT).show();
+								if(getActivity()!=null && !getActivity().isFinishing())
+									Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 							
-								AppSettings.refreshFavorites = true;
+								AppSettings.favoritesChanged = true;
 							}
-							
-							// position + 1 is the adapter position of items.get(position).
-							// Position 0 is the header, whose favorite count may have changed.
-							adapter.c(position+1);
-							adapter.c(0);
 						}
 						
 					}else{
@@ -1644,9 +1641,9 @@ public class ProfileFragment extends Fragment {
 							// A reply without "success" is reported as a failure of the action
 							// implied by the current favorite state.
 							if(adapter.items.get(position).isFavorite())
-								Toast.makeText(i(), a(R.string.error_removing_from_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
 							else
-								Toast.makeText(i(), a(R.string.error_adding_to_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
 						}	
 					}
 				} catch (JSONException e) {
@@ -1657,11 +1654,16 @@ public class ProfileFragment extends Fragment {
 			}else{
 				if(adapter.items.get(position)!=null){
 					if(adapter.items.get(position).isFavorite())
-						Toast.makeText(i(), a(R.string.error_removing_from_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
 					else
-						Toast.makeText(i(), a(R.string.error_adding_to_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
 				}
 			}
+			
+			// position + 1 is the adapter position of items.get(position).
+			// Position 0 is the header, whose favorite count may have changed.
+			adapter.notifyItemChanged(position+1);
+			adapter.notifyItemChanged(0);
 		}
 	}
 	
@@ -1709,7 +1711,7 @@ public class ProfileFragment extends Fragment {
 	            client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	            
 	    	    SharedPreferences settings;
-	    	    settings = i().getSharedPreferences(AppSettings.prefsName, 0);
+	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 	    	    Set<String> set = settings.getStringSet("dmdcookies", null);
 	    	    String c = TextUtils.join(";", set==null ? new HashSet<String>() : set);
 	    	    client.setRequestProperty( "Cookie", c);
@@ -1796,9 +1798,6 @@ public class ProfileFragment extends Fragment {
 							holder.followersText.setText(followerCount+"\nFollowers");
 							holder.followersText.setOnClickListener(null);
 						}
-						
-						holder.followButton.setAlpha(1f);
-						holder.followButton.setEnabled(true);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1806,6 +1805,9 @@ public class ProfileFragment extends Fragment {
 					e.printStackTrace();
 				}
 			}
+			
+			holder.followButton.setAlpha(1f);
+			holder.followButton.setEnabled(true);
 		}
 	}
 	
@@ -1860,7 +1862,7 @@ public class ProfileFragment extends Fragment {
 	            client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	            
 	    	    SharedPreferences settings;
-	    	    settings = i().getSharedPreferences(AppSettings.prefsName, 0);
+	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 	    	    Set<String> set = settings.getStringSet("dmdcookies", null);
 	    	    String c = TextUtils.join(";", set==null ? new HashSet<String>() : set);
 
@@ -1922,8 +1924,6 @@ public class ProfileFragment extends Fragment {
 								profileUser.setUpvoteStatus(upvoteValue);
 								
 								holder.upvoteUserButton.setImageResource(profileUser.getUpvoteStatus() == 1 ? R.drawable.upok : R.drawable.up);	
-								holder.upvoteUserButton.setAlpha(1f);
-								holder.upvoteUserButton.setEnabled(true);
 								
 								// upvoters count
 								upvoteCount = upvoteValue==1 ? upvoteCount + 1 : upvoteCount - 1;
@@ -1946,11 +1946,11 @@ public class ProfileFragment extends Fragment {
 							}
 								
 						}else{
-							Toast.makeText(i(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
 						}
 						
 					}else{
-						Toast.makeText(i(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1958,8 +1958,11 @@ public class ProfileFragment extends Fragment {
 					e.printStackTrace();
 				}
 			}else{
-				Toast.makeText(i(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 			}
+			
+			holder.upvoteUserButton.setAlpha(1f);
+			holder.upvoteUserButton.setEnabled(true);
 		}
 	}
 	
@@ -2016,7 +2019,7 @@ public class ProfileFragment extends Fragment {
 	            client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	            
 	    	    SharedPreferences settings;
-	    	    settings = i().getSharedPreferences(AppSettings.prefsName, 0);
+	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 	    	    Set<String> set = settings.getStringSet("dmdcookies", null);
 	    	    String c = TextUtils.join(";", set==null ? new HashSet<String>() : set);
 	    	    client.setRequestProperty( "Cookie", c);
@@ -2086,14 +2089,14 @@ public class ProfileFragment extends Fragment {
 								Panorama pano = adapter.items.get(position);
 								
 								if(pano!=null){
-									pano.setUpvoteStatus(upvoteValue);
+									pano.setUserVote(upvoteValue);
 									
 									// Keeps the shown count in step without a reload: 7 upvotes
 									// become 8 on an upvote and 6 on a withdrawal.
 									if(upvoteValue==1) // just got upvoted
-										pano.setUpvoteCount(pano.getUpvoteCount()+1);
+										pano.setVoteCount(pano.getVoteCount()+1);
 									else
-										pano.setUpvoteCount(pano.getUpvoteCount()-1);
+										pano.setVoteCount(pano.getVoteCount()-1);
 									
 									adapter.items.set(position, pano);
 								}
@@ -2101,7 +2104,7 @@ public class ProfileFragment extends Fragment {
 						}
 						
 					}else{
-						Toast.makeText(i(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -2109,7 +2112,7 @@ public class ProfileFragment extends Fragment {
 					e.printStackTrace();
 				}
 			}else{
-				Toast.makeText(i(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 			}
 			
 			
@@ -2117,12 +2120,12 @@ public class ProfileFragment extends Fragment {
 			// adapter row of items.get(position), whose bind resets the button disabled at the
 			// click.
 			if(upvoteOn){
-				if(i()!=null)
-					i().invalidateOptionsMenu();
+				if(getActivity()!=null)
+					getActivity().invalidateOptionsMenu();
 			}
 			// refresh the voted row
 			else{
-				adapter.c(position+1);
+				adapter.notifyItemChanged(position+1);
 			}
 		}
 	}

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.qj.ipai.camera.R;
@@ -79,8 +79,8 @@ public class PublicFeedFragment extends Fragment {
 
 	private boolean loadPending;
 	/**
-	 * Makes the first visible call after the view exists trigger one load. loadPending covers a
-	 * visible call before the view exists.
+	 * Makes the first visible call trigger one load. loadPending covers a visible call before the
+	 * view exists, and that path clears this flag so the page loads once.
 	 */
 	private boolean initialLoadPending;
 	private String addFavoriteUrl = "https://www.panofeed.example/api/edit/addfav/";
@@ -191,6 +191,7 @@ public class PublicFeedFragment extends Fragment {
 			} else {
 				// the view is not created yet, load once onCreateView runs
 				loadPending = true;
+				initialLoadPending = false;
 			}
 		}
 	}
@@ -239,7 +240,7 @@ public class PublicFeedFragment extends Fragment {
 				CookieManager cookieManager = new CookieManager(null,
 						CookiePolicy.ACCEPT_ALL);
 				SharedPreferences pref = getActivity().getSharedPreferences(
-						AppSettings.prefsName, Context.MODE_PRIVATE);
+						AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				// Session cookies are stored as a string set and sent joined with ";". For
 				// example, {"a=1", "b=2"} becomes "a=1;b=2". A missing set sends an empty header.
 				HashSet<String> cookies = (HashSet<String>) pref.getStringSet(
@@ -371,9 +372,9 @@ public class PublicFeedFragment extends Fragment {
 				}
 
 				if (refresh) {
-					// The range handed over starts one before the first appended row. Example: 10
-					// rows plus 5 new gives size 15, start 9, count 5.
-					adapter.b(adapter.items.size() - newCount - 1,
+					// The range handed over starts at the first appended row. Example: 10
+					// rows plus 5 new gives size 15, start 10, count 5.
+					adapter.notifyItemRangeInserted(adapter.items.size() - newCount,
 							newCount);
 				} else {
 					adapter.notifyDataSetChanged();
@@ -470,7 +471,7 @@ public class PublicFeedFragment extends Fragment {
 				if ((name == null) || (name.equals(""))) {
 					name = "Untitled";
 				}
-				h.dateView.setText(dateFormat.format(item.getPanorama().getDate()));
+				h.dateView.setText(dateFormat.format(item.getPanorama().getTimestamp() * 1000L));
 				h.nameView.setText(name);
 				h.panoView.setVisibility(View.VISIBLE);
 				// Holders are recycled, so both branches set or clear both layout rules and the
@@ -494,8 +495,8 @@ public class PublicFeedFragment extends Fragment {
 					h.nameView.setLayoutParams(params);
 					// Avatar URL takes the user id, picture id and a height of 256. For example,
 					// ids "u1" and "p9" give "euid=u1&ppeid=p9&h=256".
-					t.a(getActivity()).a(String.format(imageUrlFormat, item.getPanorama().getUserId(), item.getPanorama().getPictureId(), 256))
-							.a(R.drawable.profile).a(h.avatar);
+					Picasso.with(getActivity()).load(String.format(imageUrlFormat, item.getPanorama().getUserId(), item.getPanorama().getProfilePictureId(), 256))
+							.placeholder(R.drawable.profile).into(h.avatar);
 					h.avatar.setOnClickListener(new View.OnClickListener() {
 	                    @Override
 	                    public void onClick(View v) {
@@ -528,10 +529,10 @@ public class PublicFeedFragment extends Fragment {
 				}
 
 				h.usernameView.setText(info);
-				t.a(getActivity())
-						.a(item.getPanorama().getImageUrl(width,
+				Picasso.with(getActivity())
+						.load(item.getPanorama().getImageUrl(width,
 								(int) Math.round(width / 2.5)))
-						.a(h.panoView);
+						.into(h.panoView);
 				h.panoView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -542,7 +543,7 @@ public class PublicFeedFragment extends Fragment {
 				// request, so both buttons are restored here.
 				h.upvoteButton.setEnabled(true);
 				h.upvoteButton.setAlpha(1.0f);
-				h.upvoteButton.setImageResource(item.getPanorama().getVote() == 1 ? 
+				h.upvoteButton.setImageResource(item.getPanorama().getUserVote() == 1 ? 
 						R.drawable.upok : R.drawable.up);
 				h.favoriteButton.setEnabled(true);
 				h.favoriteButton.setAlpha(1.0f);
@@ -566,30 +567,30 @@ public class PublicFeedFragment extends Fragment {
 				// These names are crossed with their getters. "ID" holds the picture id and
 				// "PicID" holds the user id. The format calls below still pass the user id first
 				// and the picture id second, as the panorama row does.
-				String Username1ID = fav.getUser().getPictureId();
-				String Username1PicID = fav.getUser().getUserId();
+				String Username1ID = fav.getUser().getProfilePicId();
+				String Username1PicID = fav.getUser().getPublicId();
 				String Username2 = item.getUser().getUsername();
-				String Username2ID = item.getUser().getPictureId();
-				String Username2PicID = item.getUser().getUserId();
+				String Username2ID = item.getUser().getProfilePicId();
+				String Username2PicID = item.getUser().getPublicId();
 
 				// The placeholder is set first, so a recycled row never shows the previous user's
 				// picture while loading.
 				if ((Username1ID != null) && (!Username1ID.isEmpty())) {
 					h.avatar1.setImageResource(R.drawable.profile);
-					t.a(getActivity())
-							.a(String.format(imageUrlFormat,
+					Picasso.with(getActivity())
+							.load(String.format(imageUrlFormat,
 									Username1PicID, Username1ID, 128))
-							.a(R.drawable.profile).a(h.avatar1);
+							.placeholder(R.drawable.profile).into(h.avatar1);
 
 				} else {
 					h.avatar1.setImageResource(R.drawable.profile);
 				}
 				if ((Username2ID != null) && (!Username2ID.isEmpty())) {
 					h.avatar2.setImageResource(R.drawable.profile);
-					t.a(getActivity())
-							.a(String.format(imageUrlFormat,
+					Picasso.with(getActivity())
+							.load(String.format(imageUrlFormat,
 									Username2PicID, Username2ID, 128))
-							.a(R.drawable.profile).a(h.avatar2);
+							.placeholder(R.drawable.profile).into(h.avatar2);
 				} else {
 					h.avatar2.setImageResource(R.drawable.profile);
 				}
@@ -713,10 +714,10 @@ public class PublicFeedFragment extends Fragment {
 				intent.putExtra("user_id", adapter.items.get(position).getPanorama().getUserId());
 			} else if (from == 2) {
 				intent.putExtra("username", adapter.items.get(position).getUser().getUsername());
-				intent.putExtra("user_id", adapter.items.get(position).getUser().getUserId());
+				intent.putExtra("user_id", adapter.items.get(position).getUser().getPublicId());
 			} else if (from == 3) {
 				intent.putExtra("username", adapter.items.get(position).getFeedItem(FeedItem.ItemType.fav_usr).getUser().getUsername());
-				intent.putExtra("user_id", adapter.items.get(position).getFeedItem(FeedItem.ItemType.fav_usr).getUser().getUserId());
+				intent.putExtra("user_id", adapter.items.get(position).getFeedItem(FeedItem.ItemType.fav_usr).getUser().getPublicId());
 			}
 			PublicFeedFragment.this.startActivity(intent);
     	}
@@ -770,9 +771,9 @@ public class PublicFeedFragment extends Fragment {
 				// sends 1, and any other vote sends 0.
 				new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
 						position,
-						adapter.items.get(position).getPanorama().getId(), 
+						adapter.items.get(position).getPanorama().getPublicId(), 
 						false,
-						adapter.items.get(position).getPanorama().getVote() == 0 ? 1 : 0);
+						adapter.items.get(position).getPanorama().getUserVote() == 0 ? 1 : 0);
 				break;
 			case R.id.imageButtonFavoriteFeedItemPanorama:
 				// Favorites need a signed-in user. Otherwise a sign-in prompt is shown, built once
@@ -784,7 +785,7 @@ public class PublicFeedFragment extends Fragment {
 					String url = adapter.items.get(position).getPanorama().isFavorite() ?
 							removeFavoriteUrl : addFavoriteUrl;
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-							position, url, adapter.items.get(position).getPanorama().getId());
+							position, url, adapter.items.get(position).getPanorama().getPublicId());
 				} else {
 					if (favDialogBuilder == null || loginDialog == null) {
 						favDialogBuilder = new AlertDialog.Builder(getActivity())
@@ -820,12 +821,12 @@ public class PublicFeedFragment extends Fragment {
 				}
 				break;
 			case R.id.imageButtonShareFeedItemPanorama:
-				sharePanorama(adapter.items.get(position).getPanorama().getId());
+				sharePanorama(adapter.items.get(position).getPanorama().getPublicId());
 				break;
 			case R.id.imageButtonReportFeedItemPanorama:
 				Intent intent = new Intent(getActivity(),
 		                ReportActivity.class);
-				intent.putExtra("pano_id", adapter.items.get(position).getPanorama().getId());
+				intent.putExtra("pano_id", adapter.items.get(position).getPanorama().getPublicId());
 		        startActivity(intent);
 				break;
 			}
@@ -886,7 +887,7 @@ public class PublicFeedFragment extends Fragment {
 				conn.setRequestProperty("Content-Type",	"application/x-www-form-urlencoded");
 
 				SharedPreferences pref = getActivity()
-						.getSharedPreferences(AppSettings.prefsName,
+						.getSharedPreferences(AppSettings.PREFS_NAME,
 								Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) pref.getStringSet(
 						"dmdcookies", null);
@@ -963,7 +964,7 @@ public class PublicFeedFragment extends Fragment {
 							if (!removing) {
 								Panorama pano = adapter.items.get(position).getPanorama();
 								if (pano != null) {
-									pano.setVote(voteValue);
+									pano.setUserVote(voteValue);
 									if (voteValue == 1) {
 										pano.setVoteCount(pano.getVoteCount() + 1);
 									} else {
@@ -990,7 +991,7 @@ public class PublicFeedFragment extends Fragment {
 					getActivity().invalidateOptionsMenu();
 				}
 			} else {
-				adapter.c(position.intValue());
+				adapter.notifyItemChanged(position.intValue());
 			}
 		}
 	}
@@ -1043,7 +1044,7 @@ public class PublicFeedFragment extends Fragment {
 						"application/x-www-form-urlencoded");
 
 				SharedPreferences pref = getActivity()
-						.getSharedPreferences(AppSettings.prefsName,
+						.getSharedPreferences(AppSettings.PREFS_NAME,
 								Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) pref.getStringSet(
 						"dmdcookies", null);
@@ -1146,7 +1147,6 @@ public class PublicFeedFragment extends Fragment {
 									// Raised after any successful toggle.
 									AppSettings.favoritesChanged = true;
 								}
-								adapter.c(position);
 							}
 														
 						}
@@ -1194,6 +1194,8 @@ public class PublicFeedFragment extends Fragment {
 					}
 				}
 			}
+			// Rebound in every outcome, so the favorite button is enabled again.
+			adapter.notifyItemChanged(position);
 		}
 	}
 	
@@ -1238,9 +1240,9 @@ public class PublicFeedFragment extends Fragment {
 				// Each event moves the tilt by the raw rate divided by a fixed factor, with no
 				// scaling by the time between events. The drift speed therefore follows the
 				// delivery rate, which is the fastest the sensor allows. Example: values[1] = 0.35
-				// lowers tiltY by 0.002 per event.
-				PartialImageView.tiltY = -(pitch / 175.0f) + PartialImageView.tiltY;
-				PartialImageView.tiltX = -(heading / 150.0f) + PartialImageView.tiltX;
+				// lowers offsetX by 0.002 per event.
+				PartialImageView.offsetX = -(pitch / 175.0f) + PartialImageView.offsetX;
+				PartialImageView.offsetY = -(heading / 150.0f) + PartialImageView.offsetY;
 			}
 		}
 

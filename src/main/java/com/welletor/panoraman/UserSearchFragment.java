@@ -67,7 +67,7 @@ public class UserSearchFragment extends Fragment {
     private String voteUrl = "https://www.pano-gallery.example/api/vote/";
     private String addFavoriteUrl = "https://www.pano-gallery.example/api/edit/addfavuser/";
     private String removeFavoriteUrl = "https://www.pano-gallery.example/api/edit/remfavuser/";
-    private android.support.v7.app.a_2 actionBar;
+    private android.support.v7.app.ActionBar actionBar;
     private String searchQuery;
     private SwipyRefreshLayout refreshLayout;
     private SearchView searchView;
@@ -75,9 +75,9 @@ public class UserSearchFragment extends Fragment {
     private boolean loading;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         handler = new Handler();
     }
 
@@ -86,13 +86,13 @@ public class UserSearchFragment extends Fragment {
         View v = inflater.inflate(R.layout.nearme_gallery_fragment, container, false);
         refreshLayout = (SwipyRefreshLayout) v.findViewById(R.id.swipeRefreshLayoutNearmeGallery);
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerViewNearmeGallery);
-        actionBar = ((android.support.v7.app.e) i()).g();
-        adapter = new UserAdapter(i());
+        actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
+        adapter = new UserAdapter(getActivity());
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
-        refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.a_2() {
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(com.orangegangsters.github.swipyrefreshlayout.library.d direction) {
+            public void onRefresh(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection direction) {
                 // Swipes are ignored while a request is in flight. The swipe layout also stays
                 // disabled until onUsersLoaded sets loading back to false and re-enables it.
                 if(!loading) {
@@ -101,12 +101,12 @@ public class UserSearchFragment extends Fragment {
                     UserSearchTask task = new UserSearchTask();
                     // A swipe from the top marks the task as a refresh, so the result replaces the
                     // list instead of being appended to it.
-                    if(direction == com.orangegangsters.github.swipyrefreshlayout.library.d.TOP) {
+                    if(direction == com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.TOP) {
                         task.setRefresh(true);
                     }
                     // Offsets come from the current item count, so with 15 items loaded this
                     // requests 15 to 30.
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, searchUrlFormat, Uri.encode(searchQuery), adapter.a(), adapter.a() + 15));
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, searchUrlFormat, Uri.encode(searchQuery), adapter.getItemCount(), adapter.getItemCount() + 15));
                 }
             }
         });
@@ -114,10 +114,10 @@ public class UserSearchFragment extends Fragment {
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser && actionBar != null) {
-            actionBar.a(searchQuery);
+            actionBar.setTitle(searchQuery);
         }
     }
     @Override
@@ -128,7 +128,7 @@ public class UserSearchFragment extends Fragment {
 
         MenuItem menuItemSearch = menu.findItem(R.id.search);
         searchView = (SearchView) MenuItemCompat.getActionView(menuItemSearch);
-        searchView.setQueryHint(a(R.string.username_email_or_keyword));
+        searchView.setQueryHint(getString(R.string.username_email_or_keyword));
         ImageView closeButton = null;
         // The close button is private in SearchView, so it is reached by reflection
         try {
@@ -161,17 +161,17 @@ public class UserSearchFragment extends Fragment {
                 }
             }
         });
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Returning false on text change leaves default handling in place. Searches only
                 // run on submit.
                 return false;
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 // Returning true marks the submit as handled by requestSearch.
                 requestSearch(s);
                 return true;
@@ -187,14 +187,14 @@ public class UserSearchFragment extends Fragment {
                 searchView.setQuery(searchQuery, false);
             }
         });
-        searchView.setOnCloseListener(new SearchView.b() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 // This makes onCreateOptionsMenu run again, which clears the menu and rebuilds it
                 // with fresh listeners.
-                i().invalidateOptionsMenu();
-                if (searchView != null && i() != null) {
-                    ((InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.getWindowToken(), 0);
+                getActivity().invalidateOptionsMenu();
+                if (searchView != null && getActivity() != null) {
+                    ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.getWindowToken(), 0);
                 }
                 return true;
             }
@@ -202,7 +202,7 @@ public class UserSearchFragment extends Fragment {
     }
     /**
      * Clears the list, stores the query and starts the search through the handler. The handler is
-     * only created in a(Bundle), so that must have run before this is called.
+     * only created in onCreate(Bundle), so that must have run before this is called.
      */
     public void requestSearch(String searchQuery) {
         Log.e("","requestSearch "+searchQuery);
@@ -217,13 +217,13 @@ public class UserSearchFragment extends Fragment {
             searchView.onActionViewCollapsed();
         }
         if(actionBar != null) {
-            actionBar.a(searchQuery);
+            actionBar.setTitle(searchQuery);
         }
     }
     private Runnable searchRunnable = new Runnable() {
         @Override
         public void run() {
-            ((InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(q().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+            ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
             // Set before the task starts, so a swipe in the meantime cannot launch a second
             // request.
             loading = true;
@@ -231,19 +231,19 @@ public class UserSearchFragment extends Fragment {
             refreshLayout.setEnabled(false);
             adapter.items.clear();
             // The list was cleared just above, so this always requests offsets 0 to 15.
-            new UserSearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, searchUrlFormat, Uri.encode(searchQuery), adapter.a(), adapter.a() + 15));
+            new UserSearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, searchUrlFormat, Uri.encode(searchQuery), adapter.getItemCount(), adapter.getItemCount() + 15));
         }
     };
     private UserItemClickListener userClickListener = new UserItemClickListener() {
 
         @Override
         public void onItemClick(View v, int position) {
-            Intent intent = new Intent(i(), ProfileBrowserActivity.class);
+            Intent intent = new Intent(getActivity(), ProfileBrowserActivity.class);
             // The position indexes adapter.items and must still match the list at the moment of
             // the tap.
             intent.putExtra("username", adapter.items.get(position).getUsername());
-            intent.putExtra("user_id", adapter.items.get(position).getUserId());
-            a(intent);
+            intent.putExtra("user_id", adapter.items.get(position).getPublicId());
+            startActivity(intent);
         }
 
     };
@@ -254,12 +254,12 @@ public class UserSearchFragment extends Fragment {
             switch (buttonView.getId()) {
                 case R.id.imageButtonUserGalleryItemUpvote:
                     // The button stays dimmed and disabled until the row is rebound by
-                    // adapter.c(position) in the task's result handler.
+                    // adapter.notifyItemChanged(position) in the task's result handler.
                     buttonView.setEnabled(false);
                     buttonView.setAlpha(0.5f);
                     // Argument order must match VoteTask.sendVote: position, user id, upvote flag,
                     // value. The value toggles, so 0 sends 1 and any other state sends 0.
-                    new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.items.get(position).getUserId(), true, adapter.items.get(position).getUpvoteState() == 0 ? 1 : 0);
+                    new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.items.get(position).getPublicId(), true, adapter.items.get(position).getUpvoteStatus() == 0 ? 1 : 0);
                     break;
                 case R.id.imageButtonUserGalleryItemFollow:
                     // Following requires sign-in. Voting is not checked here.
@@ -268,7 +268,7 @@ public class UserSearchFragment extends Fragment {
                         buttonView.setAlpha(0.5f);
                         new FavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position);
                     } else {
-                        Toast.makeText(i(), R.string.you_must_sign_in_to_add_a_panorama_to_your_favorites, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.you_must_sign_in_to_add_a_panorama_to_your_favorites, Toast.LENGTH_SHORT).show();
                     }
                     break;
             }
@@ -324,7 +324,7 @@ public class UserSearchFragment extends Fragment {
      * Holds the loaded users in items. maxResults is the server's "max_results" value from the
      * latest page.
      */
-    private class UserAdapter extends RecyclerView.a_2 {
+    private class UserAdapter extends RecyclerView.Adapter {
 
         private LayoutInflater inflater;
         private ArrayList<UserAccount> items;
@@ -341,16 +341,16 @@ public class UserSearchFragment extends Fragment {
             return maxResults;
         }
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindUser((UserViewHolder) holder, position);
         }
 
         @Override
-        public RecyclerView.v b(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createUserViewHolder(parent, viewType);
         }
 
-        public UserViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public UserViewHolder createUserViewHolder(ViewGroup parent, int viewType) {
             View itemView = inflater.inflate(R.layout.user_gallery_item, parent, false);
             return new UserViewHolder(itemView);
         }
@@ -360,25 +360,25 @@ public class UserSearchFragment extends Fragment {
             String username = user.getUsername();
             // A count of 12 is shown as " (12)" after the name. A count of zero shows the bare
             // name.
-            if(user.getFollowerCount() > 0) {
-                username += " ("+user.getFollowerCount()+")";
+            if(user.getFollowersCount() > 0) {
+                username += " ("+user.getFollowersCount()+")";
             }
             holder.usernameText.setText(username);
             holder.bioText.setText(user.getBio());
             if(AppSettings.signedIn) {
                 // The signed-in user's own row hides both buttons. AppSettings.currentUserId must
                 // be non-null whenever signedIn is true.
-                if(!AppSettings.currentUserId.equals(user.getUserId())) {
+                if(!AppSettings.currentUserId.equals(user.getPublicId())) {
                     holder.followButton.setEnabled(true);
                     holder.followButton.setAlpha(1.0f);
-                    holder.followButton.setImageResource(user.isFavorite() ? R.drawable.favok : R.drawable.fav);
+                    holder.followButton.setImageResource(user.isFollowing() ? R.drawable.favok : R.drawable.fav);
                     // Holders are recycled, so the tag, enabled state and alpha are reset on every
                     // bind. This also undoes the dimming applied when a button was tapped.
                     holder.followButton.setTag(new Integer(position));
                     holder.followButton.setOnTouchListener(touchListener);
                     holder.upvoteButton.setEnabled(true);
                     holder.upvoteButton.setAlpha(1.0f);
-                    holder.upvoteButton.setImageResource(user.getUpvoteState() == 1 ? R.drawable.upok : R.drawable.up);
+                    holder.upvoteButton.setImageResource(user.getUpvoteStatus() == 1 ? R.drawable.upok : R.drawable.up);
                     holder.upvoteButton.setTag(new Integer(position));
                     holder.upvoteButton.setOnTouchListener(touchListener);
                     holder.followButton.setVisibility(View.VISIBLE);
@@ -390,20 +390,20 @@ public class UserSearchFragment extends Fragment {
             } else {
                 holder.followButton.setEnabled(true);
                 holder.followButton.setAlpha(1.0f);
-                holder.followButton.setImageResource(user.isFavorite() ? R.drawable.favok : R.drawable.fav);
+                holder.followButton.setImageResource(user.isFollowing() ? R.drawable.favok : R.drawable.fav);
                 holder.followButton.setTag(new Integer(position));
                 holder.followButton.setOnTouchListener(touchListener);
                 holder.upvoteButton.setEnabled(true);
                 holder.upvoteButton.setAlpha(1.0f);
-                holder.upvoteButton.setImageResource(user.getUpvoteState() == 1 ? R.drawable.upok : R.drawable.up);
+                holder.upvoteButton.setImageResource(user.getUpvoteStatus() == 1 ? R.drawable.upok : R.drawable.up);
                 holder.upvoteButton.setTag(new Integer(position));
                 holder.upvoteButton.setOnTouchListener(touchListener);
             }
             // The profile image is only requested when a ppe id is present, with 128 as the h
             // parameter. Otherwise the placeholder is set directly, so a recycled row never keeps
             // the previous user's picture.
-            if((user.getPpeId() != null) && (!user.getPpeId().isEmpty())) {
-                com.c.a.t.a(i()).a(String.format(imageUrlFormat, user.getUserId(), user.getPpeId(), 128)).a(R.drawable.profile).a(holder.profileImage);
+            if((user.getProfilePicId() != null) && (!user.getProfilePicId().isEmpty())) {
+                com.squareup.picasso.Picasso.with(getActivity()).load(String.format(imageUrlFormat, user.getPublicId(), user.getProfilePicId(), 128)).placeholder(R.drawable.profile).into(holder.profileImage);
             } else {
                 holder.profileImage.setImageResource(R.drawable.profile);
             }
@@ -439,7 +439,7 @@ public class UserSearchFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -460,7 +460,8 @@ public class UserSearchFragment extends Fragment {
         }
         protected void onUsersLoaded(String result) {
             if(result == null) {
-                if(i() != null && !i().isFinishing()) {
+                if(getActivity() != null && !getActivity().isFinishing()) {
+                    Toast.makeText(getActivity(), "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // Clearing first makes loadingMore false below, so a refresh always redraws the
@@ -480,13 +481,13 @@ public class UserSearchFragment extends Fragment {
                     JSONArray users = resultObject.getJSONArray("users");
                     adapter.setMaxResults(maxResults);
                     added = loadingMore ? users.length() : 0;
-                    // Users hidden by AppSettings.isHiddenUser are skipped, so fewer rows than the
-                    // server returned may be added.
+                    // Users with an empty name (AppSettings.isEmpty) are skipped, so fewer rows than
+                    // the server returned may be added.
                     if(users != null && (users.length() > 0 || maxResults > 0)) {
                         for(int i = 0; i < users.length(); i++) {
                             JSONObject userObject = users.getJSONObject(i);
                             UserAccount user = new UserAccount(userObject);
-                            if(!AppSettings.isHiddenUser(user.getUsername())) {
+                            if(!AppSettings.isEmpty(user.getUsername())) {
                                 adapter.items.add(user);
                             }
                         }
@@ -496,22 +497,22 @@ public class UserSearchFragment extends Fragment {
                     Log.e("", e.getMessage() == null ? "null" : e.getMessage());
                     e.printStackTrace();
                 }
-                // Cleared even when parsing threw, so later swipes can still start requests.
-                loading = false;
                 if(loadingMore) {
-                    adapter.b(adapter.items.size() - added - 1, added);
+                    adapter.notifyItemRangeInserted(adapter.items.size() - added, added);
                 } else {
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
-                refreshLayout.setRefreshing(false);
-                refreshLayout.setEnabled(true);
                 // Once at least max_results items are loaded, further swipes come from the top and
                 // refresh the list instead of asking for more. For example, this happens with
                 // max_results 40 and 40 items.
                 if(adapter.items.size() >= adapter.getMaxResults()) {
-                    refreshLayout.setDirection(com.orangegangsters.github.swipyrefreshlayout.library.d.TOP);
+                    refreshLayout.setDirection(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.TOP);
                 }
             }
+            // Cleared in every case, so later swipes can still start requests.
+            loading = false;
+            refreshLayout.setRefreshing(false);
+            refreshLayout.setEnabled(true);
         }
 
         @Override
@@ -524,7 +525,7 @@ public class UserSearchFragment extends Fragment {
             try {
                 CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
-                SharedPreferences prefs = i().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
+                SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 HashSet<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
                 // The stored cookies are joined with ";" into one Cookie header. With no stored
                 // set the header is empty.
@@ -598,7 +599,7 @@ public class UserSearchFragment extends Fragment {
                         if(success) {
                             UserAccount panorama = adapter.items.get(position);
                             if(panorama != null) {
-                                panorama.setFavorite(!panorama.isFavorite());
+                                panorama.setFollowing(!panorama.isFollowing());
                                 adapter.items.set(position, panorama);
                             }
                         }
@@ -611,7 +612,7 @@ public class UserSearchFragment extends Fragment {
             }
             // Runs whether or not the request succeeded, so the row is rebound and the dimmed
             // button is enabled again.
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
         }
 
         protected String sendFavoriteToggle(Object... params) {
@@ -620,10 +621,10 @@ public class UserSearchFragment extends Fragment {
             String input = null;
             String url = null;
             UserAccount user = adapter.items.get(position);
-            String userId = user.getUserId();
+            String userId = user.getPublicId();
             // The endpoint follows the current state: a favorite is removed, anything else is
             // added. The local flag flips only after the server reports success.
-            url = user.isFavorite() ? removeFavoriteUrl : addFavoriteUrl;
+            url = user.isFollowing() ? removeFavoriteUrl : addFavoriteUrl;
             InputStream is = null;
             String result = null;
             try {
@@ -638,7 +639,7 @@ public class UserSearchFragment extends Fragment {
                 // equals the number of bytes sent only when the body holds single-byte characters.
                 urlConnection.setRequestProperty("Content-length", String.valueOf(input.length()));
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                SharedPreferences prefs = i().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
+                SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 HashSet<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
                 String cookie = TextUtils.join(";", cookies == null ? new HashSet<String>() : cookies);
                 urlConnection.setRequestProperty("Cookie", cookie);
@@ -723,16 +724,16 @@ public class UserSearchFragment extends Fragment {
                             if(panorama != null) {
                                 // Stores the value that was sent, so 1 shows the filled upvote
                                 // icon when the row is rebound.
-                                panorama.setUpvote(value);
+                                panorama.setUpvoteStatus(value);
                                 adapter.items.set(position, panorama);
                             }
                         } else {
                             // An explicit false and a reply without "success" both show this
                             // toast.
-                            Toast.makeText(i(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(i(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -741,10 +742,10 @@ public class UserSearchFragment extends Fragment {
                 }
             } else {
                 // Null means the request or reading the response failed.
-                Toast.makeText(i(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
             }
             // The row is rebound in every case, which re-enables the vote button.
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
         }
 
         protected String sendVote(Object... params) {
@@ -769,7 +770,7 @@ public class UserSearchFragment extends Fragment {
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-length", String.valueOf(input.length()));
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                SharedPreferences prefs = i().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
+                SharedPreferences prefs = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 HashSet<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
                 String cookie = TextUtils.join(";", cookies == null ? new HashSet<String>() : cookies);
                 urlConnection.setRequestProperty("Cookie", cookie);
@@ -840,7 +841,7 @@ public class UserSearchFragment extends Fragment {
     /**
      * Caches the row's views so bindUser does not look them up on every bind.
      */
-    private class UserViewHolder extends RecyclerView.v {
+    private class UserViewHolder extends RecyclerView.ViewHolder {
 
         CircularImageView profileImage;
         TextView usernameText;

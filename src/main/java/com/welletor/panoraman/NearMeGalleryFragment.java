@@ -193,6 +193,9 @@ public class NearMeGalleryFragment extends Fragment {
 					startLocationUpdates();
 				} else {
 					Toast.makeText(getActivity(), "To view nearby taken panoramas, we need access to the location!", Toast.LENGTH_SHORT).show();
+					loading = false;
+					swipeRefreshLayout.setRefreshing(false);
+					swipeRefreshLayout.setEnabled(true);
 				}
 				return;
 			}
@@ -219,6 +222,7 @@ public class NearMeGalleryFragment extends Fragment {
 					if (direction == SwipyRefreshLayoutDirection.TOP) {
 						loading = true;
 						adapter.items.clear();
+						adapter.notifyDataSetChanged();
 
 						swipeRefreshLayout.setEnabled(false);
 						refreshWithLocation();
@@ -236,7 +240,7 @@ public class NearMeGalleryFragment extends Fragment {
 		// setUserVisibleHint sets this when the page became visible before the view existed, so
 		// the deferred load runs here.
 		if (refreshOnResume) {
-			refreshOnResume = false;
+			refreshOnResume = initialLoad = false;
 			swipeRefreshLayout.postDelayed(new Runnable() {
 				
 				@Override
@@ -309,6 +313,7 @@ public class NearMeGalleryFragment extends Fragment {
 		}
 		else {
 			// With no provider enabled, the spinner stops and pull-to-refresh is re-enabled.
+			loading = false;
 			swipeRefreshLayout.setRefreshing(false);
 			swipeRefreshLayout.setEnabled(true);
 		}
@@ -340,6 +345,7 @@ public class NearMeGalleryFragment extends Fragment {
 					}
 				}
 
+				loading = false;
 				swipeRefreshLayout.setRefreshing(false);
 				swipeRefreshLayout.setEnabled(true);
 				Toast.makeText(getActivity(), R.string.could_not_get_your_location, Toast.LENGTH_SHORT).show();
@@ -547,14 +553,14 @@ public class NearMeGalleryFragment extends Fragment {
 			Panorama item = items.get(position);
 			holder.rootLayout.setSelected(false);
 
-			String panoTitle = item.getName();
+			String panoTitle = item.getTitle();
 
 			// if name is null or empty, replace with a default one
 			if (panoTitle == null || panoTitle.equals("")) {
 				panoTitle = "Untitled";
 			}
 			
-			holder.dateView.setText(dateFormat.format(item.getTimestamp()));
+			holder.dateView.setText(dateFormat.format(item.getTimestamp() * 1000L));
 
 			if (AppSettings.isEmpty(item.getUsername())) {
 				// hide user picture and name view
@@ -588,9 +594,9 @@ public class NearMeGalleryFragment extends Fragment {
 				holder.titleView.setLayoutParams(relative);
 
 				// load user image
-				com.c.a.t.a(getActivity()).a(
+				com.squareup.picasso.Picasso.with(getActivity()).load(
 						String.format(panoImageUrl, item.getUserId(), item.getProfilePictureId(), 64)
-						).a(R.drawable.profile).a(holder.avatarView);
+						).placeholder(R.drawable.profile).into(holder.avatarView);
 
 				// The listener captures the position at bind time.
 				holder.avatarView.setOnClickListener(new View.OnClickListener() {
@@ -644,7 +650,7 @@ public class NearMeGalleryFragment extends Fragment {
 			holder.reportButton.setTag(new Integer(position));
 			
 			// load panorama thumbnail
-			com.c.a.t.a(getActivity()).a(item.getThumbnailUrl(itemWidth, Math.round(itemWidth / 2.5F))).a(holder.panoView);
+			com.squareup.picasso.Picasso.with(getActivity()).load(item.getImageUrl(itemWidth, Math.round(itemWidth / 2.5F))).into(holder.panoView);
 		}
 
 		@Override
@@ -715,6 +721,9 @@ public class NearMeGalleryFragment extends Fragment {
 				if (getActivity() != null && !getActivity().isFinishing()) {
 					Toast.makeText(getActivity(), "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
 				}
+				loading = false;
+				swipeRefreshLayout.setRefreshing(false);
+				swipeRefreshLayout.setEnabled(true);
 			}
 			else {
 				// A non-empty list means this response is a page to append. A pull-down has
@@ -764,10 +773,10 @@ public class NearMeGalleryFragment extends Fragment {
 				loading = false;
 				
 				if (refreshing) {
-					// The first argument is the index of the last row that existed before this
-					// page. With 20 rows before and 10 loaded, size is 30 and the call gets (19,
+					// The first argument is the index of the first row of this page. With 20
+					// rows before and 10 loaded, size is 30 and the call gets (20,
 					// 10).
-					adapter.b(adapter.items.size() - loaded - 1, loaded);
+					adapter.notifyItemRangeInserted(adapter.items.size() - loaded, loaded);
 				}
 				else {
 					adapter.notifyDataSetChanged();
@@ -793,7 +802,7 @@ public class NearMeGalleryFragment extends Fragment {
 			InputStream streamReader;
 			try {
 				CookieManager cookieManager = new java.net.CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.prefsName, 0);
+				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 				HashSet<String> cookies = (HashSet<String>) settings.getStringSet("dmdcookies", null);
 				// Stored cookies are sent as one header, joined with ";". With none stored, the
 				// header value is empty.
@@ -891,7 +900,7 @@ public class NearMeGalleryFragment extends Fragment {
 				// count as long as the id is ASCII.
 				con.setRequestProperty("Content-length", String.valueOf(data.length()));
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.prefsName, 0);
+				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 				HashSet<String> cookies = (HashSet<String>) settings.getStringSet("dmdcookies", null);
 				String mCookieString = TextUtils.join(";", cookies == null ? new HashSet<String>() : cookies);
 				con.setRequestProperty("Cookie", mCookieString);
@@ -958,13 +967,13 @@ public class NearMeGalleryFragment extends Fragment {
 									// toggleFavorite returns the new state, so true means the
 									// panorama was just added.
 									if (item.toggleFavorite()) {
-										text = item.getName() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
+										text = item.getTitle() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
 										if (AppSettings.signedIn) {
 											AppSettings.favoritesCount++;
 										}
 									}
 									else {
-										text = item.getName() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
+										text = item.getTitle() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
 										if (AppSettings.signedIn) {
 											AppSettings.favoritesCount--;
 										}
@@ -978,8 +987,6 @@ public class NearMeGalleryFragment extends Fragment {
 
 									AppSettings.favoritesChanged = true;
 								}
-
-								adapter.c(position);
 							}
 						}
 					}
@@ -987,10 +994,10 @@ public class NearMeGalleryFragment extends Fragment {
 						// check if there is an appropriate item
 						if (adapter.items.get(position) != null) {
 							if (adapter.items.get(position).isFavorite()) {
-								Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, adapter.items.get(position).getName()), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
 							}
 							else {
-								Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, adapter.items.get(position).getName()), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
@@ -1004,13 +1011,15 @@ public class NearMeGalleryFragment extends Fragment {
 				// check if there is an appropriate item
 				if (adapter.items.get(position) != null) {
 					if (adapter.items.get(position).isFavorite()) {
-						Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, adapter.items.get(position).getName()), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
 					}
 					else {
-						Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, adapter.items.get(position).getName()), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, adapter.items.get(position).getTitle()), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
+
+			adapter.notifyItemChanged(position);
 		}
 	}
 
@@ -1060,7 +1069,7 @@ public class NearMeGalleryFragment extends Fragment {
 				con.setRequestMethod("POST");
 				con.setRequestProperty("Content-length", String.valueOf(data.length()));
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.prefsName, 0);
+				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
 				HashSet<String> cookies = (HashSet<String>) settings.getStringSet("dmdcookies", null);
 				String mCookieString = TextUtils.join(";", cookies == null ? new HashSet<String>() : cookies);
 				con.setRequestProperty("Cookie", mCookieString);
@@ -1118,7 +1127,7 @@ public class NearMeGalleryFragment extends Fragment {
 							// if profile upvote, ensure we have user info
 							if (upvote) {
 								if (userInfo != null) {
-									userInfo.setUserVote(voteValue);
+									userInfo.setUpvoteStatus(voteValue);
 								}
 							}
 							else {
@@ -1158,7 +1167,7 @@ public class NearMeGalleryFragment extends Fragment {
 				}
 			}
 			else {
-				adapter.c(position);
+				adapter.notifyItemChanged(position);
 			}
 		}
 	}
@@ -1182,8 +1191,8 @@ public class NearMeGalleryFragment extends Fragment {
 				// scaled by elapsed time, so the pan speed follows the event rate. The offsets are
 				// static, so every PartialImageView shares them. Rotation about y pans
 				// horizontally and rotation about x pans vertically.
-				PartialImageView.horizontalOffset += (-y)/175F;
-				PartialImageView.verticalOffset += (-x)/150F;
+				PartialImageView.offsetX += (-y)/175F;
+				PartialImageView.offsetY += (-x)/150F;
 			}
 		}
 

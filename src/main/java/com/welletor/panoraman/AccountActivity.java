@@ -1,0 +1,120 @@
+package com.welletor.panoraman;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.qj.ipai.camera.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Sign-in form. A signed-in account fills the session in AppSettings, the cookies the server sets
+ * are kept in "dmdcookies", and the screen closes with RESULT_OK.
+ */
+public class AccountActivity extends AppCompatActivity {
+    private String URL_AUTH = "https://www.pano-service.example/php/auth.php";
+    private EditText usernameInput;
+    private EditText passwordInput;
+    private TextView messageText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_account);
+        usernameInput = (EditText) findViewById(R.id.account_username);
+        passwordInput = (EditText) findViewById(R.id.account_password);
+        messageText = (TextView) findViewById(R.id.account_message);
+        findViewById(R.id.account_sign_in).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                messageText.setText("");
+                new LoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                        usernameInput.getText().toString(), passwordInput.getText().toString());
+            }
+        });
+    }
+
+    private class LoginTask extends AsyncTask<String, Void, String> {
+        private Set<String> cookies = new HashSet<String>();
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                String data = "action=login&username=" + URLEncoder.encode(params[0], "UTF-8")
+                        + "&password=" + URLEncoder.encode(params[1], "UTF-8");
+
+                HttpsURLConnection client = (HttpsURLConnection) new URL(URL_AUTH).openConnection();
+                client.setRequestMethod("POST");
+                client.setRequestProperty("Content-length", String.valueOf(data.length()));
+                client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                Set<String> set = getSharedPreferences(AppSettings.PREFS_NAME, 0).getStringSet("dmdcookies", null);
+                client.setRequestProperty("Cookie", TextUtils.join(";", set == null ? new HashSet<String>() : set));
+                client.setDoOutput(true);
+                client.setDoInput(true);
+
+                DataOutputStream os = new DataOutputStream(client.getOutputStream());
+                os.writeBytes(data);
+                os.close();
+
+                InputStream is = client.getInputStream();
+                // "name=value" of each cookie the answer sets, without its attributes
+                List<String> setCookies = client.getHeaderFields().get("Set-Cookie");
+                if (setCookies != null)
+                    for (String cookie : setCookies)
+                        cookies.add(cookie.split(";")[0].trim());
+
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+                StringBuilder sb = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line + "\n");
+                }
+                is.close();
+                return sb.toString();
+            } catch (Exception e) {
+                Log.e("LoginTask", e.getMessage() == null ? "null" : e.getMessage());
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (result == null) {
+                messageText.setText(R.string.could_not_establish_a_connection);
+                return;
+            }
+            try {
+                JSONObject jObject = new JSONObject(result);
+                if (jObject.getInt("error") == 0) {
+                    getSharedPreferences(AppSettings.PREFS_NAME, 0).edit().putStringSet("dmdcookies", cookies).commit();
+                    AppSettings.setAccount(AccountActivity.this, new UserAccount(jObject.getJSONObject("account")));
+                    setResult(RESULT_OK);
+                    finish();
+                    return;
+                }
+            } catch (JSONException e) {
+                Log.e("JSONException", e.getMessage() == null ? "null" : e.getMessage());
+            }
+            messageText.setText(R.string.account_sign_in_refused);
+        }
+    }
+}

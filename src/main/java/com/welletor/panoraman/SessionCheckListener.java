@@ -1,0 +1,5 @@
+package com.welletor.panoraman;
+
+public interface SessionCheckListener {
+    void onSessionChecked(boolean result);
+}
