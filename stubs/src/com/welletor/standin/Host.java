@@ -49,6 +49,11 @@ public class Host {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs what the main looper holds now. */
+    public static void waitForIdle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The texts shown in a view tree, in drawing order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

@@ -1,0 +1,76 @@
+package com.welletor.panoraman;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.qj.ipai.camera.R;
+import com.welletor.standin.Host;
+import com.welletor.standin.StandInServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+/** What every job test shares: a fresh device and server, the app started as a user starts it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected StandInServer server;
+
+    @Before
+    public void bootHost() throws Exception {
+        Host.boot();
+        server = Host.server;
+        AppSettings.signedIn = false;
+        AppSettings.currentUsername = "";
+        AppSettings.currentUserId = "";
+        AppSettings.profilePicId = "";
+        AppSettings.userBio = "";
+        AppSettings.notificationId = "";
+        AppSettings.favoritesCount = 0;
+        AppSettings.favoritesCountLoaded = false;
+    }
+
+    /** Stores a session cookie of the stand-in server for the user, as a sign-in on an earlier run left it. */
+    protected void storeSession(String username) {
+        context().getSharedPreferences(AppSettings.PREFS_NAME, 0).edit()
+                .putStringSet("dmdcookies", Collections.singleton(server.newSession(username))).commit();
+    }
+
+    /** Starts the app from the launcher and waits until the drawer header has settled. */
+    protected MainActivity startApp() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the first screen", () -> activity.findViewById(R.id.recyclerViewNearmeGallery) != null);
+        return activity;
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        Host.waitFor(what, condition);
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void tap(View view) {
+        view.performClick();
+        Host.waitForIdle();
+    }
+}
