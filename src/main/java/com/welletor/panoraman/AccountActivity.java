@@ -22,6 +22,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -76,11 +77,12 @@ public class AccountActivity extends AppCompatActivity {
                 os.close();
 
                 InputStream is = client.getInputStream();
-                // "name=value" of each cookie the answer sets, without its attributes
-                List<String> setCookies = client.getHeaderFields().get("Set-Cookie");
-                if (setCookies != null)
-                    for (String cookie : setCookies)
-                        cookies.add(cookie.split(";")[0].trim());
+                // "name=value" of each cookie the answer sets, without its attributes; header names
+                // are case-insensitive and the map keeps the server's spelling
+                for (Map.Entry<String, List<String>> header : client.getHeaderFields().entrySet())
+                    if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
+                        for (String cookie : header.getValue())
+                            cookies.add(cookie.split(";")[0].trim());
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
                 StringBuilder sb = new StringBuilder();

@@ -46,6 +46,7 @@ public class DrawerFragment extends Fragment {
 	private int previousIndex;
 	private Handler handler;
 	private boolean authenticating;
+	private boolean headerImageLoaded;
 	private String imageUrlFormat = "https://static.photos.example/php/getimage.php?euid=%s&ppeid=%s&h=%d";
 	private BackHandler backHandler;
 	public static boolean pendingGallery = false;
@@ -142,13 +143,13 @@ public class DrawerFragment extends Fragment {
 				@Override
 				public void onSessionChecked(boolean result) {
 					authenticating = false;
-					if(result && drawerAdapter != null)
+					if(drawerAdapter != null)
 						drawerAdapter.notifyItemChanged(0);
 				}
 			});
 			// While authenticating is true, the header binds the progress bar and the
-			// "authenticating" text. The listener clears the flag and passes 0 to notifyItemChanged() only when
-			// the check succeeded.
+			// "authenticating" text. The listener clears the flag and passes 0 to notifyItemChanged(),
+			// so the header shows the account or "Sign in".
 			drawerAdapter.notifyItemChanged(0);
 			authenticating = true;
 			sessionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -341,12 +342,14 @@ public class DrawerFragment extends Fragment {
 					h.profileImage.setVisibility(View.VISIBLE);
 					h.loadingBar.setVisibility(View.GONE);
 					h.nameText.setText(AppSettings.currentUsername);
-					// The first callback posts the header rebind through handler instead of
-					// calling notifyItemChanged(0) from inside this bind.
+					// Only the first callback posts the header rebind through handler instead of
+					// calling notifyItemChanged(0) from inside this bind: the rebind loads the picture
+					// again, from the memory cache, which calls back at once.
 					com.squareup.picasso.Picasso.with(DrawerFragment.this.getActivity()).load(String.format(imageUrlFormat, AppSettings.currentUserId, AppSettings.profilePicId, 128)).placeholder(R.drawable.profile).into(h.profileImage, new com.squareup.picasso.Callback() {
 						@Override
 						public void onSuccess() {
-							if(drawerAdapter != null) {
+							if(drawerAdapter != null && !headerImageLoaded) {
+								headerImageLoaded = true;
 								handler.post(new Runnable() {
 									@Override
 									public void run() {

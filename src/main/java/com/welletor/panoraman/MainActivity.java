@@ -47,6 +47,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void onLogoutComplete() {
         backHandler.handleBack();
-        ((RecyclerView) findViewById(R.id.drawerRecyclerView)).getAdapter().notifyItemChanged(0);
+        // the drawer's list is the fragment's view, which takes the id of the fragment tag
+        ((RecyclerView) findViewById(R.id.drawer_fragment)).getAdapter().notifyItemChanged(0);
     }
 }

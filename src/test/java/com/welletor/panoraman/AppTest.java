@@ -3,6 +3,9 @@ package com.welletor.panoraman;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.qj.ipai.camera.R;
@@ -71,6 +74,22 @@ public abstract class AppTest {
 
     protected static void tap(View view) {
         view.performClick();
+        Host.waitForIdle();
+    }
+
+    /** The drawer's list; its view takes the id of the fragment tag. */
+    protected static RecyclerView drawerList(Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.drawer_fragment);
+    }
+
+    /** Taps a row of the drawer's list (0 the header, 1 Feed ... 5 Settings) as a finger does: down, then up. */
+    protected static void tapDrawerRow(Activity activity, int position) {
+        RecyclerView list = drawerList(activity);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         Host.waitForIdle();
     }
 }
