@@ -552,8 +552,9 @@ public class LocalGalleryFragment extends Fragment {
     }
 
     /**
-     * Share and copy are offered only when a saved link exists. onContextItemSelected still
-     * re-reads the link in case it is gone.
+     * Signed in, share and copy are offered only when a saved link exists; signed out they stay,
+     * so that without a link they lead to the anonymous upload prompt. onContextItemSelected
+     * still re-reads the link in case it is gone.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -563,7 +564,7 @@ public class LocalGalleryFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.context_menu_detail_local, menu);
         String link = getPanoramaLink();
-        if (link == null) {
+        if (link == null && AppSettings.signedIn) {
             menu.removeItem(R.id.context_menu_detail_local_share);
             menu.removeItem(R.id.context_menu_detail_local_copy_url);
         }
