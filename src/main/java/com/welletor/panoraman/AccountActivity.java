@@ -3,7 +3,6 @@ package com.welletor.panoraman;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -14,25 +13,16 @@ import com.qj.ipai.camera.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Sign-in form. A signed-in account fills the session in AppSettings, the cookies the server sets
  * are kept in "dmdcookies", and the screen closes with RESULT_OK.
  */
 public class AccountActivity extends AppCompatActivity {
-    private String URL_AUTH = "https://www.pano-service.example/php/auth.php";
     private EditText usernameInput;
     private EditText passwordInput;
     private TextView messageText;
@@ -63,35 +53,7 @@ public class AccountActivity extends AppCompatActivity {
                 String data = "action=login&username=" + URLEncoder.encode(params[0], "UTF-8")
                         + "&password=" + URLEncoder.encode(params[1], "UTF-8");
 
-                HttpsURLConnection client = (HttpsURLConnection) new URL(URL_AUTH).openConnection();
-                client.setRequestMethod("POST");
-                client.setRequestProperty("Content-length", String.valueOf(data.length()));
-                client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                Set<String> set = getSharedPreferences(AppSettings.PREFS_NAME, 0).getStringSet("dmdcookies", null);
-                client.setRequestProperty("Cookie", TextUtils.join(";", set == null ? new HashSet<String>() : set));
-                client.setDoOutput(true);
-                client.setDoInput(true);
-
-                DataOutputStream os = new DataOutputStream(client.getOutputStream());
-                os.writeBytes(data);
-                os.close();
-
-                InputStream is = client.getInputStream();
-                // "name=value" of each cookie the answer sets, without its attributes; header names
-                // are case-insensitive and the map keeps the server's spelling
-                for (Map.Entry<String, List<String>> header : client.getHeaderFields().entrySet())
-                    if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
-                        for (String cookie : header.getValue())
-                            cookies.add(cookie.split(";")[0].trim());
-
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line + "\n");
-                }
-                is.close();
-                return sb.toString();
+                return ServerRequest.send(AccountActivity.this, ServerRequest.URL_AUTH, data, cookies);
             } catch (Exception e) {
                 Log.e("LoginTask", e.getMessage() == null ? "null" : e.getMessage());
                 return null;

@@ -24,7 +24,7 @@ public class ClearSyncTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            String response = SessionCheckTask.postAuth(context, "action=clear_notification&notif_type=and&notif_id=" + notificationId);
+            String response = ServerRequest.send(context, ServerRequest.URL_AUTH, "action=clear_notification&notif_type=and&notif_id=" + notificationId, null);
             return new JSONObject(response).optInt("error", 1) == 0;
         } catch (Exception e) {
             Log.e("ClearSyncTask", e.getMessage() == null ? "null" : e.getMessage());

@@ -77,8 +77,8 @@ public class EditInfoActivity extends AppCompatActivity {
                         + "&title=" + URLEncoder.encode(title, "UTF-8")
                         + "&description=" + URLEncoder.encode(description, "UTF-8")
                         + "&tags=" + URLEncoder.encode(tags, "UTF-8");
-                String response = UserListActivity.request(EditInfoActivity.this,
-                        "https://www.pano-service.example/api/edit/info/", data);
+                String response = ServerRequest.send(EditInfoActivity.this,
+                        "https://www.pano-service.example/api/edit/info/", data, null);
                 return new JSONObject(response).getBoolean("success");
             } catch (Exception e) {
                 Log.e("EditInfoActivity", e.getMessage() == null ? "null" : e.getMessage());

@@ -3,7 +3,6 @@ package com.welletor.panoraman;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -14,16 +13,8 @@ import com.qj.ipai.camera.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashSet;
-import java.util.Set;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Sends a reason to report the panorama whose public id is in the "pano_id" extra.
@@ -53,28 +44,7 @@ public class ReportActivity extends AppCompatActivity {
                 String data = "publicid=" + getIntent().getStringExtra("pano_id")
                         + "&reason=" + URLEncoder.encode(params[0], "UTF-8");
 
-                HttpsURLConnection client = (HttpsURLConnection) new URL(URL_REPORT).openConnection();
-                client.setRequestMethod("POST");
-                client.setRequestProperty("Content-length", String.valueOf(data.length()));
-                client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                Set<String> set = getSharedPreferences(AppSettings.PREFS_NAME, 0).getStringSet("dmdcookies", null);
-                client.setRequestProperty("Cookie", TextUtils.join(";", set == null ? new HashSet<String>() : set));
-                client.setDoOutput(true);
-                client.setDoInput(true);
-
-                DataOutputStream os = new DataOutputStream(client.getOutputStream());
-                os.writeBytes(data);
-                os.close();
-
-                InputStream is = client.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line + "\n");
-                }
-                is.close();
-                return sb.toString();
+                return ServerRequest.send(ReportActivity.this, URL_REPORT, data, null);
             } catch (Exception e) {
                 Log.e("ReportTask", e.getMessage() == null ? "null" : e.getMessage());
                 return null;

@@ -1,11 +1,9 @@
 package com.welletor.panoraman;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,17 +13,10 @@ import android.widget.Toast;
 
 import com.qj.ipai.camera.R;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,7 +66,7 @@ public abstract class UserListActivity extends AppCompatActivity implements Adap
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    return request(UserListActivity.this, getListUrl(), null);
+                    return ServerRequest.send(UserListActivity.this, getListUrl(), null, null);
                 } catch (IOException e) {
                     Log.e("UserListActivity", e.getMessage() == null ? "null" : e.getMessage());
                     return null;
@@ -94,31 +85,5 @@ public abstract class UserListActivity extends AppCompatActivity implements Adap
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
-
-    /**
-     * Sends a GET (postData null) or a form POST with the stored session cookies and returns the
-     * response body.
-     */
-    static String request(Context context, String url, String postData) throws IOException {
-        HttpsURLConnection client = (HttpsURLConnection) new URL(url).openConnection();
-        Set<String> set = context.getSharedPreferences(AppSettings.PREFS_NAME, 0).getStringSet("dmdcookies", null);
-        client.setRequestProperty("Cookie", TextUtils.join(";", set == null ? new HashSet<String>() : set));
-        if (postData != null) {
-            client.setRequestMethod("POST");
-            client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            client.setDoOutput(true);
-            DataOutputStream os = new DataOutputStream(client.getOutputStream());
-            os.writeBytes(postData);
-            os.close();
-        }
-        BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line).append("\n");
-        }
-        reader.close();
-        return sb.toString();
     }
 }
