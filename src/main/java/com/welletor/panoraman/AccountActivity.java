@@ -17,7 +17,6 @@ import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.Set;
 
-
 /**
  * Sign-in form. A signed-in account fills the session in AppSettings, the cookies the server sets
  * are kept in "dmdcookies", and the screen closes with RESULT_OK.

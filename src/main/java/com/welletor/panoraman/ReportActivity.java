@@ -15,7 +15,6 @@ import org.json.JSONObject;
 
 import java.net.URLEncoder;
 
-
 /**
  * Sends a reason to report the panorama whose public id is in the "pano_id" extra.
  */

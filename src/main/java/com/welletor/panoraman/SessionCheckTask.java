@@ -7,7 +7,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.Set;
 
-
 import org.json.JSONObject;
 
 /**
