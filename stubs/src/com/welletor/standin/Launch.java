@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.qj.ipai.camera.R;
 import com.welletor.panoraman.MainActivity;
@@ -20,7 +21,7 @@ import java.io.FileOutputStream;
 
 /**
  * The launcher: starts the app's MainActivity under Robolectric against the stand-in server, waits for the
- * first feed page, prints the texts on the screen and saves a screenshot to target/screenshot.png.
+ * first feed page and its first picture, prints the texts on the screen and saves a screenshot to target/screenshot.png.
  * Run: mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +36,8 @@ public class Launch {
         final View root = activity.getWindow().getDecorView();
         Host.waitFor("the first feed page", () -> {
             RecyclerView list = root.findViewById(R.id.recyclerViewNearmeGallery);
-            return list != null && list.getChildCount() > 0;
+            return list != null && list.getChildCount() > 0 && ((ImageView) list.getChildAt(0)
+                    .findViewById(R.id.partialImageViewPanoFeedGalleryPanoItem)).getDrawable() != null;
         });
         for (String text : Host.texts(root)) {
             System.out.println(text);
