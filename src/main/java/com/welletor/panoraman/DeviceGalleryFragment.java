@@ -663,9 +663,8 @@ public class DeviceGalleryFragment extends Fragment {
                         }
                         file.delete();
                     } else {
-                        // The loop stops at the first path that does not exist; later paths in the
-                        // same call are left alone.
-                        break;
+                        // A path that does not exist is skipped.
+                        continue;
                     }
                 }
             }
@@ -968,10 +967,7 @@ public class DeviceGalleryFragment extends Fragment {
                 for (int i = 0; i < tagArray.length; i++) {
                     String trimmedString = tagArray[i].trim();
                     if (!trimmedString.isEmpty()) {
-                        normalizedString += trimmedString;
-                        if (i < tagArray.length - 1) {
-                            normalizedString += ",";
-                        }
+                        normalizedString += (normalizedString.isEmpty() ? "" : ",") + trimmedString;
                     }
                 }
             }

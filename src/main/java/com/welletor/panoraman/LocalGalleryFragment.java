@@ -1217,8 +1217,7 @@ public class LocalGalleryFragment extends Fragment {
         @Override
         protected Void doInBackground(String... folderPaths) {
             // Only files directly inside each folder are deleted. directory.delete() fails while
-            // anything remains, such as a subfolder. The first path that does not exist ends the
-            // task, and later paths are not processed.
+            // anything remains, such as a subfolder. A path that does not exist is skipped.
             if (folderPaths != null) {
                 File directory;
                 File[] files;
@@ -1235,7 +1234,7 @@ public class LocalGalleryFragment extends Fragment {
                         }
                         directory.delete();
                     } else {
-                        return null;
+                        continue;
                     }
                 }
             }
@@ -1440,10 +1439,7 @@ public class LocalGalleryFragment extends Fragment {
                 for (int i = 0; i < tagArray.length; i++) {
                     String sTag = tagArray[i].trim();
                     if (!sTag.isEmpty()) {
-                        newTags += sTag;
-                        if (i < tagArray.length - 1) {
-                            newTags += ",";
-                        }
+                        newTags += (newTags.isEmpty() ? "" : ",") + sTag;
                     }
                 }
 

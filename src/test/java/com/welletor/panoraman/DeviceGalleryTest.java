@@ -73,6 +73,7 @@ public class DeviceGalleryTest extends AppTest {
 
         list.getChildAt(0).findViewById(R.id.partialImageViewPanoDeviceGalleryItem).performLongClick();
         list.getChildAt(1).findViewById(R.id.partialImageViewPanoDeviceGalleryItem).performLongClick();
+        assertTrue(two.delete()); // gone behind the app's back: three still goes
         LocalGalleryTest.actionModeDelete(activity, "2 selected");
         waitFor("the pictures deleted", () -> !three.exists() && !two.exists());
         waitForRows(list, 1);

@@ -86,6 +86,7 @@ public class LocalGalleryTest extends AppTest {
 
         list.getChildAt(0).findViewById(R.id.partialImageViewPanoLocalGalleryItem).performLongClick();
         list.getChildAt(1).findViewById(R.id.partialImageViewPanoLocalGalleryItem).performLongClick();
+        assertTrue(p1.renameTo(new File(p1.getParentFile(), ".gone"))); // gone behind the app's back: P2 still goes
         actionModeDelete(activity, "2 selected");
         waitFor("the folders deleted", () -> !p1.exists() && !p2.exists());
         waitForRows(list, 0);
