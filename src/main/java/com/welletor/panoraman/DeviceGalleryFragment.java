@@ -967,7 +967,10 @@ public class DeviceGalleryFragment extends Fragment {
                 for (int i = 0; i < tagArray.length; i++) {
                     String trimmedString = tagArray[i].trim();
                     if (!trimmedString.isEmpty()) {
-                        normalizedString += (normalizedString.isEmpty() ? "" : ",") + trimmedString;
+                        normalizedString += trimmedString;
+                        if (i < tagArray.length - 1) {
+                            normalizedString += ",";
+                        }
                     }
                 }
             }

@@ -158,7 +158,6 @@ public class LinkedPanoramaItem implements Serializable, Comparable {
 			} catch (Exception e1) {
 				date = new Date();
 			}
-			direction = -1;
 		} catch(JSONException e) {
 			// no usable JSON user comment: fall back to the standard EXIF tags
 			String dateString = exDat.getAttribute(ExifInterface.TAG_DATETIME);

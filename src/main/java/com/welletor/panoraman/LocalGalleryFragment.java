@@ -1439,7 +1439,10 @@ public class LocalGalleryFragment extends Fragment {
                 for (int i = 0; i < tagArray.length; i++) {
                     String sTag = tagArray[i].trim();
                     if (!sTag.isEmpty()) {
-                        newTags += (newTags.isEmpty() ? "" : ",") + sTag;
+                        newTags += sTag;
+                        if (i < tagArray.length - 1) {
+                            newTags += ",";
+                        }
                     }
                 }
 
