@@ -3,7 +3,8 @@
  * pano-gallery), the upload hosts (www.uploads.example, www.panorama-upload.example) and the picture hosts (static.*).
  * A plain HTTPS server on 127.0.0.1:443 (stubs/hosts maps every host there, stubs/standin.p12 holds its certificate),
  * keeping users, panoramas, votes, favourites, follows and sessions in memory, loaded from stubs/seed.json.
- * Requests: notes/server.txt E1-E16 and the added requests of the contract; paths are the same on every host.
+ * It answers every request the app sends (browse lists, feeds, votes, favourites, follows, auth.php, uploads, pictures,
+ * reports, panorama info, profile pictures, user lists); paths are the same on every host.
  */
 package com.welletor.standin;
 
