@@ -230,6 +230,7 @@ public class UserSearchFragment extends Fragment {
             refreshLayout.setRefreshing(true);
             refreshLayout.setEnabled(false);
             adapter.items.clear();
+            adapter.notifyDataSetChanged();
             // The list was cleared just above, so this always requests offsets 0 to 15.
             new UserSearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, searchUrlFormat, Uri.encode(searchQuery), adapter.getItemCount(), adapter.getItemCount() + 15));
         }

@@ -134,6 +134,9 @@ public class SearchTest extends AppTest {
     public void failedUserSearchSaysSoAndStopsTheSpinner() throws Exception {
         MainActivity activity = startApp();
         Fragment page = openSearchPage(activity, 1);
+        search(activity, "o");
+        awaitLoaded(page);
+        assertTrue(list(page).getChildCount() > 0);
         // The route to the server is closed for this search: every connection goes to a proxy where nothing listens.
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", "9");
@@ -146,8 +149,9 @@ public class SearchTest extends AppTest {
         }
         assertEquals("Could not refresh, check your internet connection", lastToast());
         assertTrue(swipy(page).isEnabled());
-        assertEquals(0, list(page).getAdapter().getItemCount());
-        assertFalse(server.requests().toString().contains("user_search"));
+        // the earlier results are gone from the screen, not left to be tapped
+        assertEquals(0, list(page).getChildCount());
+        assertEquals(1, server.requests().toString().split("user_search", -1).length - 1);
     }
 
     // ---------------------------------------------------------------- helpers
