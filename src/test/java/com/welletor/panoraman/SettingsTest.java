@@ -58,7 +58,7 @@ public class SettingsTest extends AppTest {
             if (((android.view.MenuItem) items.getItem(i)).getItemId() == R.id.context_menu_detail_local_upload)
                 Shadows.shadowOf(menu).clickOnItem(i);
         }
-        waitFor("the upload", () -> server.lastUploadField("pub") != null);
+        waitFor("the upload's link", () -> new File(folder, "url.txt").exists());
         assertEquals("0", server.lastUploadField("pub"));
     }
 
