@@ -1,5 +1,7 @@
 package com.welletor.panoraman;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +9,8 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.qj.ipai.camera.R;
 import com.welletor.standin.Host;
@@ -91,5 +95,15 @@ public abstract class AppTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         Host.waitForIdle();
+    }
+
+    /** J14: the viewer started with the intent shows the item's title, then its picture. */
+    protected static ImageView showDetail(Intent started, String title) throws Exception {
+        assertEquals(ImageDetailActivity.class.getName(), started.getComponent().getClassName());
+        ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class, started).setup().get();
+        assertEquals(title, ((TextView) detail.findViewById(R.id.image_detail_title)).getText().toString());
+        ImageView image = detail.findViewById(R.id.image_detail_image);
+        waitFor("the picture", () -> image.getDrawable() != null);
+        return image;
     }
 }

@@ -53,7 +53,9 @@ public class DeviceGalleryTest extends AppTest {
 
         // without a comment the place comes from the GPS tags, in signed degrees
         tap(list.getChildAt(1).findViewById(R.id.partialImageViewPanoDeviceGalleryItem));
-        LinkedPanoramaItem tower = (LinkedPanoramaItem) nextStarted(activity).getSerializableExtra("panorama_item");
+        Intent started = nextStarted(activity);
+        showDetail(started, "tower.jpg");
+        LinkedPanoramaItem tower = (LinkedPanoramaItem) started.getSerializableExtra("panorama_item");
         assertEquals(48.858333, tower.getLatitude(), 1e-5);
         assertEquals(-2.294444, tower.getLongitude(), 1e-5);
 

@@ -65,6 +65,8 @@ public class LocalGalleryTest extends AppTest {
         MainActivity activity = startApp();
         RecyclerView list = openGallery(activity, 0, R.id.recyclerViewLocalGallery, 2);
         assertEquals(Arrays.asList("New one", date(Y2020), "Old one", date(Y2017)), Host.texts(list));
+        tap(list.getChildAt(0).findViewById(R.id.partialImageViewPanoLocalGalleryItem));
+        showDetail(nextStarted(activity), "New one");
 
         makePanorama("P3", "Newest", Y2021);
         pull((SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayoutLocalGallery));

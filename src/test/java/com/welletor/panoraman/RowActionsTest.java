@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.qj.ipai.camera.R;
 import com.welletor.standin.Host;
@@ -143,13 +142,7 @@ public class RowActionsTest extends AppTest {
         loaded(trending);
 
         row(trending, 0).findViewById(R.id.partialImageViewPanoNearmeGalleryItem).performClick();
-        Intent started = nextStarted(activity);
-        assertEquals(ImageDetailActivity.class.getName(), started.getComponent().getClassName());
-
-        ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class, started).setup().get();
-        assertEquals("Louvre courtyard", ((TextView) detail.findViewById(R.id.image_detail_title)).getText().toString());
-        ImageView image = detail.findViewById(R.id.image_detail_image);
-        waitFor("the picture", () -> image.getDrawable() != null);
+        ImageView image = showDetail(nextStarted(activity), "Louvre courtyard");
         assertEquals(320, image.getDrawable().getIntrinsicWidth());
         assertEquals(128, image.getDrawable().getIntrinsicHeight());
     }
