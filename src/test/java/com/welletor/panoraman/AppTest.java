@@ -60,6 +60,14 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Starts the app with a stored session of the user and waits until the session check signed in. */
+    protected MainActivity startSignedIn(String username) throws Exception {
+        storeSession(username);
+        MainActivity activity = startApp();
+        waitFor("the session check", () -> AppSettings.signedIn);
+        return activity;
+    }
+
     protected static Context context() {
         return RuntimeEnvironment.getApplication();
     }

@@ -169,9 +169,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void followingFeedShowsWhatTheFollowedUsersDid() throws Exception {
-        storeSession("alice");
-        MainActivity activity = startApp();
-        waitFor("signed in", () -> AppSettings.signedIn);
+        MainActivity activity = startSignedIn("alice");
         Fragment page = page(activity, 1);
         loaded(page);
 
@@ -280,9 +278,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void aFailedFavouriteEnablesTheButtonAgain() throws Exception {
-        storeSession("alice");
-        MainActivity activity = startApp();
-        waitFor("signed in", () -> AppSettings.signedIn);
+        MainActivity activity = startSignedIn("alice");
         Fragment page = page(activity, 0);
         loaded(page);
 

@@ -309,9 +309,7 @@ public class ProfileTest extends AppTest {
     }
 
     private MainActivity signedIn() throws Exception {
-        storeSession("alice");
-        MainActivity activity = startApp();
-        waitFor("the session", () -> AppSettings.signedIn);
+        MainActivity activity = startSignedIn("alice");
         return activity;
     }
 

@@ -30,9 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class RowActionsTest extends AppTest {
 
     private Fragment signedInPage(int index) throws Exception {
-        storeSession("alice");
-        MainActivity activity = startApp();
-        waitFor("signed in", () -> AppSettings.signedIn);
+        MainActivity activity = startSignedIn("alice");
         Fragment page = page(activity, index);
         loaded(page);
         return page;

@@ -77,9 +77,7 @@ public class SearchTest extends AppTest {
 
     @Test
     public void rowOfAnAnonymousUploadHasWorkingButtons() throws Exception {
-        storeSession("alice");
-        MainActivity activity = startApp();
-        waitFor("the session check", () -> AppSettings.signedIn);
+        MainActivity activity = startSignedIn("alice");
         Fragment page = openSearchPage(activity, 0);
         RecyclerView list = list(page);
         search(activity, "harbour");
@@ -101,9 +99,7 @@ public class SearchTest extends AppTest {
 
     @Test
     public void searchUsersVoteFollowAndOpenOne() throws Exception {
-        storeSession("alice");
-        MainActivity activity = startApp();
-        waitFor("the session check", () -> AppSettings.signedIn);
+        MainActivity activity = startSignedIn("alice");
         Fragment page = openSearchPage(activity, 1);
         RecyclerView list = list(page);
         search(activity, "o");

@@ -35,9 +35,7 @@ public class SettingsTest extends AppTest {
         write(new File(folder, "data.txt"), "frames 1\n".getBytes(StandardCharsets.US_ASCII));
         write(new File(folder, "0000+0.jpeg"), jpeg);
         write(new File(folder, "pano.jpg"), jpeg);
-        storeSession("alice");
-        MainActivity activity = startApp();
-        waitFor("the session check", () -> AppSettings.signedIn);
+        MainActivity activity = startSignedIn("alice");
 
         tapDrawerRow(activity, 5);
         SharedPreferences prefs = context().getSharedPreferences(AppSettings.PREFS_NAME, 0);
