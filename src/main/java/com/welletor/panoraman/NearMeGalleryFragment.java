@@ -220,6 +220,7 @@ public class NearMeGalleryFragment extends Fragment {
 				// fix first. A pull from the bottom loads the next page at the stored coordinates.
 				if (!loading) {
 					if (direction == SwipyRefreshLayoutDirection.TOP) {
+						swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 						loading = true;
 						adapter.items.clear();
 						adapter.notifyDataSetChanged();

@@ -233,6 +233,7 @@ public class NearmeGalleryFragment extends Fragment {
 
                             LoadPanosTask task = new LoadPanosTask();
                             if (direction == SwipyRefreshLayoutDirection.TOP) {
+                                swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTH);
                                 task.setRefreshOnly(true);
                             }
 

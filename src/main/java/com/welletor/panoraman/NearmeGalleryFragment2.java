@@ -116,6 +116,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 		        	// Only a pull from the top replaces the list. A pull from the bottom appends
 		        	// the next response to the items already shown.
 		        	if (direction == SwipyRefreshLayoutDirection.TOP) {
+		        		swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTH);
 		        		loadFeedTask.setReplaceExisting(true);
 		        	}
 		        	loadFeedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -625,8 +626,8 @@ public class NearmeGalleryFragment2 extends Fragment {
 	    	loading = false;
         	swipeRefresh.setRefreshing(false);
         	swipeRefresh.setEnabled(true);
-        	// Once every item up to max_results is loaded, only a top pull remains. Nothing shown
-        	// here switches the direction back.
+        	// Once every item up to max_results is loaded, only a top pull remains, until it starts
+        	// the list over.
         	if (feedAdapter.items.size() >= feedAdapter.getTotalCount()) {
         		swipeRefresh.setDirection(SwipyRefreshLayoutDirection.TOP);
         	}

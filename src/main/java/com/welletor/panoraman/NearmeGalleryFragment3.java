@@ -251,6 +251,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 					// the next 10 items.
 					int start = adapter.getItemCount();
 					if (direction == SwipyRefreshLayoutDirection.TOP) {	
+						swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 						task.setTopRefresh(true);
 						start = 0;
 					}
@@ -376,6 +377,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 			loading = true;
 			swipeRefreshLayout.setRefreshing(true);
 			swipeRefreshLayout.setEnabled(false);
+			swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 			PanoListTask task = new PanoListTask();
 			// The current list is cleared only when the response arrives, so it stays on screen
 			// while the request runs.

@@ -27,7 +27,10 @@ public abstract class PagerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pager_fragment, container, false);
-        ((ViewPager) view.findViewById(R.id.pager)).setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
+        ViewPager pager = view.findViewById(R.id.pager);
+        // The pages keep their rows in their views' adapters, so every page's view is kept.
+        pager.setOffscreenPageLimit(pages.length - 1);
+        pager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 return Fragment.instantiate(getContext(), pages[position].getName());

@@ -135,6 +135,7 @@ public class PublicFeedFragment extends Fragment {
 							// A top pull clears and reloads the list. Any other direction appends
 							// to it.
 							if (direction == SwipyRefreshLayoutDirection.TOP) {
+								swipeLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 								task.setFromTop(true);
 							}
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -145,7 +146,7 @@ public class PublicFeedFragment extends Fragment {
 		// Set when the page became visible before this view existed. The delayed run rechecks the
 		// flag because a pull may have started a load in the meantime.
 		if (loadPending) {
-            loadPending = false;
+            loadPending = initialLoadPending = false;
             Log.e("rmh", "before postDelayed");
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -191,7 +192,6 @@ public class PublicFeedFragment extends Fragment {
 			} else {
 				// the view is not created yet, load once onCreateView runs
 				loadPending = true;
-				initialLoadPending = false;
 			}
 		}
 	}

@@ -99,14 +99,17 @@ public class UserSearchFragment extends Fragment {
                     loading = true;
                     refreshLayout.setEnabled(false);
                     UserSearchTask task = new UserSearchTask();
-                    // A swipe from the top marks the task as a refresh, so the result replaces the
-                    // list instead of being appended to it.
-                    if(direction == com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.TOP) {
-                        task.setRefresh(true);
-                    }
                     // Offsets come from the current item count, so with 15 items loaded this
                     // requests 15 to 30.
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, searchUrlFormat, Uri.encode(searchQuery), adapter.getItemCount(), adapter.getItemCount() + 15));
+                    int start = adapter.getItemCount();
+                    // A swipe from the top marks the task as a refresh, so the result replaces the
+                    // list from the first user instead of being appended to it.
+                    if(direction == com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.TOP) {
+                        refreshLayout.setDirection(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.BOTH);
+                        task.setRefresh(true);
+                        start = 0;
+                    }
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, searchUrlFormat, Uri.encode(searchQuery), start, start + 15));
                 }
             }
         });
@@ -229,6 +232,7 @@ public class UserSearchFragment extends Fragment {
             loading = true;
             refreshLayout.setRefreshing(true);
             refreshLayout.setEnabled(false);
+            refreshLayout.setDirection(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.BOTH);
             adapter.items.clear();
             adapter.notifyDataSetChanged();
             // The list was cleared just above, so this always requests offsets 0 to 15.

@@ -209,6 +209,13 @@ public class FeedTest extends AppTest {
         loaded(page);
         assertEquals(2, count("/api/browse/trending/0/10"));
         assertEquals(10, list(page).getAdapter().getItemCount());
+
+        // the list started over, so a bottom pull appends the next page again
+        row(page, 9);
+        pull(page, false);
+        loaded(page);
+        assertEquals(2, count("/api/browse/trending/10/20"));
+        assertEquals(11, list(page).getAdapter().getItemCount());
     }
 
     @Test
@@ -227,7 +234,7 @@ public class FeedTest extends AppTest {
     // ---------------------------------------------------------------- slips
 
     @Test
-    public void eachPageLoadsOnceWhenShownAgain() throws Exception {
+    public void eachPageLoadsOnceAndKeepsItsRowsWhenShownAgain() throws Exception {
         MainActivity activity = startApp();
         LocationManager manager = locations(activity);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -237,12 +244,17 @@ public class FeedTest extends AppTest {
         paris.setLongitude(2.3522);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, paris);
 
-        // each page is first shown before its view exists (S9), then shown again with its view kept
-        for (int index : new int[] {0, 2, 0, 3, 2, 3, 1, 0, 1}) {
+        // Public is first shown before its view exists (S9); the kept pages load nothing until shown
+        Fragment publicFeed = page(activity, 0);
+        loaded(publicFeed);
+        assertEquals(0, count("/api/browse/private_feed2/") + count("/api/browse/trending/") + count("/api/browse/nearby/"));
+        // turned one by one to Near me and back, each page keeps its rows and loads once
+        for (int index : new int[] {1, 2, 3, 2, 1, 0}) {
             loaded(page(activity, index));
         }
-        // the public page loaded at start and once more when its view was rebuilt; the others once
-        assertEquals(2, count("/api/browse/feed2/"));
+        assertEquals(15, list(publicFeed).getAdapter().getItemCount());
+        assertEquals("Eiffel Tower at dusk", Host.texts(row(publicFeed, 0)).get(0));
+        assertEquals(1, count("/api/browse/feed2/"));
         assertEquals(1, count("/api/browse/trending/"));
         assertEquals(1, count("/api/browse/nearby/"));
         assertEquals(1, count("/api/browse/private_feed2/"));

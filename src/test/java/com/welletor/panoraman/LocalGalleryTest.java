@@ -260,7 +260,8 @@ public class LocalGalleryTest extends AppTest {
     }
 
     static void waitForRows(RecyclerView list, int rows) throws Exception {
-        waitFor(rows + " rows", () -> list.getAdapter().getItemCount() == rows && !list.isLayoutRequested());
+        waitFor(rows + " rows", () -> list.getAdapter().getItemCount() == rows && !list.isLayoutRequested()
+                && !list.isAnimating());
     }
 
     /** A finger's tap: ACTION_DOWN, then ACTION_UP at x, y of the view. */

@@ -76,6 +76,32 @@ public class SearchTest extends AppTest {
     }
 
     @Test
+    public void listsThatStartOverPageAgainFromTheFirstRow() throws Exception {
+        ShadowView.setUseRealDrawTraversals(true);
+        MainActivity activity = startApp();
+        Fragment panoramas = openSearchPage(activity, 0);
+        // "paris" shows all its results; the next query pages from the bottom again
+        search(activity, "paris");
+        awaitLoaded(panoramas);
+        search(activity, "o");
+        awaitLoaded(panoramas);
+        scrollToEnd(list(panoramas));
+        pull(swipy(panoramas), false);
+        awaitLoaded(panoramas);
+        assertEquals(11, list(panoramas).getAdapter().getItemCount());
+
+        // the user search's top pull asks from the first user again
+        Fragment users = openSearchPage(activity, 1);
+        search(activity, "o");
+        awaitLoaded(users);
+        List<String> shown = Host.texts(list(users));
+        assertFalse(shown.isEmpty());
+        pull(swipy(users), true);
+        awaitLoaded(users);
+        assertEquals(shown, Host.texts(list(users)));
+    }
+
+    @Test
     public void rowOfAnAnonymousUploadHasWorkingButtons() throws Exception {
         MainActivity activity = startSignedIn("alice");
         Fragment page = openSearchPage(activity, 0);
@@ -181,7 +207,7 @@ public class SearchTest extends AppTest {
 
     /** Waits until the page's spinner stops: its request has been answered and shown. */
     private static void awaitLoaded(Fragment page) throws Exception {
-        waitFor("the page's request", () -> !swipy(page).isRefreshing());
+        waitFor("the page's request", () -> !swipy(page).isRefreshing() && !list(page).isAnimating());
     }
 
     private static RecyclerView list(Fragment page) {
