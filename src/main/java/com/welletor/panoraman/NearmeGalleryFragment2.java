@@ -125,7 +125,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 		});
 		
 		if (refreshPending) {
-			refreshPending = false;
+			refreshPending = initialLoadPending = false;
 			// The 300 ms delay posts the load through the swipe layout instead of starting it
 			// during view creation. The loading check still guards against a swipe that started
 			// meanwhile.
@@ -171,7 +171,6 @@ public class NearmeGalleryFragment2 extends Fragment {
 			} else {
 				// View is not created yet - refresh once it is
 				refreshPending = true;
-				initialLoadPending = false;
 			}
 		}
 	}
