@@ -212,6 +212,7 @@ public class UserSearchFragment extends Fragment {
         // Search offsets are derived from the item count, so clearing first makes the new search
         // start at offset 0.
         adapter.items.clear();
+        adapter.notifyDataSetChanged();
         this.searchQuery = searchQuery;
         // Posting defers the search to a later pass of the handler's loop. The query field and
         // action bar title are updated before it runs.
@@ -485,15 +486,15 @@ public class UserSearchFragment extends Fragment {
                     int maxResults = resultObject.getInt("max_results");
                     JSONArray users = resultObject.getJSONArray("users");
                     adapter.setMaxResults(maxResults);
-                    added = loadingMore ? users.length() : 0;
                     // Users with an empty name (AppSettings.isEmpty) are skipped, so fewer rows than
-                    // the server returned may be added.
+                    // the server returned may be added; only the added ones are counted.
                     if(users != null && (users.length() > 0 || maxResults > 0)) {
                         for(int i = 0; i < users.length(); i++) {
                             JSONObject userObject = users.getJSONObject(i);
                             UserAccount user = new UserAccount(userObject);
                             if(!AppSettings.isEmpty(user.getUsername())) {
                                 adapter.items.add(user);
+                                added++;
                             }
                         }
 
