@@ -175,8 +175,7 @@ public class ProfileFragment extends Fragment {
             		Log.e("trace", "directionnnn^^^^^: "+direction.toString());
             	}
         		
-            	// Only one load at a time. The flag is cleared in LoadPanosTask.onPostExecute
-            	// after a non-null result.
+            	// Only one load at a time. The flag is cleared in LoadPanosTask.onPostExecute.
             	if(!loadingInProgress){
             		loadingInProgress = true;
             		swipeRefresh.setEnabled(false);
@@ -938,6 +937,9 @@ public class ProfileFragment extends Fragment {
 				// inform user about the error
 				if(getActivity() != null && !getActivity().isFinishing())
 					Toast.makeText(getActivity(), "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
+				loadingInProgress = false;
+				swipeRefresh.setRefreshing(false);
+				swipeRefresh.setEnabled(true);
 			}else{ // has internet
 				
 				// Read before the new page is appended, so it tells a first page apart from a
@@ -1247,13 +1249,6 @@ public class ProfileFragment extends Fragment {
 	    	    os.close();
 	    	    
 	    	    is = client.getInputStream();
-	    	    
-	    	    // forget the session cookies
-	    	    SharedPreferences.Editor editor = settings.edit();
-	    	    // Runs only after the server has answered. From then on, every request here sends
-	    	    // an empty Cookie header. If the request throws, the stored cookies stay.
-	    	    editor.putStringSet("dmdcookies", new HashSet<String>());
-	    	    editor.commit();
 		        
 			} catch (UnsupportedEncodingException e) {
 				Log.e("UnsupportedEncoding", e.getMessage() == null ? "null" : e.getMessage());
@@ -1326,6 +1321,13 @@ public class ProfileFragment extends Fragment {
 					AppSettings.followersCount = 0;
 					AppSettings.pendingUploads = 0;
 					AppSettings.unreadCount = 0;
+					
+					// forget the session cookies
+					SharedPreferences.Editor editor = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0).edit();
+					// Runs only once the server has confirmed the sign-out. From then on, every
+					// request here sends an empty Cookie header. Otherwise the stored cookies stay.
+					editor.putStringSet("dmdcookies", new HashSet<String>());
+					editor.commit();
 					
 					AppSettings.saveSession(getActivity(), 0);
 					
@@ -1490,6 +1492,7 @@ public class ProfileFragment extends Fragment {
 									profileUser.setBio(AppSettings.userBio);
 								adapter.notifyItemChanged(0);
 							}
+							return;
 						}
 					}
 
@@ -1497,6 +1500,9 @@ public class ProfileFragment extends Fragment {
 
 				}
 			}
+			// A missing, malformed or refused reply leaves the bio unsaved.
+			if(getActivity()!=null && !getActivity().isFinishing())
+				Toast.makeText(getActivity(), "Bio update failed, please try again", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -251,6 +252,23 @@ public class ProfileTest extends AppTest {
         waitFor("the rows again", () -> rowTitles(list).size() == 4);
         assertEquals(Arrays.asList("Eiffel Tower at dusk", "Montmartre steps", "Big Ben", "Alpine lake"), rowTitles(list));
         assertEquals(2, count(server.requests(), OWN_LIST));
+    }
+
+    @Test
+    public void failedReloadStopsTheSpinnerAndPullsAgain() throws Exception { // J18
+        MainActivity activity = ownProfile();
+        Fragment profile = activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROFILE");
+        FeedTest.offline(true);
+        try {
+            FeedTest.pull(profile, true);
+            waitFor("the failure message", () -> "Could not refresh, check your internet connection".equals(lastToast()));
+        } finally {
+            FeedTest.offline(false);
+        }
+        assertFalse(swipe(activity).isRefreshing());
+        assertTrue(swipe(activity).isEnabled());
+        FeedTest.pull(profile, true);
+        waitFor("the rows again", () -> rowTitles(profileList(activity)).size() == 4);
     }
 
     @Test
