@@ -339,11 +339,10 @@ public class NearMeGalleryFragment extends Fragment {
 		public void run() {
 			// Skipped once the fragment is detached, since the toast needs the activity.
 			if (getActivity() != null) {
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-							ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-						locationManager.removeUpdates(locationListener);
-					}
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+						ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+						ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+					locationManager.removeUpdates(locationListener);
 				}
 
 				loading = false;
@@ -801,6 +800,7 @@ public class NearMeGalleryFragment extends Fragment {
 			String address = String.format(Locale.US, nearbyUrl, latitude, longitude, adapter.items.size(), adapter.items.size() + 10);
 			StringBuilder response;
 			InputStream streamReader;
+			HttpsURLConnection connection = null;
 			try {
 				CookieManager cookieManager = new java.net.CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
@@ -812,14 +812,11 @@ public class NearMeGalleryFragment extends Fragment {
 				//Create a URL object holding our url
 				URL myUrl = new URL(address);
 				//Create a connection
-				HttpsURLConnection connection = null;
 				try {
 					connection = (HttpsURLConnection)myUrl.openConnection();
 					connection.setRequestProperty("Cookie", mCookieString);
 				} catch (Exception ex) {
 					Log.e("AMS", "Error !!!: " + ex.getMessage());
-				} finally {
-					connection.disconnect();
 				}
 				streamReader = connection.getInputStream();
 			}
@@ -840,9 +837,9 @@ public class NearMeGalleryFragment extends Fragment {
 			}
 
 			try {
-				// The body is decoded as ISO-8859-1 and read line by line, with "\n" appended to
-				// each line.
-				BufferedReader reader = new BufferedReader(new InputStreamReader(streamReader, "iso-8859-1"), 8);
+				// The body is decoded as UTF-8 and read line by line, with "\n" appended to each
+				// line.
+				BufferedReader reader = new BufferedReader(new InputStreamReader(streamReader, "UTF-8"), 8);
 
 				response = new StringBuilder();
 				String line = null;
@@ -854,6 +851,9 @@ public class NearMeGalleryFragment extends Fragment {
 			}
 			catch (Exception e) {
 				Log.e("StringBuilding", "Error converting result " + (e.getMessage() == null ? "null" : e.getMessage()));
+			}
+			finally {
+				connection.disconnect();
 			}
 			return null;
 		}
@@ -1153,6 +1153,7 @@ public class NearMeGalleryFragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -287,6 +287,7 @@ public class NearmeGalleryFragment extends Fragment {
         @SuppressWarnings("deprecation")
         protected String fetchPanos(Void... async) {
             InputStream is = null;
+            HttpsURLConnection conn = null;
             String result = null;
 
             // The page window runs from the current item count to ten past it, so with 20 items
@@ -305,16 +306,12 @@ public class NearmeGalleryFragment extends Fragment {
                 if (cookies == null) {
                     cookies = new HashSet<String>();
                 }
-                HttpsURLConnection conn = null;
                 try {
                     conn = (HttpsURLConnection) new URL(urlString).openConnection();
                     conn.setRequestProperty("Cookie", TextUtils.join(";", cookies));
                 }
                 catch(Exception e) {
                     Log.e("AMS", "Error !!!: " + e.getMessage());
-                }
-                finally {
-                    conn.disconnect();
                 }
 
                 is = conn.getInputStream();
@@ -341,9 +338,9 @@ public class NearmeGalleryFragment extends Fragment {
             }
 
             try {
-                // The body is read as ISO-8859-1 with lines rejoined by "\n", so the returned text
+                // The body is read as UTF-8 with lines rejoined by "\n", so the returned text
                 // always ends with a newline.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
                 StringBuilder sb = new StringBuilder();
                 String line = null;
                 while ((line = reader.readLine()) != null) {
@@ -355,6 +352,9 @@ public class NearmeGalleryFragment extends Fragment {
             catch(Exception e) {
                 Log.e("StringBuilding", "Error converting result " + (e.getMessage() == null ? "null" : e.getMessage()));
                 result = null;
+            }
+            finally {
+                conn.disconnect();
             }
 
             return result;
@@ -572,7 +572,7 @@ public class NearmeGalleryFragment extends Fragment {
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
-
+                    Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
                 }
                 catch (Exception e) {
                     e.printStackTrace();

@@ -523,17 +523,15 @@ public class NearmeGalleryFragment2 extends Fragment {
 					conn.setRequestProperty("Cookie", cookieValue);
 				} catch (Exception ex) {
 					Log.e("AMS", "Error !!!: " + ex.getMessage());
-				} finally {
-					conn.disconnect();
 				}
 				InputStream is = null;
 				is = conn.getInputStream();
 	            if (is != null) {
 	                BufferedReader reader;
 	                try {
-	                    // The body is decoded as ISO-8859-1 with an 8-character buffer. Each line
-	                    // gets "\n" appended, so a non-null result always ends with a newline.
-	                    reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+	                    // The body is decoded as UTF-8 with an 8-character buffer. Each line gets
+	                    // "\n" appended, so a non-null result always ends with a newline.
+	                    reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
 	                    StringBuilder sb = new StringBuilder();
 	                    String line = null;
 
@@ -544,6 +542,8 @@ public class NearmeGalleryFragment2 extends Fragment {
 	                    feedResponse = sb.toString();
 	                } catch (Exception ex) {
 	                    Log.e("StringBuilding", "Error converting result " + (ex.getMessage() == null ? "null" : ex.getMessage()));
+	                } finally {
+	                    conn.disconnect();
 	                }
 	            }
 	    	}catch (UnsupportedEncodingException ex) {
@@ -748,6 +748,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 					}
 				} catch (JSONException ex) {
 					ex.printStackTrace();
+					Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

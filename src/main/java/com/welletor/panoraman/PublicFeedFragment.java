@@ -234,6 +234,7 @@ public class PublicFeedFragment extends Fragment {
 		@Override
 		protected String doInBackground(final Void... params) {
 			InputStream is = null;
+			HttpsURLConnection https = null;
 			String result;
 			try {
 				String wsUri = feedUrl;
@@ -252,15 +253,12 @@ public class PublicFeedFragment extends Fragment {
 				String cookiesStr = TextUtils.join(";", cookies);
 				// make URL connection
 				URL url = new URL(wsUri);
-				HttpsURLConnection https = null;
 				try {
 					// Open new URL connection channel.
 					https = (HttpsURLConnection) url.openConnection();
 					https.setRequestProperty("Cookie", cookiesStr);
 				} catch (Exception e) {
 					Log.e("AMS", "Error !!!: " + e.getMessage());
-				} finally {
-					https.disconnect();
 				}
 				is = https.getInputStream();
 			} catch (UnsupportedEncodingException e) {
@@ -287,10 +285,10 @@ public class PublicFeedFragment extends Fragment {
 
 			// convert response to string
 			try {
-				// Decodes the body as ISO-8859-1. Each line gets a trailing "\n", which the JSON
+				// Decodes the body as UTF-8. Each line gets a trailing "\n", which the JSON
 				// parser ignores.
 				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(is, "iso-8859-1"), 8);
+						new InputStreamReader(is, "UTF-8"), 8);
 				StringBuilder sb = new StringBuilder();
 				String line;
 				while ((line = reader.readLine()) != null) {
@@ -302,6 +300,8 @@ public class PublicFeedFragment extends Fragment {
 				Log.e("StringBuilding", "Error converting result "
 						+ (e.getMessage() == null ? "null" : e.getMessage()));
 				return null;
+			} finally {
+				https.disconnect();
 			}
 
 			return result;
@@ -981,6 +981,10 @@ public class PublicFeedFragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(
+							getActivity(),
+							"Vote failed, please try again",
+							Toast.LENGTH_SHORT).show();
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}

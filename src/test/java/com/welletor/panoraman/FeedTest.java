@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -264,12 +265,14 @@ public class FeedTest extends AppTest {
     public void nearMeStopsTheSpinnerAndPullsAgainAfterNoFixOrAFailedLoad() throws Exception {
         MainActivity activity = startApp();
         LocationManager manager = locations(activity);
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Fragment page = page(activity, 3);
 
-        // no fix within ten seconds (S2)
+        // no fix within ten seconds (S2); with the approximate location alone the request ends too
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor("the location message", () -> "Could not get your location".equals(lastToast()));
         assertFalse(((SwipyRefreshLayout) page.getView()).isRefreshing());
+        assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
 
         // the load fails (S2)
         pull(page, true);
