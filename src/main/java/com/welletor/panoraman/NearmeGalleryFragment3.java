@@ -567,6 +567,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 
 			InputStream is = null;
+			HttpsURLConnection urlConnection = null;
 			String result = "";
 
 			try{		
@@ -582,16 +583,11 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 
 				URL url = new URL(URL);	
-				HttpsURLConnection urlConnection = null;
 				try {
 					urlConnection = (HttpsURLConnection) url.openConnection();
 					urlConnection.setRequestProperty("Cookie", joined);
 				}  catch (Exception ex) {
 					Log.e("AMS", "Error !!!: " + ex.getMessage());
-				}
-				finally {
-					urlConnection.disconnect();
-
 				}
 
 				is = urlConnection.getInputStream();
@@ -620,9 +616,9 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 			//convert response to string
 			try{
-				// The body is decoded as ISO-8859-1. Every line, including the last, ends with
+				// The body is decoded as UTF-8. Every line, including the last, ends with
 				// "\n" in the result.
-				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
 				StringBuilder sb = new StringBuilder();
 				String line = null;
 				while ((line = reader.readLine()) != null) {
@@ -634,6 +630,9 @@ public class NearmeGalleryFragment3 extends Fragment {
 			catch(Exception e){
 				Log.e("StringBuilding", "Error converting result " + (e.getMessage() == null ? "null" : e.getMessage()));
 				result = null;
+			}
+			finally {
+				urlConnection.disconnect();
 			}
 			return result;	
 		}

@@ -912,9 +912,9 @@ public class ProfileFragment extends Fragment {
 			}
 			// Read HTTP Response
 			try {
-				// Read as ISO-8859-1 line by line. Each line gets "\n" appended, so a non-empty
+				// Read as UTF-8 line by line. Each line gets "\n" appended, so a non-empty
 				// result always ends with a newline.
-				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
 				StringBuilder sb = new StringBuilder();
 				String line = null;
 				while ((line = reader.readLine()) != null) {

@@ -562,9 +562,9 @@ public class UserSearchFragment extends Fragment {
             }
 
             try {
-                // The response is decoded as ISO-8859-1 and a "\n" is appended after each line,
+                // The response is decoded as UTF-8 and a "\n" is appended after each line,
                 // including the last.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
                 StringBuilder sb = new StringBuilder();
                 String line = null;
                 while ((line = reader.readLine()) != null) {
