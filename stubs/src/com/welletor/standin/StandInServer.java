@@ -752,10 +752,7 @@ public final class StandInServer {
         }
     }
 
-    /**
-     * Splits a multipart body at "--boundary" (the boundary may be unquoted and contain '='). MultipartUploader ends
-     * the body with "\r\n\r\n--boundary--", so the last part carries one extra CRLF, which is dropped.
-     */
+    /** Splits a multipart body at "--boundary" (the boundary may be unquoted and contain '='). */
     private static List<Part> multipart(String contentType, byte[] body) {
         int i = contentType.indexOf("boundary=");
         if (i < 0) return null;
@@ -783,9 +780,6 @@ public final class StandInServer {
             pos = end + next.length;
         }
         if (parts.isEmpty()) return null;
-        Part last = parts.get(parts.size() - 1);
-        int n = last.data.length;
-        if (n >= 2 && last.data[n - 2] == '\r' && last.data[n - 1] == '\n') last.data = Arrays.copyOf(last.data, n - 2);
         return parts;
     }
 

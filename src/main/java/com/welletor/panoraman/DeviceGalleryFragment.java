@@ -124,7 +124,8 @@ public class DeviceGalleryFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Pull-to-refresh stays disabled until ScanTask.onPostExecute enables it again.
+                // Pull-to-refresh stays disabled until ScanTask.onPostExecute, or a refused storage
+                // permission, enables it again.
                 if (!isLoading) {
                     refreshLayout.setEnabled(false);
                     loadDeviceGallery();
@@ -192,6 +193,9 @@ public class DeviceGalleryFragment extends Fragment {
                     ScanTask scanTask = new ScanTask();
                     scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
+                    // The load disabled the pull and set the spinner; both are given back here.
+                    refreshLayout.setRefreshing(false);
+                    refreshLayout.setEnabled(true);
                     showToast("To view device gallery, we need access to the storage!");
                 }
                 break;
@@ -208,8 +212,9 @@ public class DeviceGalleryFragment extends Fragment {
         String url = null;
         if (file.exists()) {
             LinkedHashMap<String, String> urlMap = null;
+            FileInputStream fileInputStream = null;
             try {
-                FileInputStream fileInputStream = new FileInputStream(file);
+                fileInputStream = new FileInputStream(file);
                 // readObject may only resolve LinkedHashMap, HashMap and String. Any other class
                 // in the stream makes it throw, and the catch below then reports no link.
                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream) {
@@ -230,6 +235,12 @@ public class DeviceGalleryFragment extends Fragment {
             } catch (Exception e) {
                 // Any read, class or cast failure counts as no stored link, so the share button
                 // goes through the upload flow again.
+                try {
+                    if (fileInputStream != null) {
+                        fileInputStream.close();
+                    }
+                } catch (IOException e1) {
+                }
                 return null;
             }
             if (urlMap != null) {
@@ -461,7 +472,8 @@ public class DeviceGalleryFragment extends Fragment {
                 @Override
                 public boolean onLongClick(View v) {
                     itemListener.onItemLongClick(null, position);
-                    return false;
+                    // consumed, so no click follows on release
+                    return true;
                 }
             });
             // The share button's position is read back from this tag by touchListener.
@@ -967,10 +979,7 @@ public class DeviceGalleryFragment extends Fragment {
                 for (int i = 0; i < tagArray.length; i++) {
                     String trimmedString = tagArray[i].trim();
                     if (!trimmedString.isEmpty()) {
-                        normalizedString += trimmedString;
-                        if (i < tagArray.length - 1) {
-                            normalizedString += ",";
-                        }
+                        normalizedString += (normalizedString.isEmpty() ? "" : ",") + trimmedString;
                     }
                 }
             }
@@ -1061,6 +1070,7 @@ public class DeviceGalleryFragment extends Fragment {
         int dataColumn = 0;
         int bucketColumn = 0;
         List<Object> images;
+        ArrayList<LinkedPanoramaItem> items;
         boolean paused = false;
 
         @Override
@@ -1091,7 +1101,7 @@ public class DeviceGalleryFragment extends Fragment {
 
             double value = 0;
             long sum = 0;
-            ArrayList<LinkedPanoramaItem> items = new ArrayList<LinkedPanoramaItem>();
+            items = new ArrayList<LinkedPanoramaItem>();
             while (cursor.moveToNext()) {
                 if (isCancelled()) {
                     return null;
@@ -1179,12 +1189,9 @@ public class DeviceGalleryFragment extends Fragment {
                 publishProgress(percent);
                 sum += System.currentTimeMillis() - time;
             }
+            cursor.close();
             // The order comes from LinkedPanoramaItem's own compareTo.
             Collections.sort(items);
-            // The list is replaced in full, so entries for files gone from MediaStore disappear.
-            // The adapter is notified only in onPostExecute.
-            adapter.items.clear();
-            adapter.items.addAll(items);
             return null;
         }
 
@@ -1195,6 +1202,10 @@ public class DeviceGalleryFragment extends Fragment {
         @Override
         protected void onPostExecute(Void params) {
             isLoading = false;
+            // The list is replaced in full on the UI thread, together with its notification, so
+            // entries for files gone from MediaStore disappear.
+            adapter.items.clear();
+            adapter.items.addAll(items);
             adapter.notifyDataSetChanged();
             // Re-enables the pull-to-refresh that was disabled when the load started.
             refreshLayout.setRefreshing(false);

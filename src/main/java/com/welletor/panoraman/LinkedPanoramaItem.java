@@ -150,7 +150,7 @@ public class LinkedPanoramaItem implements Serializable, Comparable {
 				throw new JSONException("User Comment is null");
 			}
 		}catch (IOException e) {
-			String dateString = exDat.getAttribute(ExifInterface.TAG_DATETIME);
+			String dateString = exDat != null ? exDat.getAttribute(ExifInterface.TAG_DATETIME) : null;
 			SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 
 			try {
@@ -159,8 +159,8 @@ public class LinkedPanoramaItem implements Serializable, Comparable {
 				date = new Date();
 			}
 		} catch(JSONException e) {
-			// no usable JSON user comment: fall back to the standard EXIF tags
-			String dateString = exDat.getAttribute(ExifInterface.TAG_DATETIME);
+			// no usable JSON user comment: fall back to the standard EXIF tags, when they could be read
+			String dateString = exDat != null ? exDat.getAttribute(ExifInterface.TAG_DATETIME) : null;
 			SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 
 			try {
@@ -169,19 +169,21 @@ public class LinkedPanoramaItem implements Serializable, Comparable {
 				date = new Date();
 			}
 
-			// getLatLong gives signed degrees; the altitude reference is stored apart and not applied.
-			float[] latLong = new float[2];
-			latitude=exDat.getLatLong(latLong) ? latLong[0] : 0;
-			gpsLatitudeRef=exDat.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
-			longitude=latLong[1];
-			gpsLongitudeRef=exDat.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
-			altitude=exDat.getAttributeDouble(ExifInterface.TAG_GPS_ALTITUDE,0);
-			gpsAltitudeRef=exDat.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF);
+			if (exDat != null) {
+				// getLatLong gives signed degrees; the altitude reference is stored apart and not applied.
+				float[] latLong = new float[2];
+				latitude=exDat.getLatLong(latLong) ? latLong[0] : 0;
+				gpsLatitudeRef=exDat.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
+				longitude=latLong[1];
+				gpsLongitudeRef=exDat.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
+				altitude=exDat.getAttributeDouble(ExifInterface.TAG_GPS_ALTITUDE,0);
+				gpsAltitudeRef=exDat.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF);
+			}
 			direction = NativeExif.readGPSImageDirectionRaw();
+		} finally {
+			// Pairs with allocInit above and runs after either catch path, or any other exception.
+			NativeExif.dealloc();
 		}
-
-		// Pairs with allocInit above and runs after either catch path.
-		NativeExif.dealloc();
 	}
 	/**
 	 * The MD5 of the path is read as a signed number, so abs() keeps the base-31 string free of a

@@ -348,8 +348,14 @@ public class LocalGalleryFragment extends Fragment {
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     String[] folderPaths = new String[1];
-                                    // A single delete removes the row directly and leaves
-                                    // selectedItems unchanged.
+                                    // A single delete removes the row directly; selectedItems
+                                    // drops it and moves the positions below it up by one.
+                                    selectedItems.remove(Integer.valueOf(selectedItem));
+                                    for (int i = 0; i < selectedItems.size(); i++) {
+                                        if (selectedItems.get(i) > selectedItem) {
+                                            selectedItems.set(i, selectedItems.get(i) - 1);
+                                        }
+                                    }
                                     LocalPanorama localPano = adapter.panoramas.remove(selectedItem);
                                     adapter.notifyItemRemoved(selectedItem);
                                     folderPaths[0] = localPano.getFolderPath();
@@ -412,7 +418,7 @@ public class LocalGalleryFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // The loading guard keeps two LoadTasks from running at once. The swipe stays
-                // disabled until onPostExecute re-enables it.
+                // disabled until onPostExecute, or a refused storage permission, re-enables it.
                 if (!loading) {
                     swipeRefresh.setEnabled(false);
                     refreshList();
@@ -474,6 +480,9 @@ public class LocalGalleryFragment extends Fragment {
                         grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
+                    // The load disabled the swipe and set the spinner; both are given back here.
+                    swipeRefresh.setRefreshing(false);
+                    swipeRefresh.setEnabled(true);
                     showToast("To view local gallery, we need access to the storage!");
                 }
             }
@@ -499,14 +508,16 @@ public class LocalGalleryFragment extends Fragment {
                 }
                 break;
             // This is the result of the ExportActivity started for request 17 by the flat share
-            // item. The resultCode is not checked. selectedPosition must still point at the same
-            // item, or the wrong folder is searched.
+            // item; a cancelled export shows and shares nothing. selectedPosition must still point
+            // at the same item, or the wrong folder is searched.
             case 17:
                 Log.e("rmh", "onActivityResult:" + selectedPosition);
-                Toast.makeText(getActivity(), R.string.equi_exported_msg, Toast.LENGTH_SHORT).show();
-                filePath = findExportedFile(adapter.getPanorama(selectedPosition).getFolderPath());
-                if (filePath != null) {
-                    shareImage(filePath);
+                if (resultCode == Activity.RESULT_OK) {
+                    Toast.makeText(getActivity(), R.string.equi_exported_msg, Toast.LENGTH_SHORT).show();
+                    filePath = findExportedFile(adapter.getPanorama(selectedPosition).getFolderPath());
+                    if (filePath != null) {
+                        shareImage(filePath);
+                    }
                 }
                 break;
         }
@@ -538,6 +549,12 @@ public class LocalGalleryFragment extends Fragment {
                 ois.close();
                 fis.close();
             } catch (Exception e) {
+                try {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                } catch (IOException e1) {
+                }
             }
             if (linkMap != null) {
                 // The key gets a trailing slash to match the way UploadTask writes it, e.g.
@@ -882,7 +899,7 @@ public class LocalGalleryFragment extends Fragment {
 
         if (file.exists()) {
             LinkedHashMap<String, String> linkMap;
-            FileInputStream fis;
+            FileInputStream fis = null;
             ObjectInputStream ois;
             try {
                 fis = new FileInputStream(file);
@@ -902,6 +919,12 @@ public class LocalGalleryFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
+                try {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                } catch (IOException e1) {
+                }
             }
         }
 
@@ -1088,7 +1111,8 @@ public class LocalGalleryFragment extends Fragment {
                 @Override
                 public boolean onLongClick(final View view) {
                     itemListener.onItemLongClick(view, position);
-                    return false;
+                    // consumed, so no click follows on release
+                    return true;
                 }
             });
 
@@ -1439,10 +1463,7 @@ public class LocalGalleryFragment extends Fragment {
                 for (int i = 0; i < tagArray.length; i++) {
                     String sTag = tagArray[i].trim();
                     if (!sTag.isEmpty()) {
-                        newTags += sTag;
-                        if (i < tagArray.length - 1) {
-                            newTags += ",";
-                        }
+                        newTags += (newTags.isEmpty() ? "" : ",") + sTag;
                     }
                 }
 

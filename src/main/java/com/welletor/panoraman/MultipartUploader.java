@@ -128,11 +128,14 @@ public class MultipartUploader {
         FileInputStream inputStream = new FileInputStream(uploadFile);
         byte[] buffer = new byte[4096];
         int bytesRead = -1;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            outputStream.flush();
+        } finally {
+            inputStream.close();
         }
-        outputStream.flush();
-        inputStream.close();
 
         writer.append("\r\n");
         writer.flush();
@@ -149,8 +152,8 @@ public class MultipartUploader {
 
         StringBuffer response = new StringBuffer();
 
-        // The closing delimiter is the boundary followed by "--".
-        writer.append("\r\n").flush();
+        // The closing delimiter is the boundary followed by "--"; the CRLF before it already ends
+        // the last part.
         writer.append("--" + boundary + "--").append("\r\n");
         // Closing the writer also closes the request body, which has to happen before the response
         // code is read.
@@ -170,6 +173,7 @@ public class MultipartUploader {
             reader.close();
             connection.disconnect();
         } else {
+            connection.disconnect();
             throw new IOException("Server returned non-OK status: " + status);
         }
 

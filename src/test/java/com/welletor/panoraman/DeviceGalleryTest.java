@@ -1,5 +1,6 @@
 package com.welletor.panoraman;
 
+import android.Manifest;
 import android.content.Intent;
 import android.media.ExifInterface;
 import android.os.Environment;
@@ -12,10 +13,14 @@ import com.welletor.standin.Host;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.welletor.panoraman.LocalGalleryTest.Y2020;
 import static com.welletor.panoraman.LocalGalleryTest.Y2021;
@@ -23,6 +28,7 @@ import static com.welletor.panoraman.LocalGalleryTest.chosen;
 import static com.welletor.panoraman.LocalGalleryTest.date;
 import static com.welletor.panoraman.LocalGalleryTest.deliver;
 import static com.welletor.panoraman.LocalGalleryTest.jpeg;
+import static com.welletor.panoraman.LocalGalleryTest.longPress;
 import static com.welletor.panoraman.LocalGalleryTest.openGallery;
 import static com.welletor.panoraman.LocalGalleryTest.pull;
 import static com.welletor.panoraman.LocalGalleryTest.signIn;
@@ -59,8 +65,15 @@ public class DeviceGalleryTest extends AppTest {
         assertEquals(48.858333, tower.getLatitude(), 1e-5);
         assertEquals(-2.294444, tower.getLongitude(), 1e-5);
 
+        // a tap while the rescan works, before the list hears of it, opens the picture shown
         picture("bay.jpg", 40, 10, ExifInterface.TAG_USER_COMMENT, comment("Bay", Y2021, 0, 0));
+        List<Runnable> scan = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scan::add);
         pull((SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayoutDeviceGallery));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        scan.get(0).run();
+        tap(list.getChildAt(0).findViewById(R.id.partialImageViewPanoDeviceGalleryItem));
+        showDetail(nextStarted(activity), "Harbour");
         waitForRows(list, 3);
         assertEquals("DCIM / Bay", Host.texts(list.getChildAt(0)).get(0));
     }
@@ -73,7 +86,7 @@ public class DeviceGalleryTest extends AppTest {
         MainActivity activity = startApp();
         RecyclerView list = openGallery(activity, 1, R.id.recyclerViewDeviceGallery, 3);
 
-        list.getChildAt(0).findViewById(R.id.partialImageViewPanoDeviceGalleryItem).performLongClick();
+        longPress(list.getChildAt(0).findViewById(R.id.partialImageViewPanoDeviceGalleryItem));
         list.getChildAt(1).findViewById(R.id.partialImageViewPanoDeviceGalleryItem).performLongClick();
         assertTrue(two.delete()); // gone behind the app's back: three still goes
         LocalGalleryTest.actionModeDelete(activity, "2 selected");
@@ -113,6 +126,19 @@ public class DeviceGalleryTest extends AppTest {
         touch(list.getChildAt(0).findViewById(R.id.imageButtonShareDeviceGalleryItem));
         assertEquals(link, chosen(activity).getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(requests, server.requests().size());
+    }
+
+    /** The storage question refused (Android answers this page's one empty, the local page's being open): the pull works again. */
+    @Test
+    public void refusedStorageLeavesThePullUsable() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = startApp();
+        openGallery(activity, 1, R.id.recyclerViewDeviceGallery, 0);
+        waitFor("the refusal", () -> "To view device gallery, we need access to the storage!".equals(lastToast()));
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayoutDeviceGallery);
+        assertTrue(swipe.isEnabled());
+        assertFalse(swipe.isRefreshing());
     }
 
     /** A picture in the camera folder, with the EXIF tags given as tag, value pairs. */

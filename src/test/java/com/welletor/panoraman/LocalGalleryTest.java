@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -39,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -80,13 +82,14 @@ public class LocalGalleryTest extends AppTest {
         MainActivity activity = startApp();
         RecyclerView list = openGallery(activity, 0, R.id.recyclerViewLocalGallery, 3);
 
+        // Two is selected, then Three above it deleted by its row button: the selection stays on Two
+        longPress(list.getChildAt(1).findViewById(R.id.partialImageViewPanoLocalGalleryItem));
         touch(list.getChildAt(0).findViewById(R.id.imageButtonDeleteLocalGalleryItem));
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor("the folder deleted", () -> !p3.exists());
         waitForRows(list, 2);
         assertEquals("Two", Host.texts(list.getChildAt(0)).get(0));
 
-        list.getChildAt(0).findViewById(R.id.partialImageViewPanoLocalGalleryItem).performLongClick();
         list.getChildAt(1).findViewById(R.id.partialImageViewPanoLocalGalleryItem).performLongClick();
         assertTrue(p1.renameTo(new File(p1.getParentFile(), ".gone"))); // gone behind the app's back: P2 still goes
         actionModeDelete(activity, "2 selected");
@@ -133,6 +136,7 @@ public class LocalGalleryTest extends AppTest {
         assertEquals("Old one", server.lastUploadField("pano"));
         assertEquals("1", server.lastUploadField("pub"));
         assertEquals("" + Y2017, server.lastUploadField("ctime"));
+        assertFalse(server.lastUploadField("meta").endsWith("\r\n")); // the last part ends where the body does
         assertNull(server.lastUploadField("api_key"));
         String link = clipboard();
         assertTrue(link, link.startsWith("http://pano-link.example/"));
@@ -274,6 +278,15 @@ public class LocalGalleryTest extends AppTest {
 
     static void touch(View button) {
         touch(button, 5, 5);
+    }
+
+    /** A finger held on the view past the long-press time, then lifted. */
+    static void longPress(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        Host.waitForIdle();
     }
 
     /**

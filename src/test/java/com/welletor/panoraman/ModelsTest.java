@@ -3,6 +3,7 @@ package com.welletor.panoraman;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,14 @@ public class ModelsTest {
             + "\"events\":[{\"type\":\"upl_pan\",\"user\":{\"username\":\"\"}}]},"
             + "{\"id\":\"f-7\",\"kind\":\"followed_user\",\"events\":[{\"type\":\"fav_usr\",\"user\":{\"username\":\"carol\"}}],"
             + "\"user\":{\"username\":\"bob\",\"publicid\":\"u2\",\"followers_count\":4}}]}";
+
+    /** A device picture that can no longer be opened still loads, dated now, with no EXIF values. */
+    @Test
+    public void linkedItemOfAnUnreadableFile() {
+        LinkedPanoramaItem item = new LinkedPanoramaItem("gone.jpg", "/nowhere/gone.jpg");
+        item.loadExifData();
+        assertNotNull(item.getDate());
+    }
 
     /** A feed answer: each kind with its own events, the followed user, and the defaults of missing fields. */
     @Test
