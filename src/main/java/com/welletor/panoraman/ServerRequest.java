@@ -45,7 +45,7 @@ class ServerRequest {
                     for (String cookie : header.getValue())
                         setCookies.add(cookie.split(";")[0].trim());
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
         StringBuilder sb = new StringBuilder();
         String line;
         while ((line = reader.readLine()) != null)
