@@ -38,13 +38,13 @@ import android.widget.Toast;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.qj.ipai.camera.R;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -70,7 +70,7 @@ public class NearMeGalleryFragment extends Fragment {
 	
 	private boolean loading;
 	private boolean initialLoad;
-	private boolean refreshOnResume;
+	private boolean loadOnCreateView;
 	private RecyclerView recyclerView;
 	private SwipyRefreshLayout swipeRefreshLayout;
 	private PanoAdapter adapter;
@@ -240,8 +240,8 @@ public class NearMeGalleryFragment extends Fragment {
 		
 		// setUserVisibleHint sets this when the page became visible before the view existed, so
 		// the deferred load runs here.
-		if (refreshOnResume) {
-			refreshOnResume = initialLoad = false;
+		if (loadOnCreateView) {
+			loadOnCreateView = initialLoad = false;
 			swipeRefreshLayout.postDelayed(new Runnable() {
 				
 				@Override
@@ -367,7 +367,7 @@ public class NearMeGalleryFragment extends Fragment {
 			// start image detail activity
 			Intent intent = new Intent(getActivity(), ImageDetailActivity.class);
 			intent.putExtra("is_local", false);
-			intent.putExtra("panorama_item", (Serializable) adapter.items.get(position));
+			intent.putExtra("panorama_item", adapter.items.get(position));
 			intent.putExtra("show_user_picture", true);
 			startActivity(intent);
 		}
@@ -594,7 +594,7 @@ public class NearMeGalleryFragment extends Fragment {
 				holder.titleView.setLayoutParams(relative);
 
 				// load user image
-				com.squareup.picasso.Picasso.with(getActivity()).load(
+				Picasso.with(getActivity()).load(
 						String.format(panoImageUrl, item.getUserId(), item.getProfilePictureId(), 64)
 						).placeholder(R.drawable.profile).into(holder.avatarView);
 
@@ -650,7 +650,7 @@ public class NearMeGalleryFragment extends Fragment {
 			holder.reportButton.setTag(new Integer(position));
 			
 			// load panorama thumbnail
-			com.squareup.picasso.Picasso.with(getActivity()).load(item.getImageUrl(itemWidth, Math.round(itemWidth / 2.5F))).into(holder.panoView);
+			Picasso.with(getActivity()).load(item.getImageUrl(itemWidth, Math.round(itemWidth / 2.5F))).into(holder.panoView);
 		}
 
 		@Override
@@ -710,7 +710,7 @@ public class NearMeGalleryFragment extends Fragment {
 		}
 		
 		@Override
-		protected String doInBackground(Void... meaningless) {
+		protected String doInBackground(Void... params) {
 			return fetchPanos();
 		}
 		
@@ -728,7 +728,7 @@ public class NearMeGalleryFragment extends Fragment {
 			else {
 				// A non-empty list means this response is a page to append. A pull-down has
 				// already cleared the list, so a first page arrives with it empty.
-				boolean refreshing = (adapter.items.size() > 0) ? true : false;
+				boolean appending = adapter.items.size() > 0;
 				int loaded = 0;
 				try {
 					JSONObject responseObject = new JSONObject(result);
@@ -747,7 +747,7 @@ public class NearMeGalleryFragment extends Fragment {
 					if (jArray != null && (jArray.length() > 0 || maxResults > 0)) {
 						adapter.setMaxResults(maxResults);
 						// if adding new items to data, we must save how many items we have loaded
-						if (refreshing) {
+						if (appending) {
 							// Counted only when appending, so the range passed below covers just
 							// the new rows.
 							loaded = jArray.length();
@@ -772,7 +772,7 @@ public class NearMeGalleryFragment extends Fragment {
 				
 				loading = false;
 				
-				if (refreshing) {
+				if (appending) {
 					// The first argument is the index of the first row of this page. With 20
 					// rows before and 10 loaded, size is 30 and the call gets (20,
 					// 10).
@@ -794,7 +794,7 @@ public class NearMeGalleryFragment extends Fragment {
 			}
 		}
 		
-		protected String fetchPanos(Void... meaningless) {
+		protected String fetchPanos(Void... params) {
 			// Locale.US keeps a dot as the decimal separator inside the path. With 20 rows already
 			// shown and a fix of 48.85661, 2.35222, this requests ".../48.8566/2.3522/20/30/".
 			String address = String.format(Locale.US, nearbyUrl, latitude, longitude, adapter.items.size(), adapter.items.size() + 10);
@@ -802,8 +802,8 @@ public class NearMeGalleryFragment extends Fragment {
 			InputStream streamReader;
 			HttpsURLConnection connection = null;
 			try {
-				CookieManager cookieManager = new java.net.CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
+				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) settings.getStringSet("dmdcookies", null);
 				// Stored cookies are sent as one header, joined with ";". With none stored, the
 				// header value is empty.
@@ -889,7 +889,7 @@ public class NearMeGalleryFragment extends Fragment {
 			StringBuilder response;
 			InputStream streamReader;
 			try {
-				CookieManager cookieManager = new java.net.CookieManager(null, CookiePolicy.ACCEPT_ALL);
+				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
 				String data = "";
 				data += "publicid=" + panoID;
@@ -901,7 +901,7 @@ public class NearMeGalleryFragment extends Fragment {
 				// count as long as the id is ASCII.
 				con.setRequestProperty("Content-length", String.valueOf(data.length()));
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
+				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) settings.getStringSet("dmdcookies", null);
 				String mCookieString = TextUtils.join(";", cookies == null ? new HashSet<String>() : cookies);
 				con.setRequestProperty("Cookie", mCookieString);
@@ -1029,7 +1029,7 @@ public class NearMeGalleryFragment extends Fragment {
 		Integer position;
 		String panoID;
 		Integer voteValue;
-		Boolean upvote;
+		Boolean voteOnUser;
 
 		@Override
 		protected void onPreExecute() {
@@ -1052,25 +1052,25 @@ public class NearMeGalleryFragment extends Fragment {
 			// 3: vote value
 			position = (Integer) params[0];
 			panoID = (String) params[1];
-			upvote = (Boolean) params[2];
+			voteOnUser = (Boolean) params[2];
 			voteValue = (Integer) params[3];
 
 			StringBuilder response;
 			InputStream streamReader;
 			try {
-				CookieManager cookieManager = new java.net.CookieManager(null, CookiePolicy.ACCEPT_ALL);
+				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
 				String data = "";
 				// "on" is "u" for a profile vote and "p" for a panorama vote. A panorama upvote
 				// sends "publicid=abc&on=p&value=1".
-				data += "publicid=" + panoID + "&on=" + (upvote ? "u" : "p") + "&value=" + voteValue.toString();
+				data += "publicid=" + panoID + "&on=" + (voteOnUser ? "u" : "p") + "&value=" + voteValue.toString();
 
 				URL url = new URL("https://www.galleryhost.example/api/vote/");
 				HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 				con.setRequestMethod("POST");
 				con.setRequestProperty("Content-length", String.valueOf(data.length()));
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
+				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) settings.getStringSet("dmdcookies", null);
 				String mCookieString = TextUtils.join(";", cookies == null ? new HashSet<String>() : cookies);
 				con.setRequestProperty("Cookie", mCookieString);
@@ -1126,7 +1126,7 @@ public class NearMeGalleryFragment extends Fragment {
 					if (returnObject.has("success")) {
 						if (returnObject.getBoolean("success")) {
 							// if profile upvote, ensure we have user info
-							if (upvote) {
+							if (voteOnUser) {
 								if (userInfo != null) {
 									userInfo.setUpvoteStatus(voteValue);
 								}
@@ -1163,7 +1163,7 @@ public class NearMeGalleryFragment extends Fragment {
 			}
 
 			// if this is a profile vote, update the options menu, otherwise update the pano item
-			if (upvote) {
+			if (voteOnUser) {
 				if (getActivity() != null) {
 					getActivity().invalidateOptionsMenu();
 				}
@@ -1205,7 +1205,7 @@ public class NearMeGalleryFragment extends Fragment {
 
 	/**
 	 * Called by a pager when the page becomes visible. The first visible time starts one load. If
-	 * the view does not exist yet, onCreateView runs the load through refreshOnResume.
+	 * the view does not exist yet, onCreateView runs the load through loadOnCreateView.
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser){
@@ -1229,7 +1229,7 @@ public class NearMeGalleryFragment extends Fragment {
 				}
 			}
 			else {
-				refreshOnResume = true;
+				loadOnCreateView = true;
 			}
 		}
 	}

@@ -28,13 +28,13 @@ import android.widget.Toast;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.qj.ipai.camera.R;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -106,7 +106,7 @@ public class NearmeGalleryFragment extends Fragment {
         public void onItemClick(View view, int position) {
             Intent browserIntent = new Intent(getActivity(), ImageDetailActivity.class);
             browserIntent.putExtra("is_local", false);
-            browserIntent.putExtra("panorama_item", (Serializable) adapter.items.get(position));
+            browserIntent.putExtra("panorama_item", adapter.items.get(position));
             browserIntent.putExtra("show_user_picture", true);
             startActivity(browserIntent);
         }
@@ -157,7 +157,7 @@ public class NearmeGalleryFragment extends Fragment {
                     // rebinds the row, and bindItem re-enables it.
                     view.setEnabled(false);
                     view.setAlpha(0.5f);
-                    // The arguments are position, public id, isAdding=false (a vote on the
+                    // The arguments are position, public id, voteOnUser=false (a vote on the
                     // panorama itself) and the new value. A current vote of 0 sends 1, and any
                     // other value sends 0.
                     new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[] {position, adapter.items.get(position).getPublicId(), false, adapter.items.get(position).getUserVote() == 0 ? 1 : 0});
@@ -285,7 +285,7 @@ public class NearmeGalleryFragment extends Fragment {
         }
 
         @SuppressWarnings("deprecation")
-        protected String fetchPanos(Void... async) {
+        protected String fetchPanos(Void... args) {
             InputStream is = null;
             HttpsURLConnection conn = null;
             String result = null;
@@ -378,7 +378,7 @@ public class NearmeGalleryFragment extends Fragment {
 
                 // This is true when the list already holds items. After a top refresh the list was
                 // just cleared, so it is false and the whole list is rebound below.
-                boolean wasEmpty = adapter.items.size() > 0;
+                boolean hadItems = adapter.items.size() > 0;
                 int itemsAdded = 0;
 
                 try {
@@ -402,7 +402,7 @@ public class NearmeGalleryFragment extends Fragment {
                         // Only pages appended to a non-empty list count as added. Otherwise zero
                         // is kept, because the full notifyDataSetChanged path handles the first
                         // page.
-                        itemsAdded = wasEmpty ? panos.length() : 0;
+                        itemsAdded = hadItems ? panos.length() : 0;
                         for (int i = 0; i < panos.length(); i++) {
                             JSONObject pano = panos.getJSONObject(i);
                             String panoId = pano.getString("publicid");
@@ -415,7 +415,7 @@ public class NearmeGalleryFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                if (wasEmpty) {
+                if (hadItems) {
                     adapter.notifyItemRangeInserted(adapter.items.size() - itemsAdded, itemsAdded);
                 }
                 else {
@@ -451,7 +451,7 @@ public class NearmeGalleryFragment extends Fragment {
     private class VoteTask extends AsyncTask {
         Integer position;
         String publicId;
-        Boolean isAdding;
+        Boolean voteOnUser;
         Integer voteValue;
 
         @Override
@@ -460,19 +460,19 @@ public class NearmeGalleryFragment extends Fragment {
         }
 
         @SuppressWarnings("deprecation")
-        protected String sendVoteRequest(Object... async) {
-            position = (Integer) async[0];
-            publicId = (String) async[1];
-            isAdding = (Boolean) async[2];
-            voteValue = (Integer) async[3];
+        protected String sendVoteRequest(Object... args) {
+            position = (Integer) args[0];
+            publicId = (String) args[1];
+            voteOnUser = (Boolean) args[2];
+            voteValue = (Integer) args[3];
             InputStream is = null;
             String result = null;
 
             try {
                 CookieManager cm = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-                // The form body looks like publicid=<id>&on=p&value=1. "u" is sent when isAdding
+                // The form body looks like publicid=<id>&on=p&value=1. "u" is sent when voteOnUser
                 // is true and "p" otherwise.
-                String urlParameters  = "publicid=" + publicId + "&on=" + (isAdding ? "u" : "p") + "&value=" + voteValue.toString();
+                String urlParameters  = "publicid=" + publicId + "&on=" + (voteOnUser ? "u" : "p") + "&value=" + voteValue.toString();
                 URL voteUrl = new URL("https://www.pano-service.example/api/vote/");
                 HttpsURLConnection connection = (HttpsURLConnection) voteUrl.openConnection();
                 connection.setRequestMethod("POST");
@@ -542,9 +542,9 @@ public class NearmeGalleryFragment extends Fragment {
                     JSONObject json = new JSONObject(result);
                     if (json.has("success")) {
                         if (json.getBoolean("success")) {
-                            // Votes with isAdding true only update currentUser. The list row is
+                            // Votes with voteOnUser true only update currentUser. The list row is
                             // not touched.
-                            if (isAdding) {
+                            if (voteOnUser) {
                                 if (currentUser != null) {
                                     currentUser.setUpvoteStatus(voteValue);
                                 }
@@ -584,7 +584,7 @@ public class NearmeGalleryFragment extends Fragment {
 
             // A user vote is reflected in the options menu, and a panorama vote by rebinding its
             // row.
-            if (isAdding) {
+            if (voteOnUser) {
                 if (getActivity() != null) {
                     getActivity().invalidateOptionsMenu();
                 }
@@ -630,8 +630,8 @@ public class NearmeGalleryFragment extends Fragment {
             try {
                 CookieManager cm = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
                 String urlParameters  = "publicid=" + panoId;
-                URL voteUrl = new URL(url);
-                HttpsURLConnection connection = (HttpsURLConnection) voteUrl.openConnection();
+                URL favoriteUrl = new URL(url);
+                HttpsURLConnection connection = (HttpsURLConnection) favoriteUrl.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-length", String.valueOf(urlParameters.length()));
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -702,11 +702,11 @@ public class NearmeGalleryFragment extends Fragment {
                                 if (pano != null) {
                                     // A true result shows the "added" text and increments the
                                     // count. False shows the "removed" text and decrements it.
-                                    boolean wasFavorite = pano.toggleFavorite();
+                                    boolean isNowFavorite = pano.toggleFavorite();
                                     adapter.items.set(position, pano);
 
                                     String toastText;
-                                    if (wasFavorite) {
+                                    if (isNowFavorite) {
                                         toastText = pano.getTitle() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
                                         // The shared count changes only once it has been loaded,
                                         // so an unloaded count is never adjusted from its default.
@@ -897,7 +897,7 @@ public class NearmeGalleryFragment extends Fragment {
                 textParams.leftMargin = dpToPx(4, density);
                 viewHolder.nameText.setLayoutParams(textParams);
 
-                com.squareup.picasso.Picasso.with(getActivity())
+                Picasso.with(getActivity())
                         .load(String.format(imageUrlFormat, pano.getUserId(), pano.getProfilePictureId(), 256))
                         .placeholder(R.drawable.profile)
                         .into(viewHolder.userImage);
@@ -942,7 +942,7 @@ public class NearmeGalleryFragment extends Fragment {
 
             // The image is requested at the display width and a 2.5:1 height, for example
             // 1080x432.
-            com.squareup.picasso.Picasso.with(getActivity())
+            Picasso.with(getActivity())
                     .load(pano.getImageUrl(imageWidth, (int) Math.round(imageWidth / 2.5)))
                     .into(viewHolder.panoView);
         }
@@ -976,17 +976,17 @@ public class NearmeGalleryFragment extends Fragment {
         // Timestamps are in seconds and are converted to milliseconds. For example, 1000 becomes
         // 1,000,000.
         cal.setTimeInMillis(timestamp * 1000);
-        return dateFormat.format(cal.getTime()).toString();
+        return dateFormat.format(cal.getTime());
     }
 
-    private void shareUrl(String url) {
+    private void shareUrl(String publicId) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("target", "android");
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         // The shared text is the short-link host followed by the given id.
-        sendIntent.putExtra(Intent.EXTRA_TEXT, "http://short.pano-service.example/" + url);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, "http://short.pano-service.example/" + publicId);
 
         startActivity(Intent.createChooser(sendIntent, getString(R.string.share_url_msg)));
     }
@@ -1037,7 +1037,7 @@ public class NearmeGalleryFragment extends Fragment {
         }
     }
 
-    private long lastSensorTime = 0;
+    private long sensorStartTime = 0;
 
     // Pans the panorama previews by the gyroscope rotation; the first event only starts the clock
     private SensorEventListener sensorListener = new SensorEventListener() {
@@ -1045,8 +1045,8 @@ public class NearmeGalleryFragment extends Fragment {
         public void onSensorChanged(SensorEvent event) {
             // Zero means no event has arrived yet. The time is set once, so only the very first
             // event is consumed without panning.
-            if (lastSensorTime == 0) {
-                lastSensorTime = System.currentTimeMillis();
+            if (sensorStartTime == 0) {
+                sensorStartTime = System.currentTimeMillis();
             }
             else {
                 // Each event adds a fixed fraction of the angular rate regardless of elapsed time.

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.qj.ipai.camera.R;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -296,7 +297,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 		        	lpTitle.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 		        	lpTitle.leftMargin = toPixels(4, density);
 		        	holderToUse.titleText.setLayoutParams(lpTitle);
-                    com.squareup.picasso.Picasso.with(NearmeGalleryFragment2.this.getActivity()).load(String.format(imageUrlFormat, item.getPanorama().getUserId(), item.getPanorama().getProfilePictureId(), 256))
+                    Picasso.with(NearmeGalleryFragment2.this.getActivity()).load(String.format(imageUrlFormat, item.getPanorama().getUserId(), item.getPanorama().getProfilePictureId(), 256))
                     	.placeholder(R.drawable.profile).into(holderToUse.userImage);
 	        		holderToUse.userImage.setOnClickListener(new View.OnClickListener() {
 		                public void onClick(View v) {
@@ -331,7 +332,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 	        	holderToUse.usernameText.setText(headerInfo);
 	        	
 	        	// Set image
-				com.squareup.picasso.Picasso.with(NearmeGalleryFragment2.this.getActivity()).load(item.getPanorama().getImageUrl(itemWidth, Math.round(itemWidth / 2.5f))).into(holderToUse.panoImage);
+				Picasso.with(NearmeGalleryFragment2.this.getActivity()).load(item.getPanorama().getImageUrl(itemWidth, Math.round(itemWidth / 2.5f))).into(holderToUse.panoImage);
 	            
 	            // Set listeners
 	            holderToUse.panoImage.setOnClickListener(new View.OnClickListener() {
@@ -380,7 +381,7 @@ public class NearmeGalleryFragment2 extends Fragment {
         			holderToUse.firstAvatar.setImageResource(R.drawable.profile);
         		} else {
         			holderToUse.firstAvatar.setImageResource(R.drawable.profile);
-                    com.squareup.picasso.Picasso.with(NearmeGalleryFragment2.this.getActivity()).load(String.format(imageUrlFormat, firstUserId, firstUserPicId, 128))
+                    Picasso.with(NearmeGalleryFragment2.this.getActivity()).load(String.format(imageUrlFormat, firstUserId, firstUserPicId, 128))
                     	.placeholder(R.drawable.profile).into(holderToUse.firstAvatar);
         		}
         		
@@ -388,7 +389,7 @@ public class NearmeGalleryFragment2 extends Fragment {
         			holderToUse.secondAvatar.setImageResource(R.drawable.profile);
         		} else {
         			holderToUse.secondAvatar.setImageResource(R.drawable.profile);
-                    com.squareup.picasso.Picasso.with(NearmeGalleryFragment2.this.getActivity()).load(String.format(imageUrlFormat, secondUserId, secondUserPicId, 128))
+                    Picasso.with(NearmeGalleryFragment2.this.getActivity()).load(String.format(imageUrlFormat, secondUserId, secondUserPicId, 128))
                     	.placeholder(R.drawable.profile).into(holderToUse.secondAvatar);
         		}
         		
@@ -581,7 +582,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 	    		if (replaceExisting) {
 	    			feedAdapter.items.clear();
 	    		}
-	        	int previousItemCount = 0;
+	        	int addedItemCount = 0;
 	    		boolean hasPreviousItems = false;
 	        	if (feedAdapter.items.size() > 0) {
 	        		hasPreviousItems = true;
@@ -597,7 +598,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 	            		feedAdapter.setTotalCount(totalCount);
 	            		// This counts the rows appended by this response, used below to notify
 	            		// only the new range when the list was not empty before.
-	            		previousItemCount = hasPreviousItems ? jsonArray.length() : 0;
+	            		addedItemCount = hasPreviousItems ? jsonArray.length() : 0;
 		            	JSONObject jsonObject;
 		            	for (int i = 0; i < jsonArray.length(); i++) {
 		                    jsonObject = jsonArray.getJSONObject(i);
@@ -612,7 +613,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 	            // A first load or a replacing refresh (the list was cleared above) notifies the
 	            // whole data set. Only an append to existing rows notifies a range.
 	            if (hasPreviousItems) {
-	            	feedAdapter.notifyItemRangeInserted(feedAdapter.items.size() - previousItemCount, previousItemCount);
+	            	feedAdapter.notifyItemRangeInserted(feedAdapter.items.size() - addedItemCount, addedItemCount);
 	        	} else {
 	        		feedAdapter.notifyDataSetChanged();
 	        	}
@@ -635,14 +636,14 @@ public class NearmeGalleryFragment2 extends Fragment {
 	}
 	
 	/**
-	 * Parameters in order: position (Integer), public id (String), isUnvote (Boolean), vote value
+	 * Parameters in order: position (Integer), public id (String), voteOnUser (Boolean), vote value
 	 * (Integer).
 	 */
 	private class VoteTask extends AsyncTask {
 		
 		Integer position;
 		String publicId;
-		Boolean isUnvote;
+		Boolean voteOnUser;
 		Integer voteValue;
 
 	    @Override
@@ -652,7 +653,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 
 	    @Override
 	    protected String doInBackground(Object[] params) {
-	        return requestVote((Object[]) params);
+	        return requestVote(params);
 	    }
 
 	    @Override
@@ -660,20 +661,20 @@ public class NearmeGalleryFragment2 extends Fragment {
 	        handleVoteResult((String) result);
 	    }
 
-		protected String requestVote(Object... obj) {
-			position = (Integer) obj[0];
-			publicId = (String) obj[1];
-			isUnvote = (Boolean) obj[2];
-			voteValue = (Integer) obj[3];
+		protected String requestVote(Object... params) {
+			position = (Integer) params[0];
+			publicId = (String) params[1];
+			voteOnUser = (Boolean) params[2];
+			voteValue = (Integer) params[3];
 			
 			String output = null;
 			
 	    	try {
 	    		CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 	    		String voteUrl = "https://www.panoshare.example/api/vote/";
-	    		// on is "u" for an unvote and "p" otherwise. For example,
+	    		// on is "u" for a vote on a user and "p" otherwise. For example,
 	    		// "publicid=X&on=p&value=1".
-	    		String data = "publicid=" + publicId + "&on=" + (isUnvote ? "u" : "p") + "&value=" + voteValue.toString();
+	    		String data = "publicid=" + publicId + "&on=" + (voteOnUser ? "u" : "p") + "&value=" + voteValue.toString();
 	            URL url = new URL(voteUrl);
 	            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 	            conn.setRequestMethod("POST");
@@ -730,9 +731,9 @@ public class NearmeGalleryFragment2 extends Fragment {
 				try {
 					JSONObject json_data = new JSONObject(output);
 					if (json_data.has("success")) {
-						// The local vote is updated only on success and never for an unvote. value
+						// The local vote is updated only on success and never for a user vote. value
 						// 1 adds one to the count, and any other value subtracts one.
-						if (json_data.getBoolean("success") && !isUnvote) {
+						if (json_data.getBoolean("success") && !voteOnUser) {
 							Panorama pano = feedAdapter.items.get(position).getPanorama();
 							if (pano != null) {
 								pano.setUserVote(voteValue);
@@ -755,9 +756,9 @@ public class NearmeGalleryFragment2 extends Fragment {
 			} else {
 				Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 			}
-			// An unvote refreshes the options menu when getActivity() is not null. A vote notifies the row
+			// A user vote refreshes the options menu when getActivity() is not null. A vote notifies the row
 			// at position instead.
-			if (isUnvote) {
+			if (voteOnUser) {
 				if (getActivity() != null) {
 					getActivity().invalidateOptionsMenu();
 				}
@@ -918,7 +919,7 @@ public class NearmeGalleryFragment2 extends Fragment {
          * User codes: 1 is the panorama owner, 2 is the item's user, 3 is the fav_usr entry's
          * user.
          */
-        void onProfileClick(View v, int position, int user);
+        void onProfileClick(View v, int position, int userCode);
     }
     
     private interface ButtonClickListener {
@@ -939,16 +940,16 @@ public class NearmeGalleryFragment2 extends Fragment {
     
     private ProfileClickListener profileClickListener = new ProfileClickListener() {
 		@Override
-		public void onProfileClick(View v, int position, int user) {
+		public void onProfileClick(View v, int position, int userCode) {
 			Intent intent = new Intent(getActivity(), ProfileBrowserActivity.class);
 			
-			if (user == 1) {
+			if (userCode == 1) {
 				intent.putExtra("username", feedAdapter.items.get(position).getPanorama().getUsername());
 				intent.putExtra("user_id", feedAdapter.items.get(position).getPanorama().getUserId());
-			} else if (user == 2) {
+			} else if (userCode == 2) {
 				intent.putExtra("username", feedAdapter.items.get(position).getUser().getUsername());
 				intent.putExtra("user_id", feedAdapter.items.get(position).getUser().getPublicId());
-			} else if (user == 3) {
+			} else if (userCode == 3) {
 				intent.putExtra("username", feedAdapter.items.get(position).getFeedItem(FeedItem.ItemType.fav_usr).getUser().getUsername());
 				intent.putExtra("user_id", feedAdapter.items.get(position).getFeedItem(FeedItem.ItemType.fav_usr).getUser().getPublicId());
 			}
@@ -966,7 +967,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 					v.setEnabled(false);
 					v.setAlpha(0.5f);
 					// The vote toggles: a current vote of 0 sends 1, and anything else sends 0.
-					// isUnvote is always false from here.
+					// voteOnUser is always false from here.
 					new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, feedAdapter.items.get(position).getPanorama().getPublicId(), Boolean.FALSE, feedAdapter.items.get(position).getPanorama().getUserVote() == 0 ? 1 : 0);
 					break;
 					
@@ -1052,7 +1053,7 @@ public class NearmeGalleryFragment2 extends Fragment {
 	    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 	    sharingIntent.setType("text/plain");
 	    // The shared text is the fixed link prefix followed by the panorama's public id.
-	    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "http://pano-link.example/"+id);
+	    sharingIntent.putExtra(Intent.EXTRA_TEXT, "http://pano-link.example/"+id);
 	    startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_url_msg)));
 	}
 	
@@ -1069,8 +1070,8 @@ public class NearmeGalleryFragment2 extends Fragment {
 		        // Each event shifts the static pan offsets shared by every PartialImageView:
 		        // values[1] moves X and values[0] moves Y. For example, values[1] = 1.75 subtracts
 		        // 0.01 from offsetX.
-		        PartialImageView.offsetX  = PartialImageView.offsetX - (float)(pitch/175);
-			    PartialImageView.offsetY = PartialImageView.offsetY - (float)(yaw/150);
+		        PartialImageView.offsetX  = PartialImageView.offsetX - (pitch/175);
+			    PartialImageView.offsetY = PartialImageView.offsetY - (yaw/150);
 		    }
 		}
 		
@@ -1085,8 +1086,7 @@ public class NearmeGalleryFragment2 extends Fragment {
     private int toPixels(int dp, float density) {
         // Adding 0.5 before truncation rounds to the nearest pixel. For example, 3 dp at density
         // 1.5 gives 4.5 + 0.5, which becomes 5.
-        int pixels = (int) (dp * density + 0.5);
-        return pixels;
+        return (int) (dp * density + 0.5);
     }
 
 }

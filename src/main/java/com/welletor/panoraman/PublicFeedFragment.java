@@ -97,7 +97,7 @@ public class PublicFeedFragment extends Fragment {
 		gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 
 		dateFormat = new SimpleDateFormat("HH:mm dd-MMM-yyyy");
-		// Used by toDp for name margins.
+		// Used by dpToPx for name margins.
 		density = getActivity().getResources().getDisplayMetrics().density;
 
 		initialLoadPending = true;
@@ -323,9 +323,9 @@ public class PublicFeedFragment extends Fragment {
 
 				// A list that already had rows means this load appended a page. A top pull has
 				// just emptied the list, so it counts as a fresh load.
-				boolean refresh = false;
+				boolean appending = false;
 				if (adapter.items.size() > 0) {
-					refresh = true;
+					appending = true;
 				}
 				int newCount = 0;
 				try {
@@ -339,7 +339,7 @@ public class PublicFeedFragment extends Fragment {
 							&& (feed.length() > 0 || maxResults > 0)) {
 						adapter.setMaxResults(maxResults);
 
-						if (refresh) {
+						if (appending) {
 							newCount = feed.length();
 						}
 
@@ -371,7 +371,7 @@ public class PublicFeedFragment extends Fragment {
 					e.printStackTrace();
 				}
 
-				if (refresh) {
+				if (appending) {
 					// The range handed over starts at the first appended row. Example: 10
 					// rows plus 5 new gives size 15, start 10, count 5.
 					adapter.notifyItemRangeInserted(adapter.items.size() - newCount,
@@ -483,7 +483,7 @@ public class PublicFeedFragment extends Fragment {
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) h.nameView.getLayoutParams();
 					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 					params.addRule(RelativeLayout.RIGHT_OF, 0);
-					params.leftMargin = toDp(14, density);
+					params.leftMargin = dpToPx(14, density);
 					h.nameView.setLayoutParams(params);
 				} else {
 					h.avatar.setVisibility(View.VISIBLE);
@@ -491,7 +491,7 @@ public class PublicFeedFragment extends Fragment {
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) h.nameView.getLayoutParams();
 					params.addRule(RelativeLayout.RIGHT_OF, h.avatar.getId());
 					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-					params.leftMargin = toDp(4, density);
+					params.leftMargin = dpToPx(4, density);
 					h.nameView.setLayoutParams(params);
 					// Avatar URL takes the user id, picture id and a height of 256. For example,
 					// ids "u1" and "p9" give "euid=u1&ppeid=p9&h=256".
@@ -563,33 +563,32 @@ public class PublicFeedFragment extends Fragment {
             } else if (type == typeUser) {
             	UserViewHolder h = (UserViewHolder) holder;
 				FeedItem fav = item.getFeedItem(FeedItem.ItemType.fav_usr);
-				String Username1 = fav.getUser().getUsername();
-				// These names are crossed with their getters. "ID" holds the picture id and
-				// "PicID" holds the user id. The format calls below still pass the user id first
-				// and the picture id second, as the panorama row does.
-				String Username1ID = fav.getUser().getProfilePicId();
-				String Username1PicID = fav.getUser().getPublicId();
-				String Username2 = item.getUser().getUsername();
-				String Username2ID = item.getUser().getProfilePicId();
-				String Username2PicID = item.getUser().getPublicId();
+				String username1 = fav.getUser().getUsername();
+				// The format calls below pass the user id first and the picture id second, as the
+				// panorama row does.
+				String picId1 = fav.getUser().getProfilePicId();
+				String userId1 = fav.getUser().getPublicId();
+				String username2 = item.getUser().getUsername();
+				String picId2 = item.getUser().getProfilePicId();
+				String userId2 = item.getUser().getPublicId();
 
 				// The placeholder is set first, so a recycled row never shows the previous user's
 				// picture while loading.
-				if ((Username1ID != null) && (!Username1ID.isEmpty())) {
+				if ((picId1 != null) && (!picId1.isEmpty())) {
 					h.avatar1.setImageResource(R.drawable.profile);
 					Picasso.with(getActivity())
 							.load(String.format(imageUrlFormat,
-									Username1PicID, Username1ID, 128))
+									userId1, picId1, 128))
 							.placeholder(R.drawable.profile).into(h.avatar1);
 
 				} else {
 					h.avatar1.setImageResource(R.drawable.profile);
 				}
-				if ((Username2ID != null) && (!Username2ID.isEmpty())) {
+				if ((picId2 != null) && (!picId2.isEmpty())) {
 					h.avatar2.setImageResource(R.drawable.profile);
 					Picasso.with(getActivity())
 							.load(String.format(imageUrlFormat,
-									Username2PicID, Username2ID, 128))
+									userId2, picId2, 128))
 							.placeholder(R.drawable.profile).into(h.avatar2);
 				} else {
 					h.avatar2.setImageResource(R.drawable.profile);
@@ -609,8 +608,8 @@ public class PublicFeedFragment extends Fragment {
                     	profileClickListener.onProfileClick(v, position, 2);
                     }
                 });
-				h.username1View.setText(Username1 + " followed");
-				h.username2View.setText(Username2);
+				h.username1View.setText(username1 + " followed");
+				h.username2View.setText(username2);
 			}
 		}
 
@@ -623,8 +622,8 @@ public class PublicFeedFragment extends Fragment {
 	/**
 	 * Returns pixels, rounded half up. Example: 14 at density 2.75 gives (int)(38.5 + 0.5) = 39.
 	 */
-	private int toDp(int a, float scale) {
-		return (int) (a * scale + 0.5);
+	private int dpToPx(int dp, float scale) {
+		return (int) (dp * scale + 0.5);
 	}
 
 	private class UserViewHolder extends RecyclerView.ViewHolder {
@@ -746,7 +745,7 @@ public class PublicFeedFragment extends Fragment {
 	            case MotionEvent.ACTION_UP:
 	                v.setAlpha(1.0f);
 	                buttonListener.onButtonClick(v, v.getId(),
-	                		(int) ((Integer) v.getTag()).intValue());
+	                		((Integer) v.getTag()).intValue());
 	                handled = true;
 	                break;
 	        }
@@ -767,7 +766,7 @@ public class PublicFeedFragment extends Fragment {
 			case R.id.imageButtonUpvoteFeedItemPanorama:
 				view.setEnabled(false);
 				view.setAlpha(0.5f);
-				// Arguments are position, panorama id, removing and new value. A current vote of 0
+				// Arguments are position, panorama id, voteOnUser and new value. A current vote of 0
 				// sends 1, and any other vote sends 0.
 				new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
 						position,
@@ -841,7 +840,7 @@ public class PublicFeedFragment extends Fragment {
 		
 		Integer position;
 		String panoId;
-		Boolean removing;
+		Boolean voteOnUser;
 		Integer voteValue;
 		
 		// can use UI thread here
@@ -864,7 +863,7 @@ public class PublicFeedFragment extends Fragment {
 		protected String postVote(Object... data) {
 			position = (Integer) data[0];
 			panoId = (String) data[1];
-			removing = (Boolean) data[2];
+			voteOnUser = (Boolean) data[2];
 			voteValue = (Integer) data[3];
 			
 			InputStream is = null;
@@ -872,9 +871,9 @@ public class PublicFeedFragment extends Fragment {
 			try {
 				CookieManager cookieManager = new CookieManager(null,
 						CookiePolicy.ACCEPT_ALL);
-				// Example body: "publicid=abc&on=p&value=1". "u" is sent only when removing.
+				// Example body: "publicid=abc&on=p&value=1". "u" is sent only for a vote on a user.
 				String postVar = "publicid=" + panoId + "&on="
-						+ (removing ? "u" : "p") + "&value=" + 
+						+ (voteOnUser ? "u" : "p") + "&value=" + 
 						voteValue.toString();
 
 				URL url = new URL("https://www.panofeed.example/api/vote/");
@@ -959,9 +958,9 @@ public class PublicFeedFragment extends Fragment {
 					// shows no message.
 					if (voteResponse.has("success")) {
 						if (voteResponse.getBoolean("success")) {
-							// The local vote and count are updated only when not removing. A value
+							// The local vote and count are updated only for a panorama vote. A value
 							// of 1 adds one, and any other value subtracts one.
-							if (!removing) {
+							if (!voteOnUser) {
 								Panorama pano = adapter.items.get(position).getPanorama();
 								if (pano != null) {
 									pano.setUserVote(voteValue);
@@ -990,7 +989,7 @@ public class PublicFeedFragment extends Fragment {
 				}
 			}
 
-			if (removing) {
+			if (voteOnUser) {
 				if (getActivity() != null) {
 					getActivity().invalidateOptionsMenu();
 				}
@@ -1038,8 +1037,8 @@ public class PublicFeedFragment extends Fragment {
 						CookiePolicy.ACCEPT_ALL);
 				String postVar = "publicid=" + panoId;
 
-				URL urlLogin = new URL(url);
-				HttpsURLConnection conn = (HttpsURLConnection) urlLogin
+				URL requestUrl = new URL(url);
+				HttpsURLConnection conn = (HttpsURLConnection) requestUrl
 						.openConnection();
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Content-length",
@@ -1210,10 +1209,10 @@ public class PublicFeedFragment extends Fragment {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("target", "android");
 		Intent sharingIntent = new Intent(
-				android.content.Intent.ACTION_SEND);
+				Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		String shareBody = "http://share.panofeed.example/" + panoId;
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+		sharingIntent.putExtra(Intent.EXTRA_TEXT,
 				shareBody);
 		startActivity(Intent.createChooser(
 			sharingIntent, getString(R.string.share_url_msg)));
