@@ -40,6 +40,7 @@ import android.widget.Toast;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.qj.ipai.camera.R;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -92,7 +93,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 	private OnItemClickListener onImageClickListener = new OnItemClickListener() {
 		@Override
-		public void onClick2(View view, int position) {
+		public void onItemClick(View view, int position) {
 			Intent intent = new Intent(getActivity(), ImageDetailActivity.class);
 			intent.putExtra("is_local", false);
 			// Passes the Panorama at the clicked position. The cast requires Panorama to be
@@ -105,7 +106,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 	private OnItemClickListener onUserClickListener = new OnItemClickListener() {
 		@Override
-		public void onClick2(View view, int position) {
+		public void onItemClick(View view, int position) {
 			Intent intent = new Intent(getActivity(), ProfileBrowserActivity.class);
 			intent.putExtra("username", adapter.panos.get(position).getUsername());
 			intent.putExtra("user_id", adapter.panos.get(position).getUserId());
@@ -125,7 +126,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 				// The tag must be the Integer row position set in onBindViewHolder, or the
 				// unboxing cast fails. Only ACTION_UP fires the action. Returning true consumes
 				// the whole gesture, so the buttons never get ordinary click handling.
-				onItemButtonListener.onClick3(view, view.getId(), (Integer) view.getTag());
+				onItemButtonListener.onButtonClick(view, view.getId(), (Integer) view.getTag());
 				return true;
 			case MotionEvent.ACTION_CANCEL:
 				view.setAlpha(1f);
@@ -137,7 +138,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 	private OnItemButtonListener onItemButtonListener = new OnItemButtonListener() {
 		@Override
-		public void onClick3(View button, int frameId, int position) {
+		public void onButtonClick(View button, int buttonId, int position) {
 			switch(button.getId()){
 			case R.id.imageButtonUpvoteNearmeGalleryItem:
 				button.setEnabled(false);
@@ -194,11 +195,11 @@ public class NearmeGalleryFragment3 extends Fragment {
 	};
 
 	private interface OnItemClickListener {
-		public void onClick2(View view, int position);
+		public void onItemClick(View view, int position);
 	}
 
 	private interface OnItemButtonListener {
-		public void onClick3(View view, int frameId, int position);
+		public void onButtonClick(View view, int buttonId, int position);
 	}
 
 	AlertDialog signInDialog;
@@ -442,7 +443,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 				// The default picture is set first so a recycled row does not keep the previous
 				// row's image.
 				viewHolder.userImage.setImageResource(R.drawable.profile);
-				com.squareup.picasso.Picasso.with(getActivity())
+				Picasso.with(getActivity())
 						.load(String.format(profileImageUrlFormat, pano.getUserId(), pano.getProfilePictureId(), 256))
 						.placeholder(R.drawable.profile)
 						.into(viewHolder.userImage);
@@ -451,7 +452,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 					public void onClick(View v) {
 						// The position is captured when the row is bound. It stays in use until
 						// the row is bound again.
-						onUserClickListener.onClick2(v, position);
+						onUserClickListener.onItemClick(v, position);
 					}
 				});
 			}
@@ -484,11 +485,11 @@ public class NearmeGalleryFragment3 extends Fragment {
 				@Override
 				public void onClick(View view) {
 					// No view is passed. The listener uses only the position.
-					onImageClickListener.onClick2(null, position);
+					onImageClickListener.onItemClick(null, position);
 				}
 			});
 
-			com.squareup.picasso.Picasso.with(getActivity())
+			Picasso.with(getActivity())
 					.load(pano.getImageUrl(imageWidth, (int) Math.round(imageWidth / 2.5)))
 					.into(viewHolder.panoView);
 		}
@@ -553,9 +554,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String URL = params[0];
-			String source = fetchPage(URL);
-			return source;
+			return fetchPage(params[0]);
 		}
 
 		@Override
@@ -572,7 +571,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 			try{		
 				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME,0);
+				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME,Context.MODE_PRIVATE);
 				// Stored cookies are sent as one Cookie header joined with ";". With no stored set
 				// the header value is empty.
 				Set<String> cookies = settings.getStringSet("dmdcookies", null);
@@ -700,7 +699,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 		Integer position;
 		Integer value;
 		String publicId;
-		Boolean upvote;
+		Boolean voteOnUser;
 
 		@Override
 		protected void onPreExecute() {
@@ -709,8 +708,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 		@Override
 		protected String doInBackground(Object... params) {
-			String response = sendVoteRequest(params);
-			return response;
+			return sendVoteRequest(params);
 		}
 
 		@Override
@@ -720,10 +718,10 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 		protected String sendVoteRequest(Object... params) {
 			// Expects the parameters in this order: Integer position, String public id, Boolean
-			// upvote flag, Integer vote value.
+			// vote-on-user flag, Integer vote value.
 			position = (Integer) params[0];
 			publicId = (String) params[1];
-			upvote = (Boolean) params[2];
+			voteOnUser = (Boolean) params[2];
 			value = (Integer) params[3];
 
 			InputStream is = null;
@@ -736,7 +734,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 				// Example body: publicid=abc&on=p&value=1.
 				postParameters = "publicid=" + publicId
-						+ "&on=" + (upvote ? "u" : "p")
+						+ "&on=" + (voteOnUser ? "u" : "p")
 						+ "&value=" + value.toString(); 
 
 				HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(URL).openConnection();
@@ -746,7 +744,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 				urlConnection.setRequestProperty("Content-length", String.valueOf(postParameters.length()));
 				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME,0);
+				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME,Context.MODE_PRIVATE);
 				Set<String> cookies = settings.getStringSet("dmdcookies", null);
 				if (cookies == null) {
 					cookies = new HashSet<String>();
@@ -810,7 +808,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 					// but false, nothing is shown.
 					if (voteResult.has("success")) {
 						if(voteResult.getBoolean("success")) {
-							if(upvote) {
+							if(voteOnUser) {
 								Log.e("rmh", "roger");
 							} else {
 								Panorama pano = adapter.panos.get(position);
@@ -838,7 +836,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 			} else {
 				Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 			}
-			if (upvote) {
+			if (voteOnUser) {
 				if (getActivity() != null) {
 					getActivity().invalidateOptionsMenu();
 				}
@@ -863,8 +861,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 		@Override
 		protected String doInBackground(Object... params) {
-			String response = sendFavoriteRequest(params);
-			return response;
+			return sendFavoriteRequest(params);
 		}
 
 		@Override
@@ -891,7 +888,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 				urlConnection.setRequestProperty("Content-length", String.valueOf(postParameters.length()));
 				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME,0);
+				SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME,Context.MODE_PRIVATE);
 				Set<String> cookies = settings.getStringSet("dmdcookies", null);
 				if (cookies == null) {
 					cookies = new HashSet<String>();
@@ -1023,16 +1020,16 @@ public class NearmeGalleryFragment3 extends Fragment {
 		// The server timestamp is in seconds, and Calendar takes milliseconds. For example, 90
 		// becomes 90000.
 		calendar.setTimeInMillis(timestamp * 1000);
-		return dateFormat.format(calendar.getTime()).toString();
+		return dateFormat.format(calendar.getTime());
 	}
 
 	private void share(String panoId) {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("target",  "android");
 
-		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "http://pano-link.example/" + panoId);
+		sharingIntent.putExtra(Intent.EXTRA_TEXT, "http://pano-link.example/" + panoId);
 
 		// The link is the fixed share prefix followed by the panorama's public id.
 		startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_url_msg)));

@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -31,7 +33,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.qj.ipai.camera.R;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -67,7 +71,7 @@ public class UserSearchFragment extends Fragment {
     private String voteUrl = "https://www.pano-gallery.example/api/vote/";
     private String addFavoriteUrl = "https://www.pano-gallery.example/api/edit/addfavuser/";
     private String removeFavoriteUrl = "https://www.pano-gallery.example/api/edit/remfavuser/";
-    private android.support.v7.app.ActionBar actionBar;
+    private ActionBar actionBar;
     private String searchQuery;
     private SwipyRefreshLayout refreshLayout;
     private SearchView searchView;
@@ -86,13 +90,13 @@ public class UserSearchFragment extends Fragment {
         View v = inflater.inflate(R.layout.nearme_gallery_fragment, container, false);
         refreshLayout = (SwipyRefreshLayout) v.findViewById(R.id.swipeRefreshLayoutNearmeGallery);
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerViewNearmeGallery);
-        actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         adapter = new UserAdapter(getActivity());
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
-            public void onRefresh(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection direction) {
+            public void onRefresh(SwipyRefreshLayoutDirection direction) {
                 // Swipes are ignored while a request is in flight. The swipe layout also stays
                 // disabled until onUsersLoaded sets loading back to false and re-enables it.
                 if(!loading) {
@@ -104,8 +108,8 @@ public class UserSearchFragment extends Fragment {
                     int start = adapter.getItemCount();
                     // A swipe from the top marks the task as a refresh, so the result replaces the
                     // list from the first user instead of being appended to it.
-                    if(direction == com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.TOP) {
-                        refreshLayout.setDirection(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.BOTH);
+                    if(direction == SwipyRefreshLayoutDirection.TOP) {
+                        refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
                         task.setRefresh(true);
                         start = 0;
                     }
@@ -233,7 +237,7 @@ public class UserSearchFragment extends Fragment {
             loading = true;
             refreshLayout.setRefreshing(true);
             refreshLayout.setEnabled(false);
-            refreshLayout.setDirection(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.BOTH);
+            refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
             adapter.items.clear();
             adapter.notifyDataSetChanged();
             // The list was cleared just above, so this always requests offsets 0 to 15.
@@ -263,7 +267,7 @@ public class UserSearchFragment extends Fragment {
                     // adapter.notifyItemChanged(position) in the task's result handler.
                     buttonView.setEnabled(false);
                     buttonView.setAlpha(0.5f);
-                    // Argument order must match VoteTask.sendVote: position, user id, upvote flag,
+                    // Argument order must match VoteTask.sendVote: position, user id, vote-on-user flag,
                     // value. The value toggles, so 0 sends 1 and any other state sends 0.
                     new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.items.get(position).getPublicId(), true, adapter.items.get(position).getUpvoteStatus() == 0 ? 1 : 0);
                     break;
@@ -409,7 +413,7 @@ public class UserSearchFragment extends Fragment {
             // parameter. Otherwise the placeholder is set directly, so a recycled row never keeps
             // the previous user's picture.
             if((user.getProfilePicId() != null) && (!user.getProfilePicId().isEmpty())) {
-                com.squareup.picasso.Picasso.with(getActivity()).load(String.format(imageUrlFormat, user.getPublicId(), user.getProfilePicId(), 128)).placeholder(R.drawable.profile).into(holder.profileImage);
+                Picasso.with(getActivity()).load(String.format(imageUrlFormat, user.getPublicId(), user.getProfilePicId(), 128)).placeholder(R.drawable.profile).into(holder.profileImage);
             } else {
                 holder.profileImage.setImageResource(R.drawable.profile);
             }
@@ -512,7 +516,7 @@ public class UserSearchFragment extends Fragment {
                 // refresh the list instead of asking for more. For example, this happens with
                 // max_results 40 and 40 items.
                 if(adapter.items.size() >= adapter.getMaxResults()) {
-                    refreshLayout.setDirection(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.TOP);
+                    refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
                 }
             }
             // Cleared in every case, so later swipes can still start requests.
@@ -603,10 +607,10 @@ public class UserSearchFragment extends Fragment {
                     if(resultObject.has("success")) {
                         boolean success = resultObject.getBoolean("success");
                         if(success) {
-                            UserAccount panorama = adapter.items.get(position);
-                            if(panorama != null) {
-                                panorama.setFollowing(!panorama.isFollowing());
-                                adapter.items.set(position, panorama);
+                            UserAccount user = adapter.items.get(position);
+                            if(user != null) {
+                                user.setFollowing(!user.isFollowing());
+                                adapter.items.set(position, user);
                             }
                         }
                     }
@@ -656,8 +660,7 @@ public class UserSearchFragment extends Fragment {
                 out.close();
                 // For a status of 400 or above this throws IOException, and the method returns
                 // null.
-                InputStream in = urlConnection.getInputStream();
-                is = in;
+                is = urlConnection.getInputStream();
             } catch (UnsupportedEncodingException e) {
                 Log.e("UnsupportedEncoding", e.getMessage() == null ? "null" : e.getMessage());
                 e.printStackTrace();
@@ -704,14 +707,14 @@ public class UserSearchFragment extends Fragment {
 
     }
     /**
-     * Sends a vote for the user at the given position. Parameters are position, user id, upvote
+     * Sends a vote for the user at the given position. Parameters are position, user id, vote-on-user
      * flag and value, in that order.
      */
     private class VoteTask extends AsyncTask<Object, Integer, String> {
 
         Integer position;
         String userId;
-        Boolean upvote;
+        Boolean voteOnUser;
         Integer value;
         @Override
         protected void onPreExecute() {
@@ -726,12 +729,12 @@ public class UserSearchFragment extends Fragment {
                         if(success) {
                             // Position is the row index passed at tap time, so the list must not
                             // have been reloaded in between.
-                            UserAccount panorama = adapter.items.get(position);
-                            if(panorama != null) {
+                            UserAccount user = adapter.items.get(position);
+                            if(user != null) {
                                 // Stores the value that was sent, so 1 shows the filled upvote
                                 // icon when the row is rebound.
-                                panorama.setUpvoteStatus(value);
-                                adapter.items.set(position, panorama);
+                                user.setUpvoteStatus(value);
+                                adapter.items.set(position, user);
                             }
                         } else {
                             // An explicit false and a reply without "success" both show this
@@ -758,7 +761,7 @@ public class UserSearchFragment extends Fragment {
 
             position = (Integer)params[0];
             userId = (String)params[1];
-            upvote = (Boolean)params[2];
+            voteOnUser = (Boolean)params[2];
             value = (Integer)params[3];
             String input = null;
             String url = null;
@@ -768,9 +771,9 @@ public class UserSearchFragment extends Fragment {
             try {
 
                 CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-                // With user id 7, upvote true and value 1, the body is "publicid=7&on=u&value=1".
+                // With user id 7, voteOnUser true and value 1, the body is "publicid=7&on=u&value=1".
                 // The only caller always passes true, so "on" is always "u" there.
-                input = "publicid="+userId+"&on="+(upvote ? "u" : "p")+"&value="+value.toString();
+                input = "publicid="+userId+"&on="+(voteOnUser ? "u" : "p")+"&value="+value.toString();
                 URL urlObj = new URL(url);
                 HttpsURLConnection urlConnection = (HttpsURLConnection) urlObj.openConnection();
                 urlConnection.setRequestMethod("POST");
@@ -785,8 +788,7 @@ public class UserSearchFragment extends Fragment {
                 DataOutputStream out = new DataOutputStream(urlConnection.getOutputStream());
                 out.writeBytes(input);
                 out.close();
-                InputStream in = urlConnection.getInputStream();
-                is = in;
+                is = urlConnection.getInputStream();
             } catch (UnsupportedEncodingException e) {
                 Log.e("UnsupportedEncoding", e.getMessage() == null ? "null" : e.getMessage());
                 e.printStackTrace();
