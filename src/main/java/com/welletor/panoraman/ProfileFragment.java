@@ -1,5 +1,6 @@
 package com.welletor.panoraman;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputFilter;
@@ -40,13 +42,13 @@ import android.widget.Toast;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.qj.ipai.camera.R;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -153,7 +155,7 @@ public class ProfileFragment extends Fragment {
         swipeRefresh = (SwipyRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayoutProfileFragment);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerViewProfileFragment);
 		
-		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(username); // title
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(username); // title
         
         // adapter
         adapter = new ProfileAdapter(getContext());
@@ -182,7 +184,7 @@ public class ProfileFragment extends Fragment {
             		
             		if(direction == SwipyRefreshLayoutDirection.TOP){
             			adapter.items.clear();
-            			adapter.setShowFooter(false);
+            			adapter.setShowHeader(false);
             			adapter.notifyDataSetChanged();
             		}
             		
@@ -215,11 +217,10 @@ public class ProfileFragment extends Fragment {
 		switch (requestCode) {
 		case REQUEST_EDIT_PANO:
 		case REQUEST_DETAIL_PANO:
-			// -1 is the value of Activity.RESULT_OK. After an edit or a detail view returns OK,
-			// the whole list is reloaded from the first page.
-			if(resultCode == -1){
+			// After an edit or a detail view returns OK, the whole list is reloaded from the first page.
+			if(resultCode == Activity.RESULT_OK){
 				adapter.items.clear();
-    			adapter.setShowFooter(false);
+    			adapter.setShowHeader(false);
     			adapter.notifyDataSetChanged();
     			
 				loadingInProgress = true;
@@ -233,7 +234,7 @@ public class ProfileFragment extends Fragment {
 		case REQUEST_CROP_IMAGE:
 			// Takes the picture id already stored in AppSettings.profilePicId and passes position
 			// 0, the header row.
-			if(resultCode == -1){
+			if(resultCode == Activity.RESULT_OK){
 				if(profileUser!=null)
 					profileUser.setProfilePicId(AppSettings.profilePicId);
 				
@@ -243,7 +244,7 @@ public class ProfileFragment extends Fragment {
 			break;
 			
 		case REQUEST_IMPORT_IMAGE:
-			if(resultCode == -1){
+			if(resultCode == Activity.RESULT_OK){
 				// A picked image goes on to CropActivity. Only the crop result updates the header.
 				String filePath = AppSettings.getPathFromUri(getActivity(), data.getData());
 				if(filePath!=null){
@@ -408,15 +409,15 @@ public class ProfileFragment extends Fragment {
 
 		private int imageWidth;
 
-		private boolean showFooter = false;
+		private boolean showHeader = false;
 		
 		public ProfileAdapter(Context context) {
 			inflater = LayoutInflater.from(context);
 			items = new ArrayList<Panorama>();
 		}
 		
-		public void setShowFooter(boolean showFooter){
-			this.showFooter = showFooter;
+		public void setShowHeader(boolean showHeader){
+			this.showHeader = showHeader;
 		}
 		
 		public int getMaxResults(){
@@ -433,10 +434,10 @@ public class ProfileFragment extends Fragment {
 
 		@Override
 		public int getItemCount() {
-			// One slot per loaded panorama, plus one when showFooter is set. Panorama rows start
-			// at position 1 because the header takes position 0. With 5 items and the footer flag
+			// One slot per loaded panorama, plus one when showHeader is set. Panorama rows start
+			// at position 1 because the header takes position 0. With 5 items and the header flag
 			// set this gives 6 positions: the header and rows 1 to 5.
-			return (items.size() + (showFooter ? 1 : 0));
+			return (items.size() + (showHeader ? 1 : 0));
 		}
 		
 		@Override
@@ -482,7 +483,7 @@ public class ProfileFragment extends Fragment {
 				
 				// profile picture
 				if(profileUser!=null && profileUser.getProfilePicId()!=null && !profileUser.getProfilePicId().isEmpty())
-					com.squareup.picasso.Picasso.with(ProfileFragment.this.getActivity())
+					Picasso.with(ProfileFragment.this.getActivity())
 					.load(String.format(URL_PROFILE_IMAGE, profileUser.getPublicId(), profileUser.getProfilePicId(), 256))
 					.placeholder(R.drawable.profile_big)
 					.into(header.profileImage);
@@ -727,7 +728,7 @@ public class ProfileFragment extends Fragment {
 				
 				// Requests a thumbnail at the frame size set in setPanoSize, width by width / 2.5
 				// rounded.
-				com.squareup.picasso.Picasso.with(ProfileFragment.this.getActivity())
+				Picasso.with(ProfileFragment.this.getActivity())
 				.load(p.getImageUrl(imageWidth, (int)Math.round(imageWidth/2.5)))
 				.into(row.partialPanoView);
 					
@@ -875,7 +876,7 @@ public class ProfileFragment extends Fragment {
 				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 		
 				SharedPreferences settings;
-				settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
+				settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 				Set<String> set = settings.getStringSet("dmdcookies", null);
 				// The stored cookies are joined with ";". A missing set gives an empty Cookie
 				// header.
@@ -944,7 +945,7 @@ public class ProfileFragment extends Fragment {
 				
 				// Read before the new page is appended, so it tells a first page apart from a
 				// later one.
-				final boolean hasPanos = adapter.items.size() > 0 ? true : false;
+				final boolean hasPanos = adapter.items.size() > 0;
 				int itemCount = 0;
 				
 				try {
@@ -967,17 +968,17 @@ public class ProfileFragment extends Fragment {
 						adapter.setMaxResults(maxResults);
 						
 						// Only a later page counts its new items. A first page leaves this at 0
-						// and takes the footer branch below.
+						// and takes the setShowHeader branch below.
 						itemCount = hasPanos ? array.length() : 0; 
 						
 						for (int i = 0; i < array.length(); i++) {
-							JSONObject jo2 = array.getJSONObject(i);
+							JSONObject panoJson = array.getJSONObject(i);
 							// The value is unused, but getString throws when "publicid" is
 							// missing. That jumps to the catch and leaves the rest of this page
 							// unadded.
-							jo2.getString("publicid");
+							panoJson.getString("publicid");
 	
-							adapter.items.add(new Panorama(jo2));
+							adapter.items.add(new Panorama(panoJson));
 						}
 					}
 					
@@ -993,7 +994,7 @@ public class ProfileFragment extends Fragment {
 					adapter.notifyItemRangeInserted(adapter.items.size()-itemCount+1, itemCount);
 				}
 				else{
-					adapter.setShowFooter(true);
+					adapter.setShowHeader(true);
 					adapter.notifyDataSetChanged();
 				}
 					
@@ -1031,7 +1032,7 @@ public class ProfileFragment extends Fragment {
 			Intent i = new Intent(getActivity(), ImageDetailActivity.class);
 			i.putExtra("is_local", false);
 			i.putExtra("allow_edit", isOwnProfile);
-			i.putExtra("panorama_item", (Serializable) adapter.items.get(position-1));
+			i.putExtra("panorama_item", adapter.items.get(position-1));
 			i.putExtra("show_user_picture", false);
 			startActivityForResult(i, REQUEST_DETAIL_PANO);
 		}
@@ -1080,7 +1081,7 @@ public class ProfileFragment extends Fragment {
 			case R.id.imageButtonEditProfileFragmentRow:
 				Intent i = new Intent(getActivity(), EditInfoActivity.class);
 				i.putExtra("is_local", false);
-				i.putExtra("panorama_item", (Serializable) adapter.items.get(position-1));
+				i.putExtra("panorama_item", adapter.items.get(position-1));
 				startActivityForResult(i, REQUEST_EDIT_PANO);
 				break;
 				
@@ -1135,7 +1136,7 @@ public class ProfileFragment extends Fragment {
 				break;
 				
 			case R.id.imageButtonShareProfileFragmentRow:
-				shareProfile(adapter.items.get(position-1).getPublicId());
+				sharePano(adapter.items.get(position-1).getPublicId());
 				break;
 			}
 		}
@@ -1144,14 +1145,14 @@ public class ProfileFragment extends Fragment {
 	/**
 	 * Shares a link built from the panorama's public id as plain text.
 	 */
-	private void shareProfile(String publicId){
+	private void sharePano(String publicId){
 		HashMap<String, String> v = new HashMap<String, String>();
 		v.put("target", "android");
 
-		Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);          
+		Intent myIntent = new Intent(Intent.ACTION_SEND);          
 	    myIntent.setType("text/plain");
 	    String shareBody = "http://pano-link.example/" + publicId;
-	    myIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);           
+	    myIntent.putExtra(Intent.EXTRA_TEXT, shareBody);           
 	    startActivity(Intent.createChooser(myIntent, getString(R.string.share_url_msg)));
 	}
 	
@@ -1235,7 +1236,7 @@ public class ProfileFragment extends Fragment {
 	            client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	            
 	    	    SharedPreferences settings;
-	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
+	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 	    	    Set<String> set = settings.getStringSet("dmdcookies", null);
 	    	    String c = TextUtils.join(";", set==null ? new HashSet<String>() : set);
 	    	    client.setRequestProperty( "Cookie", c);
@@ -1323,7 +1324,7 @@ public class ProfileFragment extends Fragment {
 					AppSettings.unreadCount = 0;
 					
 					// forget the session cookies
-					SharedPreferences.Editor editor = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0).edit();
+					SharedPreferences.Editor editor = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit();
 					// Runs only once the server has confirmed the sign-out. From then on, every
 					// request here sends an empty Cookie header. Otherwise the stored cookies stay.
 					editor.putStringSet("dmdcookies", new HashSet<String>());
@@ -1413,7 +1414,7 @@ public class ProfileFragment extends Fragment {
 	            client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	            
 	    	    SharedPreferences settings;
-	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
+	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 	    	    Set<String> set = settings.getStringSet("dmdcookies", null);
 	    	    String c = TextUtils.join(";", set==null ? new HashSet<String>() : set);
 	    	    client.setRequestProperty( "Cookie", c);
@@ -1509,7 +1510,7 @@ public class ProfileFragment extends Fragment {
 	private class FavoritePanoTask extends AsyncTask {
 
 		int position;
-		String userPublicId;
+		String panoPublicId;
 
 		@Override
 		protected void onPreExecute() {
@@ -1532,17 +1533,17 @@ public class ProfileFragment extends Fragment {
 		protected String sendFavoriteRequest(Object... params) {
 
 			// params: [0] is the items index (already position - 1), [1] the add or remove URL,
-			// and [2] the panorama's public id, kept in the field named userPublicId.
+			// and [2] the panorama's public id.
 			position = (Integer) params[0];
 			String url = (String) params[1];
-			userPublicId = (String) params[2];
+			panoPublicId = (String) params[2];
 
 			InputStream is = null;
 			
 			try {
 				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 		        
-		        String data = "publicid=" + userPublicId;
+		        String data = "publicid=" + panoPublicId;
 		        
 	            HttpsURLConnection client = (HttpsURLConnection) new URL(url).openConnection();
 	            client.setRequestMethod("POST");
@@ -1550,7 +1551,7 @@ public class ProfileFragment extends Fragment {
 	            client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	            
 	    	    SharedPreferences settings;
-	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
+	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 	    	    Set<String> set = settings.getStringSet("dmdcookies", null);
 	    	    String c = TextUtils.join(";", set==null ? new HashSet<String>() : set);
 	    	    client.setRequestProperty( "Cookie", c);
@@ -1717,7 +1718,7 @@ public class ProfileFragment extends Fragment {
 	            client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	            
 	    	    SharedPreferences settings;
-	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
+	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 	    	    Set<String> set = settings.getStringSet("dmdcookies", null);
 	    	    String c = TextUtils.join(";", set==null ? new HashSet<String>() : set);
 	    	    client.setRequestProperty( "Cookie", c);
@@ -1819,7 +1820,7 @@ public class ProfileFragment extends Fragment {
 	
 	private class UpvoteUserTask extends AsyncTask {
 
-		Boolean upvoteOn;
+		Boolean voteOnUser;
 		ProfileHeaderHolder holder;
 		Integer upvoteValue;
 		String userPublicId;
@@ -1845,7 +1846,7 @@ public class ProfileFragment extends Fragment {
 		protected String sendVoteRequest(Object... params) {
 
 			userPublicId = profileUser.getPublicId();
-			upvoteOn = (Boolean) params[0];
+			voteOnUser = (Boolean) params[0];
 			// Sends 0 when the user is already upvoted and 1 otherwise. The same value is stored
 			// on success.
 			upvoteValue = profileUser.getUpvoteStatus()==1 ? 0 : 1;
@@ -1860,7 +1861,7 @@ public class ProfileFragment extends Fragment {
 		        
 		        // "on=u" votes on a user and "on=p" on a panorama. The value is 1 to upvote and 0
 		        // to withdraw.
-		        String data = "publicid=" + userPublicId + "&on=" + (upvoteOn ? "u" : "p") + "&value=" + upvoteValue.toString();
+		        String data = "publicid=" + userPublicId + "&on=" + (voteOnUser ? "u" : "p") + "&value=" + upvoteValue.toString();
 		        
 	            HttpsURLConnection client = (HttpsURLConnection) new URL(url).openConnection();
 	            client.setRequestMethod("POST");
@@ -1868,7 +1869,7 @@ public class ProfileFragment extends Fragment {
 	            client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	            
 	    	    SharedPreferences settings;
-	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
+	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 	    	    Set<String> set = settings.getStringSet("dmdcookies", null);
 	    	    String c = TextUtils.join(";", set==null ? new HashSet<String>() : set);
 
@@ -1974,10 +1975,10 @@ public class ProfileFragment extends Fragment {
 	
 	private class UpvotePanoTask extends AsyncTask {
 
-		Boolean upvoteOn;
+		Boolean voteOnUser;
 		Integer upvoteValue;
 		Integer position;
-		String userPublicId;
+		String publicId;
 
 		@Override
 		protected void onPreExecute() {
@@ -2000,14 +2001,14 @@ public class ProfileFragment extends Fragment {
 		/*
 		 * params[0] -> position (Integer)
 		 * params[1] -> public id (String)
-		 * params[2] -> upvoteOn (Boolean)
+		 * params[2] -> voteOnUser (Boolean)
 		 * params[3] -> value (Integer)
 		 */
 		protected String sendPanoVoteRequest(Object... params) {
 
 			position = (Integer) params[0];
-			userPublicId = (String) params[1];
-			upvoteOn = (Boolean) params[2];
+			publicId = (String) params[1];
+			voteOnUser = (Boolean) params[2];
 			upvoteValue = (Integer) params[3];
 			
 			InputStream is = null;
@@ -2015,7 +2016,7 @@ public class ProfileFragment extends Fragment {
 			try {
 				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 		        
-		        String data = "publicid=" + userPublicId + "&on=" + (upvoteOn ? "u" : "p") + "&value=" + upvoteValue.toString();
+		        String data = "publicid=" + publicId + "&on=" + (voteOnUser ? "u" : "p") + "&value=" + upvoteValue.toString();
 
 				String url = "https://www.pano-service.example/api/vote/";
 		        
@@ -2025,7 +2026,7 @@ public class ProfileFragment extends Fragment {
 	            client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	            
 	    	    SharedPreferences settings;
-	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
+	    	    settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
 	    	    Set<String> set = settings.getStringSet("dmdcookies", null);
 	    	    String c = TextUtils.join(";", set==null ? new HashSet<String>() : set);
 	    	    client.setRequestProperty( "Cookie", c);
@@ -2085,7 +2086,7 @@ public class ProfileFragment extends Fragment {
 						if(jObject.getBoolean("success")){
 							// success
 							
-							if(upvoteOn){ // user upvote
+							if(voteOnUser){ // user upvote
 								
 								if(profileUser!=null)
 									profileUser.setUpvoteStatus(upvoteValue);
@@ -2125,7 +2126,7 @@ public class ProfileFragment extends Fragment {
 			// Runs on every outcome, including failure and a null reply. position + 1 is the
 			// adapter row of items.get(position), whose bind resets the button disabled at the
 			// click.
-			if(upvoteOn){
+			if(voteOnUser){
 				if(getActivity()!=null)
 					getActivity().invalidateOptionsMenu();
 			}
