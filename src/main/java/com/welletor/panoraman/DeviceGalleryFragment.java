@@ -48,6 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qj.ipai.camera.R;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -60,7 +61,6 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -208,7 +208,7 @@ public class DeviceGalleryFragment extends Fragment {
 
     // Returns the short link stored for this panorama by an earlier upload, or null
     private String readShareUrl(int position) {
-        File file = new File(((LinkedPanoramaItem) adapter.items.get(position)).getStorageDir() + "/url.txt");
+        File file = new File(adapter.items.get(position).getStorageDir() + "/url.txt");
         String url = null;
         if (file.exists()) {
             LinkedHashMap<String, String> urlMap = null;
@@ -246,7 +246,7 @@ public class DeviceGalleryFragment extends Fragment {
             if (urlMap != null) {
                 // The key is the image file path, the same key onPostExecute writes. A file whose
                 // path has changed since the upload finds no link.
-                url = urlMap.get(((LinkedPanoramaItem) adapter.items.get(position)).getFilePath());
+                url = urlMap.get(adapter.items.get(position).getFilePath());
             }
         }
         return url;
@@ -301,10 +301,10 @@ public class DeviceGalleryFragment extends Fragment {
                 adapter.notifyItemChanged(index.intValue());
             } else {
                 Intent intent = new Intent(getActivity(), ImageDetailActivity.class);
-                // The cast throws at run time unless LinkedPanoramaItem implements Serializable.
+                // LinkedPanoramaItem goes into the intent as a Serializable extra.
                 intent.putExtra("is_local", false);
                 intent.putExtra("is_linked", true);
-                intent.putExtra("panorama_item", (Serializable) adapter.items.get(position));
+                intent.putExtra("panorama_item", adapter.items.get(position));
                 intent.putExtra("show_user_picture", false);
                 startActivity(intent);
             }
@@ -357,7 +357,7 @@ public class DeviceGalleryFragment extends Fragment {
                             // stay identical.
                             String localdir = Environment.getExternalStorageDirectory().getPath() + "/Panoramas/.temp/";
                             sharePosition = position;
-                            LinkedPanoramaItem currentItem = (LinkedPanoramaItem) adapter.items.get(position);
+                            LinkedPanoramaItem currentItem = adapter.items.get(position);
                             Intent intent = new Intent(getActivity(), GenerateLinkedActivity.class);
                             intent.putExtra("extra_image_path", currentItem.getFilePath());
                             intent.putExtra("extra_data_path", localdir);
@@ -432,7 +432,7 @@ public class DeviceGalleryFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(GalleryViewHolder holder, final int position) {
-            LinkedPanoramaItem currentItem = (LinkedPanoramaItem) items.get(position);
+            LinkedPanoramaItem currentItem = items.get(position);
 
             // The highlight comes only from selectedPositions, so every change to that list needs
             // a rebind of the row.
@@ -452,12 +452,12 @@ public class DeviceGalleryFragment extends Fragment {
             holder.panoImage.setVisibility(View.VISIBLE);
 
             // rotated images are loaded with swapped dimensions
-            int targetWidth = currentItem.isActive() ? Math.round(columnWidth / 2.5f) : columnWidth;
+            int targetWidth = currentItem.isRotated() ? Math.round(columnWidth / 2.5f) : columnWidth;
             // With a 1080-pixel column, an unrotated image is requested at 1080x432 and a rotated
             // one at 432x1080.
-            int targetHeight = currentItem.isActive() ? columnWidth : Math.round(columnWidth / 2.5f);
+            int targetHeight = currentItem.isRotated() ? columnWidth : Math.round(columnWidth / 2.5f);
 
-            com.squareup.picasso.Picasso.with(getActivity()).load(new File(currentItem.getFilePath()))
+            Picasso.with(getActivity()).load(new File(currentItem.getFilePath()))
                     .resize(targetWidth, targetHeight)
                     .centerCrop()
                     .into(holder.panoImage);
@@ -830,7 +830,7 @@ public class DeviceGalleryFragment extends Fragment {
                     multipartUpload.addFormField("api_key", "YOUR_API_KEY");
                 }
                 multipartUpload.addFormField("pano", panoramaName);
-                multipartUpload.addFormField("tags", tags.toString());
+                multipartUpload.addFormField("tags", tags);
                 multipartUpload.addFormField("description", description);
                 // A private upload needs both the preference and a login. Uploads without a login
                 // always send pub=1.
@@ -852,7 +852,6 @@ public class DeviceGalleryFragment extends Fragment {
                 String response = multipartUpload.finish();
                 progressDialog.setProgress(100);
 
-                String epid = null;
                 if (response != null) {
                     Log.e("", "response2: " + response);
                     // The expected reply has status "ok" with "epid", or status "error" with
@@ -863,8 +862,7 @@ public class DeviceGalleryFragment extends Fragment {
                         status = resultObject.getString("status");
                         if (status != null) {
                             if (status.equals("ok")) {
-                                epid = resultObject.getString("epid");
-                                return epid;
+                                return resultObject.getString("epid");
                             } else if (status.equals("error")) {
                                 errorCode = resultObject.getString("error");
                             }
@@ -890,11 +888,11 @@ public class DeviceGalleryFragment extends Fragment {
             if (epid != null) {
                 infos.put("status", "success");
                 // The short link is a fixed prefix followed by the returned epid.
-                String pid = "http://short.example/" + epid;
+                String shortUrl = "http://short.example/" + epid;
                 LinkedHashMap<String, String> urlMap = new LinkedHashMap<String, String>();
                 // Keyed by imagePath, which is the item's file path, so readShareUrl finds it. The
                 // map has this one entry and replaces the whole file.
-                urlMap.put(imagePath, pid);
+                urlMap.put(imagePath, shortUrl);
                 Log.e("rmh", "a: " + item.getStorageDir());
 
                 // The storage dir is created if it is missing, before url.txt is written into it.
@@ -906,11 +904,11 @@ public class DeviceGalleryFragment extends Fragment {
 
                 switch (mode) {
                     case 1:
-                        shareUrl(pid);
+                        shareUrl(shortUrl);
                         break;
                     case 2:
                         ClipboardManager clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData clip = ClipData.newPlainText("label", pid);
+                        ClipData clip = ClipData.newPlainText("label", shortUrl);
                         clipboardManager.setPrimaryClip(clip);
                         Toast.makeText(getActivity(), R.string.the_url_is_copied_to_your_clipboard, Toast.LENGTH_SHORT).show();
                         break;
@@ -1034,7 +1032,7 @@ public class DeviceGalleryFragment extends Fragment {
                                     int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                                     adapter.notifyItemRangeChanged(firstVisibleItem, lastVisibleItem - firstVisibleItem + 1);
 
-                                    DeviceGalleryFragment.DeleteTask deleteTask = new DeviceGalleryFragment.DeleteTask();
+                                    DeleteTask deleteTask = new DeleteTask();
                                     deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, panoDirectories);
                                 }
                             })
@@ -1163,9 +1161,9 @@ public class DeviceGalleryFragment extends Fragment {
                 if (rotation == 90 || rotation == 270) {
                     width = options.outHeight;
                     height = options.outWidth;
-                    // isActive is set for 90/270-degree rotations only. The adapter uses it to
+                    // isRotated is set for 90/270-degree rotations only. The adapter uses it to
                     // swap the width and height it requests.
-                    item.setActive(true);
+                    item.setRotated(true);
                 } else {
                     width = options.outWidth;
                     height = options.outHeight;

@@ -43,12 +43,12 @@ public class LinkedPanoramaItem implements Serializable, Comparable {
 	private String appVersion;
 	private String name;
 	private String description;
-	private String tags_tmp;
+	private String rawTags;
 	private boolean uploaded;
 	private boolean pub;
 	private String webPublicId;
 	private double gpsTimestamp;
-	private boolean active;
+	private boolean rotated;
 	private String gpsLatitudeRef;
 	private String gpsLongitudeRef;
 	private String gpsAltitudeRef;
@@ -112,7 +112,7 @@ public class LinkedPanoramaItem implements Serializable, Comparable {
 					throw new JSONException("DMD Details is null");
 
 				uploaded = jsonDmdDetails.has("is_uploaded") ? jsonDmdDetails.getBoolean("is_uploaded") : false;
-				tags_tmp = jsonDmdDetails.has("tags") ? jsonDmdDetails.getString("tags") : "";
+				rawTags = jsonDmdDetails.has("tags") ? jsonDmdDetails.getString("tags") : "";
 				altitude = jsonDmdDetails.has("altitude") ? jsonDmdDetails.getDouble("altitude") : 0;
 				description = jsonDmdDetails.has("description") ? jsonDmdDetails.getString("description") : "";
 				// Read as an int, so a fractional heading loses its fraction; -1 marks a missing
@@ -190,8 +190,8 @@ public class LinkedPanoramaItem implements Serializable, Comparable {
 	 * minus sign; the same path always gives the same name.
 	 */
 	private String getHashName() {
-		byte[] iemi = md5(filePath.getBytes());
-		return new BigInteger(iemi).abs().toString(31);
+		byte[] digest = md5(filePath.getBytes());
+		return new BigInteger(digest).abs().toString(31);
 	}
 
 	private byte[] md5(byte[] b) {
@@ -205,12 +205,12 @@ public class LinkedPanoramaItem implements Serializable, Comparable {
 		return out;
 	}
 
-	public void setActive(boolean active) {
-        this.active = active;
+	public void setRotated(boolean rotated) {
+        this.rotated = rotated;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isRotated() {
+        return rotated;
     }
 
     public String getDeviceModel() {
@@ -250,7 +250,7 @@ public class LinkedPanoramaItem implements Serializable, Comparable {
 	}
 
 	public List<String> getTags() {
-		return AppSettings.parseTags(tags_tmp);
+		return AppSettings.parseTags(rawTags);
 	}
 
 	public double getAltitude() {

@@ -46,6 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qj.ipai.camera.R;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -59,7 +60,6 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -186,7 +186,7 @@ public class LocalGalleryFragment extends Fragment {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int param) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     };
@@ -243,9 +243,9 @@ public class LocalGalleryFragment extends Fragment {
                                     // result folderPaths is filled in the reverse of the sorted
                                     // order.
                                     for (int i = selectedItems.size() - 1, pos = 0; i >= 0; i--, pos++) {
-                                        int selectedPosition = selectedItems.get(i);
-                                        LocalPanorama localPano = adapter.removePanorama(selectedPosition);
-                                        adapter.notifyItemRemoved(selectedPosition);
+                                        int position = selectedItems.get(i);
+                                        LocalPanorama localPano = adapter.removePanorama(position);
+                                        adapter.notifyItemRemoved(position);
                                         folderPaths[pos] = localPano.getFolderPath();
                                     }
 
@@ -498,8 +498,8 @@ public class LocalGalleryFragment extends Fragment {
         switch (requestCode) {
             case editRequestCode:
             case detailRequestCode:
-                // resultCode 1 is Activity.RESULT_FIRST_USER; it is accepted along with RESULT_OK.
-                if (resultCode == Activity.RESULT_OK || resultCode == 1) {
+                // RESULT_FIRST_USER is accepted along with RESULT_OK.
+                if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_FIRST_USER) {
                     Log.e("rmh", "details refreshing");
                     swipeRefresh.setRefreshing(true);
                     swipeRefresh.setEnabled(false);
@@ -776,7 +776,7 @@ public class LocalGalleryFragment extends Fragment {
                 intent.putExtra("is_local", true);
                 intent.putExtra("is_linked", false);
                 intent.putExtra("show_user_picture", false);
-                intent.putExtra("panorama_item", (Serializable) panoramas.get(0));
+                intent.putExtra("panorama_item", panoramas.get(0));
                 startActivity(intent);
             }
         }
@@ -1125,7 +1125,7 @@ public class LocalGalleryFragment extends Fragment {
             holder.deleteButton.setTag(new Integer(position));
             holder.deleteButton.setOnTouchListener(touchListener);
 
-            com.squareup.picasso.Picasso.with(getActivity()).load(new File(panorama.getImagePath())).into(holder.panoView);
+            Picasso.with(getActivity()).load(new File(panorama.getImagePath())).into(holder.panoView);
         }
 
         @Override
@@ -1384,8 +1384,7 @@ public class LocalGalleryFragment extends Fragment {
                                 "&app_version=" + appVersion;
                 // The key=value pairs are joined without URL encoding and sent Base64 encoded as
                 // one field. Base64.DEFAULT inserts line breaks and ends with a newline.
-                String encodedParams = new String(Base64.encode(paramString.getBytes(), Base64.DEFAULT));
-                String meta = encodedParams;
+                String meta = new String(Base64.encode(paramString.getBytes(), Base64.DEFAULT));
 
                 // Logged-out uploads carry an api_key field; logged-in ones do not.
                 if (!AppSettings.signedIn) {
@@ -1444,11 +1443,11 @@ public class LocalGalleryFragment extends Fragment {
         }
 
         /**
-         * This returns str2 when str1 is null, empty or only whitespace; otherwise str1 is
+         * This returns fallback when value is null, empty or only whitespace; otherwise value is
          * returned untrimmed, so " a " stays " a ".
          */
-        private String firstNonEmpty(String str1, String str2) {
-            return (str1 != null && !str1.isEmpty() ? (!str1.trim().isEmpty() ? str1 : str2) : str2);
+        private String firstNonEmpty(String value, String fallback) {
+            return (value != null && !value.isEmpty() ? (!value.trim().isEmpty() ? value : fallback) : fallback);
         }
 
         /**
@@ -1490,9 +1489,9 @@ public class LocalGalleryFragment extends Fragment {
                 // This flag is true when the path lacks a trailing slash. The map key always ends
                 // in exactly one "/", which is the form getPanoramaLink and findExportedFile look
                 // up.
-                boolean endsWithDot = !panorama.getFolderPath().endsWith("/");
+                boolean lacksSlash = !panorama.getFolderPath().endsWith("/");
                 LinkedHashMap<String, String> linkMap = new LinkedHashMap<>();
-                linkMap.put(panorama.getFolderPath() + (endsWithDot ? "/" : ""), link);
+                linkMap.put(panorama.getFolderPath() + (lacksSlash ? "/" : ""), link);
                 // url.txt is overwritten with a map holding only this panorama's entry.
                 saveLinkMap(linkMap, panorama.getFolderPath() + "/url.txt");
 

@@ -64,7 +64,7 @@ public class MultipartUploader {
         boundary = "===" + System.currentTimeMillis() + "===";
 
         URL url = new URL(requestURL);
-        Log.e("URL", "URL : " + requestURL.toString());
+        Log.e("URL", "URL : " + requestURL);
         // The URL must be https, or this cast fails.
         connection = (HttpsURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
