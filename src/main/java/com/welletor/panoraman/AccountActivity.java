@@ -68,7 +68,7 @@ public class AccountActivity extends AppCompatActivity {
             try {
                 JSONObject jObject = new JSONObject(result);
                 if (jObject.getInt("error") == 0) {
-                    getSharedPreferences(AppSettings.PREFS_NAME, 0).edit().putStringSet("dmdcookies", cookies).commit();
+                    getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE).edit().putStringSet("dmdcookies", cookies).commit();
                     AppSettings.setAccount(AccountActivity.this, new UserAccount(jObject.getJSONObject("account")));
                     setResult(RESULT_OK);
                     finish();

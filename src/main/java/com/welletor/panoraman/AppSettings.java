@@ -63,7 +63,7 @@ public class AppSettings {
     /** Stores the session fields; the int is the number of pending uploads. */
     public static void saveSession(Context context, int pending) {
         pendingUploads = pending;
-        context.getSharedPreferences(PREFS_NAME, 0).edit()
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString("Username", currentUsername)
                 .putString("UserId", currentUserId)
                 .putString("ProfilePicId", profilePicId)
@@ -73,15 +73,15 @@ public class AppSettings {
     }
 
     public static void saveNotificationId(Context context, String id) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putString("NotificationId", id).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString("NotificationId", id).commit();
     }
 
     public static void saveNewFeedCount(Context context, int count) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putInt("NewFeedCount", count).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("NewFeedCount", count).commit();
     }
 
     public static void loadSession(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         currentUsername = settings.getString("Username", "");
         currentUserId = settings.getString("UserId", "");
         profilePicId = settings.getString("ProfilePicId", "");

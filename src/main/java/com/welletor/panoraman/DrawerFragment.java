@@ -7,7 +7,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -24,6 +27,8 @@ import android.widget.TextView;
 
 import com.melnykov.fab.FloatingActionButton;
 import com.qj.ipai.camera.R;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -37,7 +42,7 @@ public class DrawerFragment extends Fragment {
 	private DrawerAdapter drawerAdapter;
 	private RecyclerView drawerView;
 	private ArrayList<MenuItem> menuItems;
-	private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 	/**
 	 * Starts at 1 (Feed) to match the selectItem(1) call in the view setup. Position 0 is the
 	 * header and is never treated as a selected row.
@@ -201,7 +206,7 @@ public class DrawerFragment extends Fragment {
 		this.drawerLayout = drawerLayout;
 		this.fab = fab;
 
-		drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), this.drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+		drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 			@Override
 			public void onDrawerOpened(View view) {
 				super.onDrawerOpened(view);
@@ -279,7 +284,7 @@ public class DrawerFragment extends Fragment {
 		Log.e("dbg", "drawerselectitem: " + position);
 		Fragment fragment;
 		String tag;
-		android.support.v4.app.FragmentTransaction t = getFragmentManager().beginTransaction();
+		FragmentTransaction t = getFragmentManager().beginTransaction();
 		switch (position) {
 			case 1:
 				fragment = new FeedFragment();
@@ -310,10 +315,10 @@ public class DrawerFragment extends Fragment {
         t.disallowAddToBackStack();
 		t.replace(R.id.content_frame, fragment, tag);
 		t.commit();
-		// The cast requires the host activity to be an android.support.v7.app.AppCompatActivity. The title is set
+		// The cast requires the host activity to be an AppCompatActivity. The title is set
 		// only when getSupportActionBar() is non-null.
-		if (((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar() != null)
-			((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(menuItems.get(position).title);
+		if (((AppCompatActivity)getActivity()).getSupportActionBar() != null)
+			((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(menuItems.get(position).title);
 	}
 
 	private class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -345,7 +350,7 @@ public class DrawerFragment extends Fragment {
 					// Only the first callback posts the header rebind through handler instead of
 					// calling notifyItemChanged(0) from inside this bind: the rebind loads the picture
 					// again, from the memory cache, which calls back at once.
-					com.squareup.picasso.Picasso.with(DrawerFragment.this.getActivity()).load(String.format(imageUrlFormat, AppSettings.currentUserId, AppSettings.profilePicId, 128)).placeholder(R.drawable.profile).into(h.profileImage, new com.squareup.picasso.Callback() {
+					Picasso.with(DrawerFragment.this.getActivity()).load(String.format(imageUrlFormat, AppSettings.currentUserId, AppSettings.profilePicId, 128)).placeholder(R.drawable.profile).into(h.profileImage, new Callback() {
 						@Override
 						public void onSuccess() {
 							if(drawerAdapter != null && !headerImageLoaded) {

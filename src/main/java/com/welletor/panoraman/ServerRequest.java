@@ -26,7 +26,7 @@ class ServerRequest {
     /** setCookies, when given, gets "name=value" of each cookie the reply sets. */
     static String send(Context context, String url, String data, Set<String> setCookies) throws IOException {
         HttpsURLConnection client = (HttpsURLConnection) new URL(url).openConnection();
-        Set<String> set = context.getSharedPreferences(AppSettings.PREFS_NAME, 0).getStringSet("dmdcookies", null);
+        Set<String> set = context.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).getStringSet("dmdcookies", null);
         client.setRequestProperty("Cookie", TextUtils.join(";", set == null ? new HashSet<String>() : set));
         if (data != null) {
             client.setRequestMethod("POST");

@@ -24,7 +24,7 @@ public class SessionCheckTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        Set<String> set = context.getSharedPreferences(AppSettings.PREFS_NAME, 0).getStringSet("dmdcookies", null);
+        Set<String> set = context.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).getStringSet("dmdcookies", null);
         if (set == null || set.isEmpty())
             return null;
         try {

@@ -1,5 +1,6 @@
 package com.welletor.panoraman;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -20,7 +21,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.settings_fragment, container, false);
-        SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
         bindSwitch((SwitchCompat) view.findViewById(R.id.settings_private_uploads), settings, "UploadedPanosPrivate");
         bindSwitch((SwitchCompat) view.findViewById(R.id.settings_external_sd_card), settings, "UseExternalSdCard");
         return view;
