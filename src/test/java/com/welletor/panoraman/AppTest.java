@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-/** What every job test shares: a fresh device and server, the app started as a user starts it. */
+/** What every app test shares: a fresh device and server, the app started as a user starts it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
@@ -49,7 +49,7 @@ public abstract class AppTest {
 
     /** Stores a session cookie of the stand-in server for the user, as a sign-in on an earlier run left it. */
     protected void storeSession(String username) {
-        context().getSharedPreferences(AppSettings.PREFS_NAME, 0).edit()
+        context().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putStringSet("dmdcookies", Collections.singleton(server.newSession(username))).commit();
     }
 
@@ -105,7 +105,7 @@ public abstract class AppTest {
         Host.waitForIdle();
     }
 
-    /** J14: the viewer started with the intent shows the item's title, then its picture. */
+    /** The viewer started with the intent shows the item's title, then its picture. */
     protected static ImageView showDetail(Intent started, String title) throws Exception {
         assertEquals(ImageDetailActivity.class.getName(), started.getComponent().getClassName());
         ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class, started).setup().get();

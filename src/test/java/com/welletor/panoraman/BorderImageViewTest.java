@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J33: the white border over the image, none when off, as thick as set (half of the stroke falls outside). */
+/** The white border over the image, none when off, as thick as set (half of the stroke falls outside). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BorderImageViewTest {

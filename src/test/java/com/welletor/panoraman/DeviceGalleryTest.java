@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29-J31: the Gallery's device page, the wide pictures of the media store (decoded for real: native graphics). */
+/** The Gallery's device page, the wide pictures of the media store (decoded for real: native graphics). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceGalleryTest extends AppTest {
 

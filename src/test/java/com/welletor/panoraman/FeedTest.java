@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.qj.ipai.camera.R;
@@ -24,6 +25,7 @@ import com.welletor.standin.Host;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.time.Duration;
@@ -33,7 +35,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-/** The Feed screen's four pages: public (J6), following (J7), trending (J8), near me (J9), and their mended slips. */
+/** The Feed screen's four pages: public, following, trending and near me, and their corner cases. */
 public class FeedTest extends AppTest {
 
     // ---------------------------------------------------------------- what a user does on the Feed screen
@@ -91,7 +93,7 @@ public class FeedTest extends AppTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, from + 10 * step, 0));
         View spinner = layout.getChildAt(0) instanceof RecyclerView ? layout.getChildAt(1) : layout.getChildAt(0);
         waitFor("the spinner's move", () -> spinner.getAnimation() == null);
-        java.lang.reflect.Method end = spinner.getClass().getMethod("onAnimationEnd");
+        Method end = spinner.getClass().getMethod("onAnimationEnd");
         end.setAccessible(true);
         end.invoke(spinner);
         Host.waitForIdle();
@@ -144,7 +146,7 @@ public class FeedTest extends AppTest {
         return n;
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- the four pages
 
     @Test
     public void publicFeedShowsUploadsFavouritesAndFollowsAndReloadsFromTheTop() throws Exception {
@@ -190,7 +192,7 @@ public class FeedTest extends AppTest {
         assertEquals(10, list(page).getAdapter().getItemCount());
         assertEquals(Arrays.asList("Louvre courtyard", "by carol"), Host.texts(row(page, 0)).subList(0, 2));
 
-        // pull from the bottom: the eleventh (last) panorama is appended and shown once (S10)
+        // pull from the bottom: the eleventh (last) panorama is appended and shown once
         row(page, 9);
         pull(page, false);
         loaded(page);
@@ -232,7 +234,7 @@ public class FeedTest extends AppTest {
         assertEquals("Versailles gardens", Host.texts(row(page, 5)).get(0));
     }
 
-    // ---------------------------------------------------------------- slips
+    // ---------------------------------------------------------------- corner cases: page turns and failures
 
     @Test
     public void eachPageLoadsOnceAndKeepsItsRowsWhenShownAgain() throws Exception {
@@ -245,7 +247,7 @@ public class FeedTest extends AppTest {
         paris.setLongitude(2.3522);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, paris);
 
-        // Public is first shown before its view exists (S9); the kept pages load nothing until shown
+        // Public is first shown before its view exists; the kept pages load nothing until shown
         Fragment publicFeed = page(activity, 0);
         loaded(publicFeed);
         assertEquals(0, count("/api/browse/private_feed2/") + count("/api/browse/trending/") + count("/api/browse/nearby/"));
@@ -268,13 +270,13 @@ public class FeedTest extends AppTest {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Fragment page = page(activity, 3);
 
-        // no fix within ten seconds (S2); with the approximate location alone the request ends too
+        // no fix within ten seconds; with the approximate location alone the request ends too
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor("the location message", () -> "Could not get your location".equals(lastToast()));
         assertFalse(((SwipyRefreshLayout) page.getView()).isRefreshing());
         assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
 
-        // the load fails (S2)
+        // the load fails
         pull(page, true);
         offline(true);
         try {
@@ -307,6 +309,6 @@ public class FeedTest extends AppTest {
         View button = row(page, 0).findViewById(R.id.imageButtonFavoriteFeedItemPanorama);
         assertTrue(button.isEnabled());
         assertEquals(1f, button.getAlpha(), 0);
-        assertEquals(R.drawable.fav, shadowOf(((android.widget.ImageButton) button).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.fav, shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId());
     }
 }

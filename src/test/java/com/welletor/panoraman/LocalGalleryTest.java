@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24-J28: the Gallery's local page, the app's own panorama folders (native graphics, as DeviceGalleryTest). */
+/** The Gallery's local page, the app's own panorama folders (native graphics, as DeviceGalleryTest). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalGalleryTest extends AppTest {
     static final long Y2017 = 1500000000000L, Y2020 = 1600000000000L, Y2021 = 1630000000000L;

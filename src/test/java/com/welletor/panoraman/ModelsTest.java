@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The rules the models and AppSettings rest on (issue 3). */
+/** The rules the models and AppSettings rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelsTest {
 

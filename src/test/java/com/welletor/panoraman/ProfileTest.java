@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -50,14 +51,14 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** The own profile from the drawer and another user's profile in ProfileBrowserActivity (J18 to J22). */
+/** The own profile from the drawer and another user's profile in ProfileBrowserActivity. */
 @Config(qualifiers = "h1400dp")
 public class ProfileTest extends AppTest {
 
     private static final String OWN_LIST = "GET /api/browse/user/alice/0/10/";
 
     @Test
-    public void ownProfileFromDrawer() throws Exception { // J18
+    public void ownProfileFromDrawer() throws Exception {
         String picture = "https://static.pano-service.example/php/getimage.php?euid=ualice01&ppeid=pa1&h=256";
         Picasso.with(context()).invalidate(picture); // Picasso keeps the pictures of earlier tests in memory
         MainActivity activity = ownProfile();
@@ -78,7 +79,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void editBio() throws Exception { // J19
+    public void editBio() throws Exception {
         MainActivity activity = ownProfile();
         RecyclerView list = profileList(activity);
         tap(header(list).findViewById(R.id.textViewProfileBio));
@@ -96,7 +97,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void changeProfilePicture() throws Exception { // J20
+    public void changeProfilePicture() throws Exception {
         MainActivity activity = ownProfile();
         ShadowActivity shadow = shadowOf(activity);
         tap(header(profileList(activity)).findViewById(R.id.circularImageViewProfileImage));
@@ -129,7 +130,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void followAndUpvoteAnotherUser() throws Exception { // J21
+    public void followAndUpvoteAnotherUser() throws Exception {
         ProfileBrowserActivity browser = carolsProfile();
         RecyclerView list = profileList(browser);
         assertEquals("carol", browser.getSupportActionBar().getTitle());
@@ -157,11 +158,11 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void failedFollowUpvoteAndFavouriteGiveTheButtonsBack() throws Exception { // S8
+    public void failedFollowUpvoteAndFavouriteGiveTheButtonsBack() throws Exception {
         ProfileBrowserActivity browser = carolsProfile();
         RecyclerView list = profileList(browser);
         // the session ends on the server: every change is refused
-        context().getSharedPreferences(AppSettings.PREFS_NAME, 0).edit()
+        context().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putStringSet("dmdcookies", Collections.singleton("session=stale")).commit();
 
         TextView follow = (TextView) header(list).findViewById(R.id.textViewFollowUn);
@@ -185,7 +186,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void panoramaRowVoteAndFavouriteToggle() throws Exception { // J22, S11
+    public void panoramaRowVoteAndFavouriteToggle() throws Exception {
         MainActivity activity = ownProfile();
         RecyclerView list = profileList(activity);
         touch(row(list, 1).findViewById(R.id.imageButtonUpvoteProfileFragmentRow));
@@ -208,7 +209,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void panoramaRowDetailAndEditInfo() throws Exception { // J22
+    public void panoramaRowDetailAndEditInfo() throws Exception {
         MainActivity activity = ownProfile();
         RecyclerView list = profileList(activity);
         ShadowActivity shadow = shadowOf(activity);
@@ -239,7 +240,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void topPullShowsNoStaleRowsWhileReloading() throws Exception { // S3
+    public void topPullShowsNoStaleRowsWhileReloading() throws Exception {
         MainActivity activity = ownProfile();
         RecyclerView list = profileList(activity);
         SwipyRefreshLayout swipe = swipe(activity);
@@ -255,7 +256,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void failedReloadStopsTheSpinnerAndPullsAgain() throws Exception { // J18
+    public void failedReloadStopsTheSpinnerAndPullsAgain() throws Exception {
         MainActivity activity = ownProfile();
         Fragment profile = activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROFILE");
         FeedTest.offline(true);
@@ -272,7 +273,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void profileLists() throws Exception { // J23
+    public void profileLists() throws Exception {
         MainActivity activity = ownProfile();
         Intent user = openList(activity, R.id.textViewProfileFollowing, FollowingUsersActivity.class, "carol", "bob");
         assertEquals(ProfileBrowserActivity.class.getName(), user.getComponent().getClassName());
@@ -327,8 +328,7 @@ public class ProfileTest extends AppTest {
     }
 
     private MainActivity signedIn() throws Exception {
-        MainActivity activity = startSignedIn("alice");
-        return activity;
+        return startSignedIn("alice");
     }
 
     private static boolean loaded(Activity activity, int panoramas) {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The row buttons and taps of the Feed screen's lists: vote, favourite, share, report, detail, profile (J10-J15). */
+/** The row buttons and taps of the Feed screen's lists: vote, favourite, share, report, detail, profile. */
 public class RowActionsTest extends AppTest {
 
     private Fragment signedInPage(int index) throws Exception {

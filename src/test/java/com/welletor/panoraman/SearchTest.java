@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** J16 and J17: the drawer's Search screen, its panorama and user pages, driven through the options menu's SearchView. */
+/** The drawer's Search screen, its panorama and user pages, driven through the options menu's SearchView. */
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest extends AppTest {

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -26,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 
 public class SettingsTest extends AppTest {
 
-    /** J32: both switches are stored in DMDPref, and a local upload after "private uploads" sends pub=0. */
+    /** Both switches are stored in DMDPref, and a local upload after "private uploads" sends pub=0. */
     @Test
     public void privateUploadsReachTheUpload() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), ".DMD_Pano/lake");
@@ -38,7 +40,7 @@ public class SettingsTest extends AppTest {
         MainActivity activity = startSignedIn("alice");
 
         tapDrawerRow(activity, 5);
-        SharedPreferences prefs = context().getSharedPreferences(AppSettings.PREFS_NAME, 0);
+        SharedPreferences prefs = context().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
         for (int id : new int[] {R.id.settings_private_uploads, R.id.settings_external_sd_card}) {
             assertFalse(((SwitchCompat) activity.findViewById(id)).isChecked());
             tap(activity.findViewById(id));
@@ -53,7 +55,7 @@ public class SettingsTest extends AppTest {
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
-            if (((android.view.MenuItem) items.getItem(i)).getItemId() == R.id.context_menu_detail_local_upload)
+            if (((MenuItem) items.getItem(i)).getItemId() == R.id.context_menu_detail_local_upload)
                 Shadows.shadowOf(menu).clickOnItem(i);
         }
         waitFor("the upload's link", () -> new File(folder, "url.txt").exists());

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
@@ -24,7 +26,7 @@ import java.util.Set;
 
 public class SignInTest extends AppTest {
 
-    /** J3: from the drawer header, the right password keeps the cookie, signs in and opens Profile; a wrong or empty one says so. */
+    /** From the drawer header, the right password keeps the cookie, signs in and opens Profile; a wrong or empty one says so. */
     @Test
     public void signInFromDrawer() throws Exception {
         MainActivity activity = startApp();
@@ -52,7 +54,7 @@ public class SignInTest extends AppTest {
         assertTrue(content(activity) instanceof ProfileFragment);
     }
 
-    /** J4: stored cookies sign in at start (the header says "Authenticating..." meanwhile); stale ones end on "Sign in". */
+    /** Stored cookies sign in at start (the header says "Authenticating..." meanwhile); stale ones end on "Sign in". */
     @Test
     public void sessionCheckAtStart() throws Exception {
         storeSession("bob");
@@ -69,7 +71,7 @@ public class SignInTest extends AppTest {
         assertFalse(AppSettings.signedIn);
     }
 
-    /** J5: Sign out from the own profile clears the session and cookies, returns to Feed and the header says "Sign in". */
+    /** Sign out from the own profile clears the session and cookies, returns to Feed and the header says "Sign in". */
     @Test
     public void signOut() throws Exception {
         storeSession("alice");
@@ -117,10 +119,10 @@ public class SignInTest extends AppTest {
     }
 
     private static Set<String> cookies() {
-        return context().getSharedPreferences(AppSettings.PREFS_NAME, 0).getStringSet("dmdcookies", null);
+        return context().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).getStringSet("dmdcookies", null);
     }
 
-    private static android.support.v4.app.Fragment content(MainActivity activity) {
+    private static Fragment content(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 }

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.qj.ipai.camera.R;
 import com.welletor.standin.Host;
@@ -18,7 +19,7 @@ import java.util.Arrays;
 
 public class StartTest extends AppTest {
 
-    /** J1: the drawer rows, Feed shown with its title, and the header settles on "Sign in" without a session. */
+    /** The drawer rows, Feed shown with its title, and the header settles on "Sign in" without a session. */
     @Test
     public void startShowsFeedAndDrawer() throws Exception {
         MainActivity activity = startApp();
@@ -31,7 +32,7 @@ public class StartTest extends AppTest {
         assertTrue(content(activity) instanceof FeedFragment);
     }
 
-    /** J2: each row shows its screen, title and highlight; Profile signed out asks for an account; Back returns to Feed, then leaves. */
+    /** Each row shows its screen, title and highlight; Profile signed out asks for an account; Back returns to Feed, then leaves. */
     @Test
     public void drawerRowsAndBack() throws Exception {
         MainActivity activity = startApp();
@@ -63,8 +64,8 @@ public class StartTest extends AppTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private static android.view.View rowView(MainActivity activity, int position) {
+    private static View rowView(MainActivity activity, int position) {
         Host.waitForIdle();
-        return (drawerList(activity)).getLayoutManager().findViewByPosition(position);
+        return drawerList(activity).getLayoutManager().findViewByPosition(position);
     }
 }
